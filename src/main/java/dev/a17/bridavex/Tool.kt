@@ -1,0 +1,14 @@
+package dev.a17.bridavex
+
+/** A tool with its description, usage examples, tips and cautions. */
+data class Tool(
+    val pkg: String,
+    val name: String,
+    val tagline: String,
+    val level: String,
+    val whatItDoes: String,
+    val whenToUse: List<String>,
+    val examples: List<Example>,
+    val tips: List<String> = emptyList(),
+    val cautions: List<String> = emptyList(),
+)

@@ -1,0 +1,1 @@
+package dev.a17.bridavex.link

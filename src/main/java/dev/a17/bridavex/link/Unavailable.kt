@@ -1,0 +1,4 @@
+package dev.a17.bridavex.link
+
+/** Thrown when a capability isn't available. */
+class Unavailable(message: String) : Exception(message)

@@ -245,7 +245,7 @@ object HomeBridge {
             // snapshot requests are answered by HomeCameras.snapshot for the requested camera id.
             val server = HapWeb(HomekitHttpServer(InetAddress.getByName(ip), PORT,
                 Runtime.getRuntime().availableProcessors()),
-                cameras = { id, _, _ -> HomeCameras.snapshot(app, id) })
+                snapshot = { id, _, _ -> HomeCameras.snapshot(app, id) })
             // Auth(app) loads the persisted identity and pairings, creating them on first use.
             val r = HapRoots.bridge(server, InetAddress.getByName(ip), Auth(app),
                 "Defender", CATEGORY_BRIDGE, "Defender", "Defender",
@@ -387,9 +387,9 @@ object HomeBridge {
 
     /**
      * Mains power and charging state come from the same plugged extra, so both are notified
-     * together.
+     * together, along with the battery level and low state the battery tile subscribes.
      */
-    fun powerChanged() { changed("power"); changed("battery.charging") }
+    fun powerChanged() { changed("power"); changed("battery.charging"); changed("battery.level"); changed("battery.low") }
 
     /** Runs [f] on a background thread after [ms] milliseconds. */
     private fun later(ms: Long, f: () -> Unit) {

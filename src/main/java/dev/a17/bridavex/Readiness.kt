@@ -1,7 +1,7 @@
 /*
- * Loads the scenario book from the readiness.json asset once, parses categories and scenarios,
- * drops scenarios flagged owner unless fieldKit allows them, and caches the result. ofTheDay picks
- * one scenario from that cached book by UTC day number.
+ * Loads the scenario book from the readiness.json asset, parses categories and scenarios, drops
+ * scenarios flagged owner unless fieldKit allows them, and caches the result until fieldKit
+ * changes. ofTheDay picks one scenario from that cached book by UTC day number.
  */
 package dev.a17.bridavex
 
@@ -24,9 +24,10 @@ object Readiness {
     )
 
     @Volatile private var cached: Book? = null
+    @Volatile private var cachedKit = false
 
     fun book(ctx: Context): Book {
-        cached?.let { return it }
+        cached?.let { if (cachedKit == fieldKit(ctx)) return it }
         // Any missing key makes getString or getJSONArray throw JSONException, so a malformed
         // asset fails the whole load and nothing is cached.
         val root = JSONObject(ctx.assets.open("readiness.json").bufferedReader().use { it.readText() })
@@ -50,8 +51,9 @@ object Readiness {
         // optBoolean yields false when "owner" is absent, so unflagged scenarios always pass this
         // filter.
         val scen = all.filter { (_, owner) -> fieldKit || !owner }.map { it.first }
-        // The filtered book is cached, so fieldKit is only consulted on the first successful load.
-        return Book(root.getString("intro"), cats, scen).also { cached = it }
+        // The filtered book is cached with the fieldKit it was filtered for, so turning the kit on or
+        // off loads it again.
+        return Book(root.getString("intro"), cats, scen).also { cachedKit = fieldKit; cached = it }
     }
 
     // El escenario del día: rota uno a uno, cada día (UTC).

@@ -1,10 +1,11 @@
 /*
  * Shows a browsable list of readiness scenarios taken from Readiness.book, which can be filtered
  * by category, plus a home teaser that links into it. The list keeps two pieces of saveable state:
- * the category filter and the id of the one expanded scenario. An expanded scenario lists the
- * tools it uses. Each tool id is looked up in the tools table. Shipped tools route through
- * openTool to an in-app screen or an external app, while unshipped ones are muted and tagged. The
- * teaser passes a scenario id as focus, and the list expands that scenario and scrolls to it.
+ * the category filter and the id of the one expanded scenario. An expanded scenario lists its
+ * steps and the tools it uses. Each tool id is looked up in the tools table. Shipped tools route
+ * through openTool to an in-app screen or an external app, while unshipped ones are muted and
+ * tagged. The teaser passes a scenario id as focus, and the list expands that scenario and
+ * scrolls to it.
  */
 package dev.a17.bridavex
 
@@ -15,18 +16,14 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -37,19 +34,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.bridavex.localization.Text
 
 /**
  * Keys are the tool ids that scenarios list in their tools. The boolean is the shipped flag: true
- * makes the chip clickable and routes it through openTool, while false leaves it muted with an
- * IPHONE tag.
+ * makes the pill clickable and routes it through openTool, while false leaves it a ghost pill
+ * tagged iPhone.
  */
-private val tools: Map<String, ToolRef> =
+internal val tools: Map<String, ToolRef> =
     mapOf(
         "alerts"   to ToolRef("Alerts", true),
         "nfc"      to ToolRef("NFC blade", true),
@@ -103,7 +98,7 @@ fun ReadyScreenView(focus: String?, onOpen: (Screen) -> Unit) {
     // Seeded from focus, so arriving from the teaser expands that scenario. After that the saved
     // value wins, so a later focus change does not reopen anything. Holding a single id means at
     // most one scenario is open.
-    var open by rememberSaveable { mutableStateOf(focus) }
+    val open = rememberSaveable { mutableStateOf(focus) }
     val shown = book.scenarios.filter { cat == null || it.category == cat }
     val list = rememberLazyListState()
     // Scroll the focused scenario into view; three header items come before the scenarios.
@@ -144,68 +139,11 @@ fun ReadyScreenView(focus: String?, onOpen: (Screen) -> Unit) {
         }
         // Scenario ids act as lazy list keys, so they must be unique within shown. Items keep
         // their identity as the filter adds or removes neighbours.
-        items(shown, { it.id }) { s ->
-            Group {
-                val isOpen = open == s.id
-                Column(
-                    Modifier.fillMaxWidth().clickable { open = if (isOpen) null else s.id },
-                ) {
-                    Row(
-                        Modifier.padding(horizontal = 16.dp, vertical = 13.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    ) {
-                        Icon(s.symbol, null, tint = c.text, modifier = Modifier.size(20.dp))
-                        Column(Modifier.weight(1f)) {
-                            Text(s.title, color = c.text, style = NvType.bodyMedium)
-                            // The promise is clipped to one line here. The full text shows only in
-                            // the teaser.
-                            Text(s.promise, color = c.muted, style = NvType.small, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        }
-                        // Chevron points down when open.
-                        Icon(
-                            "chevron.right", null, tint = c.quiet, size = 12.dp,
-                            modifier = Modifier.rotate(if (isOpen) 90f else 0f),
-                        )
-                    }
-                    if (isOpen) {
-                        Hairline()
-                        Column(
-                            Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-                            verticalArrangement = Arrangement.spacedBy(10.dp),
-                        ) {
-                            Text(s.detail, color = c.text, style = NvType.body)
-                            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Eyebrow("Works with")
-                                FlowRow(
-                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                                ) {
-                                    for (id in s.tools) {
-                                        // Tool ids missing from the tools table are skipped
-                                        // silently, so they show no chip.
-                                        val t = tools[id] ?: continue
-                                        Row(
-                                            Modifier
-                                                .clip(RoundedCornerShape(10.dp))
-                                                .height(44.dp)
-                                                .background(c.cardAlt)
-                                                .then(if (t.shipped) Modifier.clickable { openTool(ctx, id, onOpen) } else Modifier)
-                                                .padding(horizontal = 12.dp),
-                                            verticalAlignment = Alignment.CenterVertically,
-                                            horizontalArrangement = Arrangement.spacedBy(6.dp),
-                                        ) {
-                                            Text(t.name, color = if (t.shipped) c.text else c.muted, style = NvType.smallMedium)
-                                            if (!t.shipped) Text("IPHONE", color = c.quiet, style = NvType.facts)
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        items(
+            shown.size,
+            key = ReadyScreenItemKey({ (it as Readiness.Scenario).id }, shown),
+            contentType = ReadyScreenItemContentType(ReadyScreenNoContentType, shown),
+        ) { ReadyScreenItem(shown, open, book, c, ctx, onOpen)(this, it) }
 
         item {
             Spacer(Modifier.height(10.dp))
@@ -222,7 +160,7 @@ fun ReadyScreenView(focus: String?, onOpen: (Screen) -> Unit) {
  * Maps a shipped tool id to a navigation. Mode ids and alerts go to Alerts, and the three blades
  * open their content category. An id with no branch does nothing.
  */
-private fun openTool(ctx: Context, id: String, onOpen: (Screen) -> Unit) {
+internal fun openTool(ctx: Context, id: String, onOpen: (Screen) -> Unit) {
     when {
         id == "alerts" || id in modeIds -> onOpen(Screen.Alerts)
         id == "nfc" -> onOpen(Screen.CategoryScreen(Content.nfc))
@@ -235,7 +173,7 @@ private fun openTool(ctx: Context, id: String, onOpen: (Screen) -> Unit) {
 }
 
 @Composable
-private fun Pill(text: String, sel: Boolean, dashed: Boolean = false, onClick: (() -> Unit)? = null) {
+internal fun Pill(text: String, sel: Boolean, dashed: Boolean = false, onClick: (() -> Unit)? = null) {
     val c = Nv.c
     Text(
         text,

@@ -1,7 +1,7 @@
 /*
- * Supplies the content of one lazy-list row per index and can be passed wherever a
- * `LazyItemScope.(Int)` item lambda is expected. Every row reads the same openState, so the single
- * id it holds decides which one card shows as open.
+ * Supplies the content of one lazy-list row per index, invoked from a `LazyItemScope.(Int)` item
+ * lambda. Every row reads the same openState, so the single id it holds decides which one card
+ * shows as open.
  */
 package dev.a17.bridavex
 
@@ -14,24 +14,24 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ReadyScreenItem(
+internal class ReadyScreenItem(
     private val items: List<Readiness.Scenario>,
     private val openState: MutableState<String?>,
     private val book: Readiness.Book,
     private val colors: NvColors,
     private val context: Context,
-    private val onOpen: (Readiness.Scenario) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onOpen: (Screen) -> Unit,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // A card is open only when the shared id equals its own, so setting another id closes the
         // previous card.
         val open = openState.value == item.id
         NvCard(
             modifier = Modifier.padding(bottom = 10.dp),
-            onTap = remember(openState, open, item) { ReadyScreenOpen(open, item, openState) },
-            content = ReadyScreenCard(book, item, colors, open, context, onOpen)
+            onTap = remember(openState, open, item) { ReadyScreenOpenToggle(open, item, openState) },
+            content = { ReadyScreenScenarioCard(book, item, colors, open, context, onOpen)(this) }
         )
     }
 }

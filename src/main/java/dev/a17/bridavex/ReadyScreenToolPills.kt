@@ -30,7 +30,7 @@ internal class ReadyScreenToolPills(
             val tool = tools[id] ?: continue
             if (tool.onA17) {
                 Pill(
-                    label = "${tool.label} →",
+                    text = "${tool.label} →",
                     false,
                     onClick =
                         remember(ctx, id, onOpen) {
@@ -44,9 +44,9 @@ internal class ReadyScreenToolPills(
             } else {
                 // Tools that are not available here are shown as iPhone-only pills without an action.
                 Pill(
-                    label = "iPhone · ${tool.label}",
+                    text = "iPhone · ${tool.label}",
                     false,
-                    ghost = true,
+                    dashed = true,
                     onClick = null,
                 )
             }

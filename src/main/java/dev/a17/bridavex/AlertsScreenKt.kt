@@ -2,24 +2,31 @@
  * Renders the alerts settings page as a scrolling list of cards that shows live link status and
  * lets the user edit the alert options. A coroutine bumps a shared poll counter every 250 ms, and
  * values keyed on that counter are read again on each tick, so status text refreshes without any
- * callbacks from the link objects. Each toggle or slider change updates local state, saves the new
- * value through the settings object, and then calls AlertsEngine.updateSettings, in that order.
- * The poll value is also passed to each subsection, so those sections refresh on the same tick.
+ * callbacks from the link objects. The sections follow the numbered design of AlertsScreenSingletons
+ * (1 delivery, 2 what to watch, 3 machine, 4 someone home, 5 background watches) after the notice
+ * and the modes; each switch or slider updates local state, then saves the new value through the
+ * settings object and tells the engine. The poll value is also passed to each subsection, so those
+ * sections refresh on the same tick. The notice and the delivery items follow the page.
  */
 package dev.a17.bridavex
 
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.compose.foundation.layout.Arrangement
+import android.widget.Toast
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Slider
-import androidx.compose.material3.SliderDefaults
-import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -28,16 +35,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.a17.bridavex.link.AlertSettings
 import dev.a17.bridavex.link.AlertsEngine
+import dev.a17.bridavex.link.Cloud
 import dev.a17.bridavex.link.LinkState
 import dev.a17.bridavex.link.Ntfy
 import dev.a17.bridavex.link.SmokeAlarm
-import kotlin.math.roundToInt
+import dev.bridavex.localization.Text
 import kotlinx.coroutines.delay
 
 // ── Page ──────────────────────────────────────────────────────────────
@@ -49,7 +57,8 @@ fun AlertsScreenView(onOpenLink: () -> Unit) {
 
     // Refresh tick shared by the whole page. Keyed remember blocks and the subsections re-read
     // live state whenever this value changes.
-    var poll by remember { mutableIntStateOf(0) }
+    val pollState = remember { mutableIntStateOf(0) }
+    var poll by pollState
 
     // Keyed on Unit, so a single loop starts when the page enters composition and is cancelled
     // when it leaves. It never restarts on recomposition, so there is never more than one ticker.
@@ -62,10 +71,11 @@ fun AlertsScreenView(onOpenLink: () -> Unit) {
     val topic       = remember { AlertSettings.topic(ctx) }
     // These are unkeyed, so the stored values are read once when the page is composed. A change
     // made elsewhere while the page is open is not picked up until the page is composed again.
-    var power       by remember { mutableStateOf(AlertSettings.power(ctx)) }
-    var smokeOn     by remember { mutableStateOf(SmokeAlarm.enabled(ctx)) }
-    var noiseOn     by remember { mutableStateOf(AlertSettings.noise(ctx)) }
-    var noiseDb     by remember { mutableFloatStateOf(AlertSettings.noiseDb(ctx)) }
+    val power       = remember { mutableStateOf(AlertSettings.power(ctx)) }
+    val smokeOn     = remember { mutableStateOf(SmokeAlarm.enabled(ctx)) }
+    val noiseOn     = remember { mutableStateOf(AlertSettings.noise(ctx)) }
+    // The threshold is in dBFS (-45 to -5), held as a Float for the slider.
+    val noiseDb     = remember { mutableFloatStateOf(AlertSettings.noiseDb(ctx).toFloat()) }
 
     // Keyed on the poll tick so these are re-read on every repaint.
     val running  = remember(poll) { LinkState.running }
@@ -77,132 +87,147 @@ fun AlertsScreenView(onOpenLink: () -> Unit) {
 
     Page {
         // ── Alarm state ────────────────────────────────────────────────
-        item {
-            Text("Alarm state", color = Nv.c.text3, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-        }
+        item(content = AlertsScreenSingletons.watchesHeader)
 
-        // This card is composed only while the link reports that it is not running. It disappears
+        // This notice is composed only while the link reports that it is not running. It disappears
         // by itself on the first tick after the service starts.
         if (!running) {
-            item {
-                NvCard {
-                    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                            Text("Link not running", color = c.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                            Text("The always-on alert service works on any network — even mobile data between towns. It just needs the radio link to be running, to hear the mic and read telemetry.", color = c.text2, fontSize = 12.sp, lineHeight = 17.sp, modifier = Modifier.padding(0.dp))
-                        }
-                        PulButton(label = "Open Link & start service", icon = Ic.Play, onClick = onOpenLink, full = true)
-                    }
-                }
-            }
+            item { AlertsNoticeItem(onClick = onOpenLink, colors = c) }
         }
         item {
             InfoCard(title = "How the tones work") {
-                Text("While the link is running, a foreground service watches the base station continuously. Each tone is a distinct sound on its OWN notification channel, so you can pick the tone and vibration pattern for each one — and no two can merge or get overwritten. Everything is configured from the channel (tap = open app, long-press = settings where Android lets you choose the sound).", color = Nv.c.text2, fontSize = 12.sp, lineHeight = 18.sp)
+                Text("While the link is running, a foreground service watches the base station continuously. Each tone is a distinct sound on its OWN notification channel, so you can pick the tone and vibration pattern for each one — and no two can merge or get overwritten. Everything is configured from the channel (tap = open app, long-press = settings where Android lets you choose the sound).", color = Nv.c.text2, fontSize = 12.sp)
             }
         }
 
         // ── Modes ──────────────────────────────────────────────────────
+        item(content = AlertsScreenSingletons.modesHead)
         item { ModesSection(poll) }
 
         // ── Delivery ───────────────────────────────────────────────────
-        item {
-            Text("Delivery", color = Nv.c.text3, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-        }
-        item {
-            NvCard {
-                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                        Text("Topic", color = c.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        Text(topic, color = c.text2, fontSize = 12.sp)
-                        Text("Last post: $lastPost", color = c.text3, fontSize = 10.sp)
-                    }
-                    // The topic is put on the clipboard as plain text with a "topic" label. The
-                    // poll++ below also moves the lastPost key forward early once the count
-                    // reaches a multiple of four.
-                    PulButton(label = "Copy topic", icon = Ic.Play, onClick = {
-                        val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                        clipboard.setPrimaryClip(ClipData.newPlainText("topic", topic))
-                        // Repaint now rather than on the next tick.
-                        poll++
-                    }, full = true)
-                }
-            }
-        }
+        item(content = AlertsScreenSingletons.yourIphoneHead)
+        // The footnote is the last post's result, re-read about once a second.
+        item { AlertsDeliveryItem(c, ctx, "Last post: $lastPost", pollState, topic) }
 
         // General notifications ──────────────────────────────────────────
+        item(content = AlertsScreenSingletons.watchHead)
         item {
-            Text("General notifications", color = Nv.c.text3, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-        }
-        item {
-            NvCard(padding = 0.dp) {
-                Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                    // Order matters here. Local state is updated first so the switch redraws, then
-                    // the value is saved, and only then is the engine told to read the settings
-                    // again.
-                    NvToggle(checked = power, onToggle = {
-                        power = it; AlertSettings.setPower(ctx, it); AlertsEngine.updateSettings()
-                    }, label = "Power edges", desc = "The marine relay turned ON or OFF")
-                    // Unlike the other toggles, this one calls AlertsEngine.resetForRestart before
-                    // updateSettings, so the engine is reset before it reads the new smoke
-                    // setting.
-                    NvToggle(checked = smokeOn, onToggle = {
-                        smokeOn = it; SmokeAlarm.setEnabled(ctx, it); AlertsEngine.resetForRestart(); AlertsEngine.updateSettings()
-                    }, label = "Smoke alarm", desc = if (micReady) "Ringing confirmed after a sustained listen — the one real emergency" else "Needs the mic — start the link with audio")
-                    NvToggle(checked = noiseOn, onToggle = {
-                        noiseOn = it; AlertSettings.setNoise(ctx, it); AlertsEngine.updateSettings()
-                    }, label = "Noise above threshold", desc = "Unexpected sound — off by default, can be noisy")
-                }
-            }
+            // The microphone switches can be turned on only while the mic is ready.
+            NvCard(padding = 0.dp) { alertTogglesContent(ctx, micReady, power, noiseOn, smokeOn) }
         }
         // The threshold card is composed only while the noise toggle is on. Turning the toggle off
         // removes the card, but the saved threshold is kept.
-        if (noiseOn) {
+        if (noiseOn.value) {
             item {
                 NvCard(modifier = Modifier.padding(top = 12.dp)) {
-                    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                            Text("Noise threshold", color = c.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                            // The live level is rounded for display, so a value of 57.6 shows as
-                            // 58.
-                            Text("Trip level in decibels. Current level: ${level.roundToInt()}", color = c.text2, fontSize = 12.sp, modifier = Modifier.padding(0.dp))
-                        }
-                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            Text("a quiet room", color = c.text3, fontSize = 10.sp, modifier = Modifier.padding(0.dp))
-                            // onValueChange fires on every step of a drag, so each intermediate
-                            // value is saved and sent to the engine, not just the final one.
-                            // Values are limited to 30 through 90.
-                            Slider(value = noiseDb, onValueChange = { noiseDb = it; AlertSettings.setNoiseDb(ctx, it); AlertsEngine.updateSettings() },
-                                valueRange = 30f..90f, colors = SliderDefaults.colors(thumbColor = c.text, activeTrackColor = c.text, inactiveTrackColor = c.line),
-                                modifier = Modifier.weight(1f))
-                            Text("very noisy", color = c.text3, fontSize = 10.sp, modifier = Modifier.padding(0.dp))
-                        }
-                    }
+                    // The live level is drawn against the threshold; the slider saves on release.
+                    sensitivityContent(level, c, ctx, noiseDb)
                 }
             }
         }
 
         // ── Machine ────────────────────────────────────────────────────
-        item {
-            Text("Machine", color = Nv.c.text3, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-        }
+        item(content = AlertsScreenSingletons.machineFinishedHead)
         // Like the other sections, this one receives the current tick so it can refresh its own
         // live values on the same 250 ms schedule.
         item { MachineSection(poll) }
 
         // ── Presence ───────────────────────────────────────────────────
-        item {
-            Text("Presence", color = Nv.c.text3, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-        }
+        item(content = AlertsScreenSingletons.someoneHomeHead)
         // Passing poll as a parameter means this section is recomposed on every tick along with
         // the rest of the page.
         item { PresenceSection(poll) }
 
         // ── Watch / Heartbeat ──────────────────────────────────────────
-        item {
-            Text("Watch / Heartbeat", color = Nv.c.text3, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-        }
+        item(content = AlertsScreenSingletons.backgroundWatchesHead)
         // This is the last section in the list. It also refreshes on the shared tick.
         item { WatchSection(poll) }
+    }
+}
+
+/*
+ * Renders a tappable warning notice for a lazy list, pairing a warning LED with a message that
+ * invokes the caller's onClick.
+ */
+
+@Composable
+internal fun LazyItemScope.AlertsNoticeItem(onClick: () -> Unit, colors: NvColors) {
+    // The 16dp top padding spaces this item from whatever precedes it in the list; the whole
+    // notice is the click target.
+    Notice(tone = Tone.Warn, onClick = onClick, modifier = Modifier.padding(top = 16.dp)) {
+        Row(verticalAlignment = Alignment.Top) {
+            // Both rows align to the top, so the 6dp padding drops the LED below the text's top
+            // edge.
+            Box(Modifier.padding(top = 6.dp), contentAlignment = Alignment.TopStart) { Led(Tone.Warn) }
+            Spacer(Modifier.width(10.dp))
+            // The text colour comes from the passed colors rather than from the tone.
+            Text(
+                "Alerts need the link to your iPhone, which is off." +
+                    " Tap to turn it on →",
+                color = colors.text, style = NvType.small,
+            )
+        }
+    }
+}
+
+/*
+ * Renders the delivery section of an alerts list: explanatory text chosen by whether Cloud.url
+ * returns a relay URL, an optional ntfy backup toggle, the ntfy topic with a copy action, and a
+ * test-alert button. The relay check and the backup flag are read from storage through the
+ * context. The caller increments the refresh counter to make the relay check run again. The toggle
+ * writes the stored flag and the local state together, so the topic card appears or disappears in
+ * the same recomposition.
+ */
+
+// Delivery part of the alerts list: how alerts travel, the ntfy backup toggle and topic, and the test button.
+@Composable
+internal fun LazyItemScope.AlertsDeliveryItem(colors: NvColors, ctx: Context, footnote: String, refresh: MutableIntState, topic: String) {
+    Column {
+        // Re-checked each time the refresh counter changes.
+        val relay = remember(refresh.intValue) { Cloud.url(ctx) != null }
+        // The stored flag is read only when this item enters composition; after that, only
+        // onToggle changes the local copy.
+        var ntfyOn by remember { mutableStateOf(AlertSettings.ntfyBackup(ctx)) }
+        Text(if (relay) "Alerts go straight to the Defender app on the iPhone through Defender cloud, sealed so only your phones can read them. If the cloud can't be reached, they wait here, still sealed, and go out as soon as it's back." else "Pair your iPhone first (Your iPhone → Show pairing code): alerts then reach it through Defender cloud.",
+            color = colors.muted, style = NvType.small)
+        // Once backup is on, the toggle stays visible so it can be switched off. While it is off,
+        // the toggle appears only when fieldKit(ctx) is true. Without a relay, the toggle is
+        // hidden even if backup is on.
+        if (relay && (ntfyOn || fieldKit(ctx))) {
+            Spacer(Modifier.height(12.dp))
+            NvCard(padding = 0.dp) {
+                // Persists the choice first and then updates local state, which shows or hides the
+                // topic card below.
+                val onToggle = remember(ctx) { { on: Boolean -> AlertSettings.setNtfyBackup(ctx, on); ntfyOn = on } }
+                ToggleRow("ntfy backup (not sealed)", "Also send alerts through ntfy while Defender cloud is unreachable. Faster in an outage, but the alert's text crosses ntfy's server.",
+                    v = ntfyOn, showDivider = false, onChange = onToggle)
+            }
+        }
+        // Depends only on the flag and not on relay, so the topic stays visible if the relay URL
+        // later disappears while backup remains on.
+        if (ntfyOn) {
+            Spacer(Modifier.height(10.dp))
+            NvCard(padding = 0.dp) {
+                Row(Modifier.padding(start = 16.dp, top = 6.dp, end = 6.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(topic, color = colors.text, style = NvType.figures, modifier = Modifier.weight(1f))
+                    // Puts the topic on the system clipboard as plain text and confirms with a
+                    // short toast.
+                    val onCopy = remember(ctx) { {
+                        val clip = ctx.getSystemService(ClipboardManager::class.java)
+                        clip.setPrimaryClip(ClipData.newPlainText("ntfy topic", topic))
+                        Toast.makeText(ctx, "Topic copied", Toast.LENGTH_SHORT).show()
+                    } }
+                    Text("Copy", color = colors.text, style = NvType.smallMedium,
+                        modifier = Modifier.clip(CircleShape).clickable(onClick = onCopy).padding(horizontal = 12.dp, vertical = 10.dp))
+                }
+            }
+        }
+        Spacer(Modifier.height(14.dp))
+        // Sends the test through Ntfy.test whether or not ntfy backup is enabled.
+        val onTest = remember(ctx) { { Ntfy.test(ctx) } }
+        SecondaryButton("Send test alert", onClick = onTest)
+        Spacer(Modifier.height(8.dp))
+        Text(footnote,
+            modifier = Modifier.padding(start = 4.dp), color = colors.muted, style = NvType.footnote)
     }
 }

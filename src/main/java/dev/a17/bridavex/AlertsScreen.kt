@@ -252,14 +252,10 @@ internal fun ModesSection(tick: Int) {
         AlertDialog(
             onDismissRequest = { pending.value = null },
             confirmButton = {
-                TextButton(onClick = { confirmDef(def, context, refreshKey, pending) }) {
-                    Text("Turn on")
-                }
+                TextButton(onClick = { confirmDef(def, context, refreshKey, pending) }, content = AlertsScreenSingletons.turnOnButtonText)
             },
             dismissButton = {
-                TextButton(onClick = { pending.value = null }) {
-                    Text("Cancel")
-                }
+                TextButton(onClick = { pending.value = null }, content = AlertsScreenSingletons.cancelButtonText)
             },
             title = { Text("Turn on ${def.title}?", style = NvType.title3) },
             text = { Text(def.what, style = NvType.body) },
@@ -669,7 +665,7 @@ internal fun PresenceSection(revision: Int) {
     }
 
     // The dialog exists only while selected is non-null. The name field is remembered per person,
-    // so opening a different person starts from that person's name. On SAVE, a name that is blank
+    // so opening a different person starts from that person's name. On Save, a name that is blank
     // after trimming keeps the old one: "   " trims to "" and falls back to who.name. Every list
     // entry equal to who gets the new name, and the whole list is saved.
     selected.value?.let { who ->
@@ -682,15 +678,15 @@ internal fun PresenceSection(revision: Int) {
                     val updated = people.value.map { if (it == who) it.copy(name = newName) else it }
                     save(updated)
                     selected.value = null
-                }) { Text("SAVE") }
+                }, content = AlertsScreenSingletons.saveButtonText)
             },
-            dismissButton = { TextButton(onClick = { selected.value = null }) { Text("CLOSE") } },
-            title = { Text("Details") },
+            dismissButton = { TextButton(onClick = { selected.value = null }, content = AlertsScreenSingletons.cancelDialogButtonText) },
+            title = AlertsScreenSingletons.nameDeviceTitle,
             text = {
                 OutlinedTextField(
                     value = nameField.value,
                     onValueChange = { nameField.value = it },
-                    placeholder = { Text("Name") },
+                    placeholder = AlertsScreenSingletons.nameDeviceHint,
                     singleLine = true,
                 )
             },

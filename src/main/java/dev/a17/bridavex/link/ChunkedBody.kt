@@ -10,7 +10,7 @@ import java.io.InputStream
 /**
  * Decodes `Transfer-Encoding: chunked` on the fly.
  */
-private class ChunkedBody(private val src: InputStream) : InputStream() {
+internal class ChunkedBody(private val src: InputStream) : InputStream() {
     private var left = 0L
     private var done = false
 

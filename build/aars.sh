@@ -29,5 +29,9 @@ for f in "$aars"/files/*.aar; do
   args+=(-S "$res/$name")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -J "$gen" -M "$here/src/main/AndroidManifest.xml" \
+# aapt 10 knows no API 30 foreground service types (camera, microphone): it reads the manifest
+# without them, while Robolectric reads the whole one
+manifest=$(dirname "$out")/AndroidManifest.xml
+sed -E 's/\|(camera|microphone)\b//g' "$here/src/main/AndroidManifest.xml" > "$manifest"
+aapt package -f -m --auto-add-overlay -J "$gen" -M "$manifest" \
   "${args[@]}" -A "$here/src/main/assets" --extra-packages "$extra" -I "$framework" -F "$out"

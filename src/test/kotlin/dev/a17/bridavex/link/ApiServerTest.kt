@@ -50,13 +50,20 @@ class ApiServerTest {
         return code to JSONObject(text)
     }
 
+    /** The server logs a request just after answering it. */
+    private fun <T> settled(read: () -> T, want: (T) -> Boolean): T {
+        val until = System.currentTimeMillis() + 2_000
+        while (!want(read()) && System.currentTimeMillis() < until) Thread.sleep(10)
+        return read()
+    }
+
     @Test
     fun requestsWithoutTheRightKeyAreRefusedAndLogged() {
         val key = LinkState.key(ctx)
         assertEquals(401, call("/v1/ring").first)
         assertEquals(401, call("/v1/ring", bearer = "0".repeat(64)).first)
         assertEquals(401, call("/v1/ring?key=wrong").first)
-        val refused = LinkState.log.first()
+        val refused = settled({ LinkState.log }) { it.size >= 3 }.first()
         assertFalse(refused.ok)
         assertEquals("GET /v1/ring", refused.what)
         // The relay replays on loopback, so a loopback caller is logged as the cloud.
@@ -68,8 +75,9 @@ class ApiServerTest {
         assertTrue(json.getBoolean("ringing"))
         assertEquals("rang", json.getString("message"))
         assertEquals(200, call("/v1/ring?key=$key").first)
-        assertTrue(LinkState.log.first().ok)
-        assertEquals(listOf("GET /v1/ring" to true, "GET /v1/ring" to true), heard)
+        assertTrue(settled({ LinkState.log.first() }) { it.ok }.ok)
+        assertEquals(listOf("GET /v1/ring" to true, "GET /v1/ring" to true),
+            settled({ synchronized(heard) { heard.toList() } }) { it.size == 2 })
     }
 
     @Test

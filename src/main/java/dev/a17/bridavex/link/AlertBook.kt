@@ -101,7 +101,7 @@ object AlertBook {
         Journal.add(ctx, "alert", title, detail,
             org.json.JSONObject().put("level", "alarm").put("event", "escalation").put("alert", e.id))
         // Reuses the original alert id.
-        Cloud.push(ctx, title, detail, Signals.Level.ALARM, e.event, emptyList(), null, alertId = e.id)
+        Cloud.push(ctx, title, detail, Signals.Level.ALARM, e.event, emptyList(), null, id = e.id)
     }
 
     /**

@@ -63,7 +63,7 @@ object AlertsEngine {
 
     fun start(ctx: Context) {
         val app = ctx.applicationContext
-        Journal.setApp(app)
+        Journal.app = app
 
         if (receiver == null) {
             val power = object : BroadcastReceiver() {
@@ -300,7 +300,7 @@ object AlertsEngine {
                             "Tap to hear 10 seconds${if (tailnetIp() == null) " (works on your home Wi-Fi)" else ""}.",
                         priority = 4, tags = listOf("loud_sound"),
                         attach = if (base != null && file != null) "$base$file.wav" else null,
-                        photo = if (base != null && pic != null) "$base$pic.jpg" else null,
+                        click = if (base != null && pic != null) "$base$pic.jpg" else null,
                         actions = listOfNotNull(
                             if (base != null && file != null) "view, Hear 10 s, $base$file.wav" else null,
                             if (base != null && pic != null) "view, Photo, $base$pic.jpg" else null,

@@ -309,7 +309,7 @@ object BleMemory {
         if (sonarHz > 0) {
             // The sonar watches for the remaining session time, and each dB level is rounded to an
             // Int for labAdd.
-            Thread({ Sonar.watch(ctx, sonarHz, labUntil - System.currentTimeMillis())
+            Thread({ Sonar.watch(ctx, sonarHz.toDouble(), labUntil - System.currentTimeMillis())
                 { _, db -> labAdd("sonar", Math.round(db).toInt()) } }, "bridavex-sonarlab")
                 .apply { isDaemon = true }.start()
         }

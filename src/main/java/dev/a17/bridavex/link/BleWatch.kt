@@ -294,7 +294,7 @@ object BleWatch {
                 Ntfy.send(ctx, "${r.label}: ${name(r.metric)} ${fmt(v)}${unit(r.metric)}",
                     "It went ${r.op} ${fmt(r.value)}${unit(r.metric)} at ${hhmm.format(Date())}.",
                     priority = 4, tags = listOf(if (r.metric == "tempC") "thermometer" else "droplet"),
-                    click = "bridavex://radar", channel = "sensor")
+                    click = "bridavex://radar", event = "sensor")
             } else if (cleared) {
                 armed[r.id] = true
             }
@@ -329,7 +329,7 @@ object BleWatch {
                         "while you moved. Open Defender → Nearby → Bluetooth → Trackers to find " +
                         "it. If it's yours, tap it and choose “It's mine”.",
                         priority = 4, tags = listOf("warning"),
-                        click = "bridavex://radar", channel = "tracker")
+                        click = "bridavex://radar", event = "tracker")
                     Log.i("BridavexLink", "tracker alert: $address")
                 }
             }

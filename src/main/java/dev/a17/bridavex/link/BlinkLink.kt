@@ -331,7 +331,7 @@ object BlinkLink {
         Ntfy.send(ctx, "Blink needs you to sign in again",
             "Defender lost access to your Blink account (a password change, or signed out " +
             "elsewhere). Open Tools → Blink on your iPhone.",
-            3, listOf("key"), key = "blink-auth")
+            3, listOf("key"), event = "blink-auth")
     }
 
     /** One authenticated call to Immedia, on the cluster our account lives on. A 401 earns us
@@ -507,12 +507,12 @@ object BlinkLink {
                     Ntfy.send(ctx, "Blink Sync Module offline",
                         "“${sync.name}” has been offline for 20 minutes: your Blink cameras " +
                         "can't record or alert until it's back. Check its plug and the Wi-Fi.",
-                        priority = 4, tags = listOf("movie_camera"), key = "blink-offline")
+                        priority = 4, tags = listOf("movie_camera"), event = "blink-offline")
             } else {
                 if (misses >= 2)
                     Ntfy.send(ctx, "Blink Sync Module back",
                         "“${sync.name}” is online again: your cameras record and alert.",
-                        priority = 3, tags = listOf("movie_camera"), key = "blink-offline")
+                        priority = 3, tags = listOf("movie_camera"), event = "blink-offline")
                 if (misses != 0) p.edit().putInt(key, 0).apply()
             }
         }
@@ -526,7 +526,7 @@ object BlinkLink {
                 p.edit().putLong(key, now).apply()
                 Ntfy.send(ctx, "Blink: ${cam.name} needs batteries",
                     "Its batteries are low. Two AA lithium batteries; a dead camera records nothing.",
-                    priority = 3, tags = listOf("battery"), key = "blink-battery")
+                    priority = 3, tags = listOf("battery"), event = "blink-battery")
             }
         }
     }

@@ -596,7 +596,7 @@ object Cloud {
             // returned.
             Ntfy.send(ctx, "Done now that Defender is back",
                 (told ?: path) + " (asked at $when_).", 2,
-                emptyList(), hint = "queued")
+                emptyList(), event = "queued")
         }
     }
 

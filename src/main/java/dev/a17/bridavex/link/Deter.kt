@@ -117,7 +117,7 @@ object Deter {
                         ctx,
                         "Defender warned the person on $camera",
                         "It said out loud that they're being recorded and you were alerted.",
-                        priority = 4, tags = listOf("loudspeaker"), click = "bridavex://live", group = "deter-warn"
+                        priority = 4, tags = listOf("loudspeaker"), click = "bridavex://live", event = "deter-warn"
                     )
                 }, "bridavex-deter").start()
             }
@@ -129,7 +129,7 @@ object Deter {
                     ctx,
                     "Someone is staying at $camera",
                     "Someone of the family is home, so Defender stayed silent. Check the camera before opening.",
-                    priority = 5, tags = listOf("eyes"), click = "bridavex://live", group = "deter-tell"
+                    priority = 5, tags = listOf("eyes"), click = "bridavex://live", event = "deter-tell"
                 )
             }, "bridavex-deter").start()
 
@@ -140,10 +140,10 @@ object Deter {
 
     /** Something broke in after the person was seen. Returns true when the siren should
      *  sound. */
-    fun breach(ctx: Context, event: String): Boolean {
+    fun breach(ctx: Context, event: String?): Boolean {
         // Same locking as person. A null step becomes false.
         val step = synchronized(logic) {
-            logic.breach(System.currentTimeMillis(), event, armed(ctx), someoneHome(ctx))
+            logic.breach(System.currentTimeMillis(), event ?: return false, armed(ctx), someoneHome(ctx))
         } ?: return false
         Log.i(TAG, "deter: $event after a person outside → $step")
         // A TELL from breach (someone home) yields false, so no siren sounds and nothing else is

@@ -334,7 +334,7 @@ object HelpWatch {
                     "signal on $camera at ${hhmm().format(java.util.Date(now))}. " +
                     "In a real arrival this would alert you and your Home members.",
                 priority = 3, tags = listOf("white_check_mark"),
-                click = "bridavex://blink", tag = "help-practice"
+                click = "bridavex://blink", event = "help-practice"
             )
             return
         }
@@ -348,7 +348,7 @@ object HelpWatch {
                 "${hhmm().format(java.util.Date(now))}. Watch it live and call " +
                 "if needed.",
             priority = 5, tags = listOf("sos"),
-            click = "bridavex://blink", tag = "help-signal"
+            click = "bridavex://blink", event = "help-signal"
         )
     }
 

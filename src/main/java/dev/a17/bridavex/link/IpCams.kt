@@ -1060,7 +1060,7 @@ object IpCams {
                         timeoutMs = 20000)
                     // Only the first event that changed and passes isTrigger fires, and the last
                     // part of its topic labels the motion.
-                    val hit = Onvif.events(pulled).firstOrNull { it.changed && it.isTrigger() }
+                    val hit = Onvif.events(pulled).firstOrNull { it.changed && it.isTrigger }
                     if (hit != null) motion(c, "camera: ${hit.topic.substringAfterLast('/')}", null)
                 }
             } finally {

@@ -18,7 +18,7 @@ import kotlin.text.Regex
 import kotlin.text.RegexOption
 
 /** Does this text start with a scheme worth a URI record? */
-private fun looksLikeUri(s: String) =
+internal fun looksLikeUri(s: String) =
     Regex("^(https?://|mailto:|tel:|sms:|geo:|WIFI:)", RegexOption.IGNORE_CASE)
         .containsMatchIn(s.trim())
 

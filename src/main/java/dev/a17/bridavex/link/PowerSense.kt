@@ -312,7 +312,7 @@ object PowerSense {
                 if (elapsed < 300_000L) return
                 Ntfy.send(ctx, "Power cut in your area",
                     "From ${hhmm.format(Date(since))} to ${hhmm.format(Date(now))} (${mins(elapsed)} min). $areaMaxLost of your ${PowerCutLogic.routers(before).size} usual neighbours' routers went dark together; your home stayed on (backup power, or a different circuit).",
-                    3, listOf("zap"), deed = "powercut")
+                    3, listOf("zap"), event = "powercut")
             }
         }
     }
@@ -418,11 +418,11 @@ object PowerSense {
                 PowerCutLogic.Cause.AREA_POWER ->
                     Ntfy.send(ctx, "Power cut in your area",
                         "$time ${PowerCutLogic.describe(res)} Defender is at $level%.",
-                        4, listOf("zap"), deed = "powercut")
+                        4, listOf("zap"), event = "powercut")
                 PowerCutLogic.Cause.HOME_POWER ->
                     Ntfy.send(ctx, "Power cut at home",
                         "$time ${PowerCutLogic.describe(res)} Defender is at $level%.",
-                        4, listOf("zap"), deed = "powercut")
+                        4, listOf("zap"), event = "powercut")
                 else ->
                     Ntfy.send(ctx, "Your router was off", "$time ${PowerCutLogic.describe(res)}",
                         3, listOf("satellite"))

@@ -141,7 +141,7 @@ object PowerWatch {
                     "From ${hhmm.format(Date(since))} to ${hhmm.format(Date(now))} " +
                         "(${mins(now - since)} min). Defender stayed on, on battery " +
                         "(now ${level(ctx)}%).",
-                    priority = 4, tags = listOf("zap"), scope = "powercut")
+                    priority = 4, tags = listOf("zap"), event = "powercut")
             }, "bridavex-power").start()
             // A cut in progress replaces the unplugAlerted path, so a single plug-in never
             // produces both messages.
@@ -177,7 +177,7 @@ object PowerWatch {
             "The power went out at ${hhmm.format(Date(since))} and the Wi-Fi came " +
                 "back at ${hhmm.format(Date())}, but Defender is still on battery " +
                 "(${level(ctx)}%). Check its charger.${estimate(ctx)}",
-            priority = 4, tags = listOf("zap"), scope = "powercut")
+            priority = 4, tags = listOf("zap"), event = "powercut")
         // Done only after a confirmed cut, so the Wi-Fi drop is put down to the power cut.
         Outages.forgetWifiOutage()
     }

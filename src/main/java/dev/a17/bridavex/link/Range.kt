@@ -151,8 +151,9 @@ object Range {
         // Only the samples actually read are converted, each scaled from 16-bit into roughly
         // -1..1.
         val frame = FloatArray(recorded) { buf[it] / 32768f }
-        // searchLen is 86400 / 2 = 43200 samples, half the window.
-        val (own, other) = RangeLogic.pair(frame, outdoor = false, whisperGate = false, searchLen = (RECORD_S * RATE / 2).toInt(), band = band)
+        // Our own chirp (down) is played at 1.0 s, so it is searched from half the window, 86400 / 2 =
+        // 43200 samples; the other device's (up) chirp is searched before it.
+        val (own, other) = RangeLogic.pair(frame, ownUp = false, otherAfter = false, ownFrom = (RECORD_S * RATE / 2).toInt(), band = band)
         result = JSONObject()
           .put("ok", other != null && own != null).put("round", myRound)
           .put("rate", RATE).put("band", band)

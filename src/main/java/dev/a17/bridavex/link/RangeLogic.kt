@@ -61,7 +61,7 @@ object RangeLogic {
         // 65536.
         var n = 1; while (n < x.size + cr.size) n = n shl 1
         val xr = DoubleArray(n); val xi = DoubleArray(n)
-        for (i in x.indices) xr[i] = x[i]
+        for (i in x.indices) xr[i] = x[i].toDouble()
         val hr = DoubleArray(n); val hi = DoubleArray(n)
         for (i in cr.indices) { hr[i] = cr[i]; hi[i] = ci[i] }
         fft(xr, xi, false); fft(hr, hi, false)

@@ -230,10 +230,10 @@ object Sentry {
         ).joinToString("; ")
         // Person sightings are sent at priority 5. Every other kind is sent at 4.
         Ntfy.send(
-            ctx, title, body = "$verdict at $time.",
+            ctx, title, message = "$verdict at $time.",
             priority = if (kind == "person") 5 else 4,
             tags = listOf("eyes"), click = photoUrl, attach = photoUrl,
-            actions = actions, topicKey = "motion",
+            actions = actions, event = "motion",
         )
     }
 }

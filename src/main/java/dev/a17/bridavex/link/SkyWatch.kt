@@ -366,7 +366,7 @@ object SkyWatch {
                         false -> " The forecast doesn't show it yet."
                         else -> ""
                     }
-                    Ntfy.send(ctx, s.title, s.detail + why, 3, listOf("cloud"), sign = "sky-sign")
+                    Ntfy.send(ctx, s.title, s.detail + why, 3, listOf("cloud"), event = "sky-sign")
                 }
             }
         }
@@ -442,7 +442,7 @@ object SkyWatch {
             "Rain likely $where within the hour",
             "$chance% from the forecast and the sky Defender sees: dark clouds are building. " +
                 "Bring in what shouldn't get wet, close the windows.",
-            3, listOf("umbrella"), sign = "rain-soon")
+            3, listOf("umbrella"), event = "rain-soon")
         Journal.add(ctx, "weather", "Rain likely within the hour ($chance%)", place)
     }
 

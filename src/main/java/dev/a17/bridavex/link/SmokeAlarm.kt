@@ -171,7 +171,7 @@ object SmokeAlarm {
                         "Defender hears the short chirp a smoke alarm " +
                             "makes when its battery is low. Change it so it works when it matters.",
                         3, listOf("battery"),
-                        topic = "alarm-battery",
+                        event = "alarm-battery",
                     )
                 // A low battery heard away from home is only written to the journal, with no
                 // notification.
@@ -182,7 +182,7 @@ object SmokeAlarm {
                         "Defender hears the short chirp a smoke alarm " +
                             "makes when its battery is low. If Defender is at home, change it so it works when it matters.",
                         3, listOf("battery"),
-                        topic = "alarm-battery",
+                        event = "alarm-battery",
                     )
             }
             return
@@ -320,7 +320,7 @@ object SmokeAlarm {
             ctx, "Alarm tested: heard \u2713",
             "Defender learned your alarm's sound and will recognise it.",
             2, listOf("white_check_mark"),
-            topic = "alarm-test",
+            event = "alarm-test",
         )
     }
 

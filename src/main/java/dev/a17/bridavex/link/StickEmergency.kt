@@ -240,12 +240,12 @@ object StickEmergency {
         Ntfy.send(
             ctx,
             title = if (viaLight) "Emergency: SOS with the lights" else "Emergency from your Defender Stick",
-            body = (if (viaLight) "Someone flicked the lights in SOS. " else "") +
+            message = (if (viaLight) "Someone flicked the lights in SOS. " else "") +
                 "Defender is recording sound" +
                 (map?.let { " · where it is: $it" } ?: " · finding its location") +
                 ". Your iPhone keeps a copy.",
             priority = 5, tags = listOf("rotating_light"),
-            click = map ?: "bridavex://settings", sound = "stick"
+            click = map ?: "bridavex://settings", event = "stick"
         )
     }
 

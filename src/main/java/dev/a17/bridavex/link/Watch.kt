@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-private val hhmm get() = SimpleDateFormat("HH:mm", Locale.getDefault())
+internal val hhmm get() = SimpleDateFormat("HH:mm", Locale.getDefault())
 
 /** The current Wi-Fi SSID without quotes, or null when it is blank, unknown or can't be read. */
 fun wifiSsid(ctx: Context): String? = runCatching {
@@ -21,4 +21,4 @@ fun wifiSsid(ctx: Context): String? = runCatching {
 /**
  * Integer division floored at 1: 30_000 ms gives 0, raised to 1; 150_000 ms gives 2.
  */
-private fun mins(ms: Long) = (ms / 60000).coerceAtLeast(1)
+internal fun mins(ms: Long) = (ms / 60000).coerceAtLeast(1)

@@ -215,7 +215,7 @@ object WeekReport {
                 (r.json.optJSONArray("facts")?.optJSONObject(0)?.optString("text") ?: "") +
                     " Open Defender for the rest.",
                 2, listOf("calendar"),
-                tap = "bridavex://week", group = "report")
+                click = "bridavex://week", event = "report")
         }
     }
 }

@@ -114,7 +114,7 @@ object ZoneWalk {
       WifiSense.requestScan(ctx)
       // The sample lasts about 9.5 s, which paces each stretch to roughly ten seconds; a failed
       // sample counts as empty.
-      val devs = runCatching { BleRadar.sample(ctx, 9500, emptySet(), all = true) }
+      val devs = runCatching { BleRadar.sample(ctx, 9500, emptySet(), own = true) }
         .getOrElse { emptyList() }
       // An empty sample that came back quickly means the device is not
       // sensing anything; stop rather than spin.

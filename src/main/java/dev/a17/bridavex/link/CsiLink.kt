@@ -83,13 +83,16 @@ object CsiLink {
   }
 
   // Broadcast addresses of all up, non-loopback wlan interfaces, plus the
-  // limited broadcast 255.255.255.255.
+  // limited broadcast 255.255.255.255; only the latter, moved, when fixedAddress
+  // points it at this machine.
   private fun broadcastAddresses(): List<InetAddress> {
+    val limited = InetAddress.getByName(fixedAddress("255.255.255.255"))
+    if (limited.isLoopbackAddress) return listOf(limited)
     val out = Collections.list(NetworkInterface.getNetworkInterfaces())
       .filter { it.isUp && !it.isLoopback && it.name.startsWith("wlan") }
       .flatMap { it.interfaceAddresses }
       .mapNotNull { it.broadcast }
-    return out + InetAddress.getByName("255.255.255.255")
+    return out + limited
   }
 
   private fun mac(b: ByteArray, at: Int) =

@@ -399,7 +399,7 @@ object IpCams {
                     sock.networkInterface = NetworkInterface.getByInetAddress(InetAddress.getByName(ip))
                 }
                 // The WS-Discovery multicast group. Probes go to it on port 3702.
-                val group = InetAddress.getByName("239.255.255.250")
+                val group = InetAddress.getByName(fixedAddress("239.255.255.250"))
                 val end = System.currentTimeMillis() + ms
                 // One buffer is reused for every datagram and is large enough for a full UDP
                 // payload.

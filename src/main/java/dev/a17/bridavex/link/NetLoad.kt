@@ -96,7 +96,7 @@ object NetLoad {
         listOf(80, 53, 443).firstOrNull { NetQuality.connectMs(g, it, 1_000) != null }
           ?.let { g to it }
       }
-      val wanAddr = InetAddress.getByName("1.1.1.1")
+      val wanAddr = InetAddress.getByName(fixedAddress("1.1.1.1"))
       val t0 = System.nanoTime()
       val wan = Collections.synchronizedList(mutableListOf<Pair<Long, Long>>())
       val lan = Collections.synchronizedList(mutableListOf<Pair<Long, Long>>())

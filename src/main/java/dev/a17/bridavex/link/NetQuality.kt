@@ -72,8 +72,8 @@ object NetQuality {
             listOf(80, 53, 443).firstNotNullOfOrNull { port -> connectMs(gwAddr, port, 1000) }
         }
         // Internet: outside the router to two providers
-        val wan = connectMs(InetAddress.getByName("1.1.1.1"), 443, 3000) 
-            ?: connectMs(InetAddress.getByName("8.8.8.8"), 53, 3000)
+        val wan = connectMs(InetAddress.getByName(fixedAddress("1.1.1.1")), 443, 3000) 
+            ?: connectMs(InetAddress.getByName(fixedAddress("8.8.8.8")), 53, 3000)
         // Name resolution of a unique name that cannot be cached; an answer, or a "not found"
         // that took more than 2 ms, counts as the resolver answering
         val start = System.nanoTime()

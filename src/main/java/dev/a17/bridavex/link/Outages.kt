@@ -43,7 +43,7 @@ object Outages {
     fun setEnabled(ctx: Context, on: Boolean) = prefs(ctx).edit().putBoolean("outages", on).apply()
 
     // Cloudflare on 443 or Google DNS on 53
-    fun internetOk(): Boolean = reach("1.1.1.1", 443) || reach("8.8.8.8", 53)
+    fun internetOk(): Boolean = reach(fixedAddress("1.1.1.1"), 443) || reach(fixedAddress("8.8.8.8"), 53)
 
     // a TCP connect within 3 s counts as reachable
     private fun reach(host: String, port: Int) = runCatching {

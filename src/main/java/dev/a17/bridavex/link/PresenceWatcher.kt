@@ -8,6 +8,7 @@
 package dev.a17.bridavex.link
 
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -23,7 +24,10 @@ object PresenceWatcher {
     /**
      * Everything is keyed by ip, so two people with the same address share one state.
      */
-    data class Person(val ip: String, val name: String)
+    data class Person(val ip: String, val name: String) {
+        /** Marked away by the watch loop (silent for [AWAY_MS]). */
+        val away: Boolean get() = status(ip) == "away"
+    }
 
     private const val AWAY_MS = 15 * 60_000L
 
@@ -69,6 +73,21 @@ object PresenceWatcher {
         if (ssid != null) ed.putString("peopleSsid", ssid)
         ed.apply()
         refresh(ctx)
+    }
+
+    /** Adds a person, replacing any saved at the same address. */
+    fun add(ctx: android.content.Context, p: Person) =
+        setPeople(ctx, people(ctx).filterNot { it.ip == p.ip } + p)
+
+    /**
+     * The hosts on the local network, as (ip, host name) pairs; the name is "" when the host
+     * announces none. The router and this phone are left out. Blocks for the whole sweep.
+     */
+    fun lanDevices(ctx: android.content.Context): List<Pair<String, String>> {
+        val devices = networkCheck(ctx).json.optJSONArray("devices") ?: return emptyList()
+        return (0 until devices.length()).map { devices.getJSONObject(it) }
+            .filter { it.optString("kind") != "router" }
+            .map { it.getString("ip") to it.optString("name").takeIf { n -> n != "null" }.orEmpty() }
     }
 
     fun notifyLeave(ctx: android.content.Context) = prefs(ctx).getBoolean("notifyLeave", false)

@@ -11,6 +11,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 import org.w3c.dom.Node
 import org.xml.sax.InputSource
+import org.xml.sax.helpers.DefaultHandler
 
 object Xml {
     /** The document element of [xml], or null when it doesn't parse. */
@@ -19,7 +20,8 @@ object Xml {
             isNamespaceAware = true
             isExpandEntityReferences = false
         }
-        f.newDocumentBuilder().parse(InputSource(StringReader(xml))).documentElement
+        f.newDocumentBuilder().apply { setErrorHandler(DefaultHandler()) }
+            .parse(InputSource(StringReader(xml))).documentElement
     }.getOrNull()
 
     private fun local(n: Node): String = n.localName ?: n.nodeName.substringAfter(':')

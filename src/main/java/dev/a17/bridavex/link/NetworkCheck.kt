@@ -47,7 +47,7 @@ fun networkCheck(ctx: Context): Report {
         val said = pool.submit(Callable { runCatching { Identify.announcedAll(ctx, 3000L) }.getOrDefault(emptyMap()) })
         val probes = hosts.map { a -> a to pool.submit(Callable { probe(a) }) }
         val found = probes.mapNotNull { (a, f) -> f.get()?.let { a.hostAddress!! to it } }
-        val announced = said.get(10, TimeUnit.SECONDS)
+        val announced = runCatching { said.get(10, TimeUnit.SECONDS) }.getOrDefault(emptyMap())
         val devices = JSONArray()
         for ((ip, open) in found) {
             val s = announced[ip]

@@ -399,7 +399,7 @@ object IpCams {
                     sock.networkInterface = NetworkInterface.getByInetAddress(InetAddress.getByName(ip))
                 }
                 // The WS-Discovery multicast group. Probes go to it on port 3702.
-                val group = InetAddress.getByName("239.255.255.250")
+                val group = InetAddress.getByName(fixedAddress("239.255.255.250"))
                 val end = System.currentTimeMillis() + ms
                 // One buffer is reused for every datagram and is large enough for a full UDP
                 // payload.
@@ -1060,7 +1060,7 @@ object IpCams {
                         timeoutMs = 20000)
                     // Only the first event that changed and passes isTrigger fires, and the last
                     // part of its topic labels the motion.
-                    val hit = Onvif.events(pulled).firstOrNull { it.changed && it.isTrigger() }
+                    val hit = Onvif.events(pulled).firstOrNull { it.changed && it.isTrigger }
                     if (hit != null) motion(c, "camera: ${hit.topic.substringAfterLast('/')}", null)
                 }
             } finally {

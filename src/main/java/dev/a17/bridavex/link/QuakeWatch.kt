@@ -1,10 +1,10 @@
 /*
  * Feels for earthquakes through the accelerometer while Defender lies on its charger, where it
  * stays put and the sensor's power costs nothing. The shaking (acceleration less its slow
- * average, gravity) goes into a short (1 s) and a long (30 s) running average of its power; the
- * short one rising to four times the long one, over a level people feel, for three seconds in a
- * row while the phone keeps its orientation is an earthquake, and one alert goes out. Someone
- * picking the phone up tilts it, and a knock on the table is over sooner. refresh runs at start
+ * average, gravity) is measured each second and compared with a long (30 s) average of the calm
+ * seconds: four seconds in a row at four times that average, over a level people feel, while the
+ * phone keeps its orientation is an earthquake, and one alert goes out. Someone picking the phone
+ * up tilts it, and a knock on the table is over sooner. refresh runs at start
  * and when the charger is plugged in or out.
  */
 package dev.a17.bridavex.link
@@ -55,7 +55,8 @@ object QuakeWatch {
     }
 
     private const val WARM_MS = 30_000L
-    private const val HOLD_MS = 3_000L
+    /** Seconds in a row that must shake: longer than a knock, which spans three at most. */
+    private const val HOLD_S = 4
     private const val COOLDOWN_MS = 10 * 60_000L
     /** Shaking people feel: about 0.005 g. */
     private const val FELT = 0.05
@@ -66,10 +67,12 @@ object QuakeWatch {
         val g = DoubleArray(3)
         var last = -1L
         var since = -1L
-        var sta = 0.0
+        var blockFrom = -1L
+        var sum = 0.0
+        var count = 0
         var lta = 0.0
+        var run = 0
         var peak = 0.0
-        var shakeFrom = -1L
         var before: DoubleArray? = null
         var quietUntil = 0L
 
@@ -77,37 +80,42 @@ object QuakeWatch {
             val t = e.timestamp / 1_000_000
             if (last < 0) {
                 for (i in 0..2) g[i] = e.values[i].toDouble()
-                last = t; since = t
+                last = t; since = t; blockFrom = t
                 return
             }
             val dt = (t - last).coerceIn(1, 200) / 1000.0
             last = t
+            // Gravity: a two-second average; what's left over is the shaking.
             for (i in 0..2) g[i] += dt / 2.0 * (e.values[i] - g[i])
-            val p = (0..2).sumOf { (e.values[it] - g[it]).let { v -> v * v } }
-            sta += dt / 1.0 * (p - sta)
-            val shaking = t - since >= WARM_MS && t >= quietUntil &&
-                sta > RATIO * lta && sqrt(sta) > FELT
-            // The long average waits while it shakes, or the quake would raise its own bar.
-            if (!shaking) lta += dt / 30.0 * (p - lta)
+            sum += (0..2).sumOf { (e.values[it] - g[it]).let { v -> v * v } }
+            count++
+            if (t - blockFrom < 1000) return
+            // One second's shaking power, against the long average of the calm seconds.
+            val p = sum / count
+            sum = 0.0; count = 0; blockFrom = t
+            val shaking = t - since >= WARM_MS && t >= quietUntil && p > RATIO * lta && sqrt(p) > FELT
             if (!shaking) {
-                shakeFrom = -1
+                // The long average leaves out the shaking, or a quake would raise its own bar.
+                lta += (p - lta) / 30.0
+                run = 0
                 before = g.copyOf()
                 return
             }
-            if (shakeFrom < 0) { shakeFrom = t; peak = 0.0 }
+            if (run++ == 0) peak = 0.0
             peak = max(peak, sqrt(p))
-            if (t - shakeFrom < HOLD_MS) return
+            if (run < HOLD_S) return
             val b = before ?: return
             val dot = (0..2).sumOf { g[it] * b[it] } / (norm(g) * norm(b)).coerceAtLeast(1e-9)
+            // Picked up, not shaken.
             if (Math.toDegrees(acos(dot.coerceIn(-1.0, 1.0))) > MAX_TILT_DEG) return
             quietUntil = t + COOLDOWN_MS
-            shakeFrom = -1
+            run = 0
             val felt = peak
-            Log.i("BridavexLink", "quake: shaking, peak ${"%.2f".format(felt)} m/s²")
+            Log.i("BridavexLink", "quake: shaking, ${"%.2f".format(felt)} m/s²")
             Thread({
                 Ntfy.send(
                     ctx, "Shaking at Defender",
-                    "Defender felt the ground shake for several seconds (up to ${"%.2f".format(felt)} m/s²): " +
+                    "Defender felt the ground shake for several seconds (${"%.2f".format(felt)} m/s²): " +
                         "maybe an earthquake. If you're there: drop, cover and hold on.",
                     priority = 4, tags = listOf("warning"), event = "quake",
                 )

@@ -106,9 +106,9 @@ object Recorder {
                         // The gate opens with what came just before.
                         if (open == 0) for (b in pre) { out.write(b); bytes += b.size }
                         pre.clear()
+                        out.write(buf); bytes += buf.size
                         open = HANG
-                    }
-                    if (open > 0) {
+                    } else if (open > 0) {
                         out.write(buf); bytes += buf.size
                         open--
                     } else {

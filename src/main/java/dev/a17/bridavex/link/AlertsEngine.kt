@@ -98,6 +98,7 @@ object AlertsEngine {
         runCatching { BlinkLink.start(app) }
         runCatching { CsiLink.start(app) }
         runCatching { NestLink.start(app) }
+        runCatching { IpCams.start(app) }
         runCatching { Sentry.refresh(app) }
         PowerSense.start(app)
         QuakeWatch.refresh(app)

@@ -4,6 +4,6 @@
 package dev.a17.bridavex.link
 
 /** Feeds every picture to the frame decoder. */
-private class GrabSink(private val decoder: FrameDecoder) : RtspSink {
+internal class GrabSink(private val decoder: FrameDecoder) : RtspSink {
     override fun picture(nals: List<ByteArray>, ts: Long) = decoder.feed(nals)
 }

@@ -37,6 +37,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 
 /**
  * The cameras on the home Wi-Fi, added over ONVIF or by their RTSP address
@@ -753,11 +754,8 @@ object IpCams {
             if (pic == null) pic = Frames.jpeg(it)
         }
         try {
-            RtspClient(main.url, c.user, c.password).play(object : RtspSink {
-                override fun video(nal: ByteArray, ptsUs: Long) {
-                    decoder.feed(nal, ptsUs)
-                }
-            }, { pic != null }, listenAudio = false, decodeMaxEdge = 8000)
+            RtspClient(main.url, c.user, c.password).play(GrabSink(decoder),
+                { pic != null }, listenAudio = false, decodeMaxEdge = 8000)
         } finally {
             // The decoder is closed even when play throws.
             decoder.close()
@@ -813,19 +811,10 @@ object IpCams {
             // A new AAC encoder is made for each try and closed in finally.
             val audio = PcmToAac { sink.adts(it) }
             val r = try {
+                // tick runs once for each picture, before the picture reaches the sink; AAC
+                // passes through and PCM goes through the encoder.
                 RtspClient(s.url, c.user, c.password) { Log.i(TAG, "ipcam ${c.name}: $it") }
-                    .play(object : RtspSink {
-                        override fun video(nal: ByteArray, ptsUs: Long) {
-                            // tick runs once for each video NAL unit, before the unit reaches the
-                            // sink.
-                            tick()
-                            sink.video(nal, ptsUs)
-                        }
-
-                        override fun audio(pcm: ByteArray, ptsUs: Long) {
-                            audio.feed(pcm)
-                        }
-                    }, cancelled)
+                    .play(LiveOutSink(tick, sink, audio), cancelled)
             } finally {
                 audio.close()
             }
@@ -846,46 +835,14 @@ object IpCams {
         return "This camera sends H.265 only; Defender needs H.264 (set it in the camera's app)."
     }
 
-    /** Writes a camera's live stream to [out]; [delivered] is called once the
-     *  first bytes went out. */
+    /** Writes a camera's live stream to [out] as an HTTP response carrying MPEG-TS;
+     *  [delivered] is called as each picture goes out. */
     fun stream(ctx: Context, id: String, out: OutputStream, delivered: () -> Unit): String? {
-        // Writes go through a 64 KiB buffer that is flushed only when more than 100 ms have passed
-        // since the last flush, so small NAL units are sent in batches.
-        var told = false
-        val buffered = BufferedOutputStream(out, 65536)
-        var lastWrite = 0L
-        var broken: IOException? = null
-        // The cancel check is always false, so play runs until the stream ends or a write throws.
-        return live(ctx, id, { }, { false }, object : LiveSink {
-            override fun video(nal: ByteArray, ptsUs: Long) {
-                write(nal)
-            }
-
-            override fun adts(frame: ByteArray) {
-                write(frame)
-            }
-
-            private fun write(bytes: ByteArray) {
-                // Once the reader is gone every later write fails the same way.
-                broken?.let { throw it }
-                try {
-                    buffered.write(bytes)
-                    val now = System.currentTimeMillis()
-                    if (now - lastWrite > 100) {
-                        buffered.flush()
-                        lastWrite = now
-                    }
-                } catch (e: IOException) {
-                    broken = e
-                    throw e
-                }
-                // delivered runs once, after the first write returns.
-                if (!told) {
-                    told = true
-                    delivered()
-                }
-            }
-        })
+        // The same sink as the Nest stream's: the header with the first picture, then pictures
+        // and sound muxed, through a 64 KiB buffer flushed per picture. The cancel check is
+        // always false, so play runs until the stream ends or a write throws.
+        return live(ctx, id, { }, { false }, StreamSink(Ref.BooleanRef(), BufferedOutputStream(out, 65536),
+            Ref.ObjectRef(), Ref.LongRef(), delivered))
     }
 
     // ── Motion ─────────────────────────────────────────────────────────────
@@ -925,7 +882,7 @@ object IpCams {
      * and the watch thread both touch them, while toldDown and downSince are used only on the
      * watch thread.
      */
-    private class Watcher(val ctx: Context, val id: String) {
+    internal class Watcher(val ctx: Context, val id: String) {
         private var thread: Thread? = null
         @Volatile private var stopped = false
         @Volatile private var recording = false
@@ -1002,7 +959,7 @@ object IpCams {
 
         /** Keeps the online state, and says so once a camera has been away for
          *  ten minutes rather than at the first failed check. */
-        private fun reachable(c: Cam, ok: Boolean) {
+        fun reachable(c: Cam, ok: Boolean) {
             val now = System.currentTimeMillis()
             if (ok) {
                 // "Back on the Wi-Fi" is logged only after an offline notice was sent.
@@ -1114,7 +1071,7 @@ object IpCams {
             val s = c.small ?: return false
             val diff = MotionDiff()
             var lastStill = 0L
-            var shot: ByteArray? = null
+            val shot = Ref.ObjectRef<ByteArray?>()
             val decoder = FrameDecoder(1000L) {
                 val now = System.currentTimeMillis()
                 // A still is stored from the decoded stream at most once every 10 s.
@@ -1124,21 +1081,14 @@ object IpCams {
                 }
                 // No detection while a clip is being recorded.
                 if (!recording && diff.feed(Frames.grey(it))) {
-                    shot = Frames.jpeg(it)
+                    shot.element = Frames.jpeg(it)
                     diff.reset()
                 }
             }
             Log.i(TAG, "ipcam ${c.name}: motion from its ${s.label} stream, decoded on Defender")
             try {
                 val r = RtspClient(s.url, c.user, c.password)
-                    .play(object : RtspSink {
-                        override fun video(nal: ByteArray, ptsUs: Long) {
-                            decoder.feed(nal, ptsUs)
-                            val picture = shot ?: return
-                            shot = null
-                            motion(c, "Defender (${(diff.lastArea * 100).toInt()}% changed)", picture)
-                        }
-                    }, { stopped || cam() == null }, listenAudio = false)
+                    .play(WatcherFramesSink(decoder, this, c, shot, diff), { stopped || cam() == null }, listenAudio = false)
                 if (r.reason == RtspClient.Reason.H265) {
                     // The mark is saved, so on the next pass small picks another stream or returns
                     // false.
@@ -1178,15 +1128,11 @@ object IpCams {
             // The clip is recorded from the best stream into a cache file, which is deleted before
             // the method ends.
             val clip = ClipWriter(out, 10_000L)
-            var done = false
+            val done = Ref.BooleanRef()
+            // The play is cancelled once ClipWriter.picture reports the clip full or the watcher
+            // stops.
             val result = RtspClient(main.url, c.user, c.password)
-                .play(object : RtspSink {
-                    override fun video(nal: ByteArray, ptsUs: Long) {
-                        // The play is cancelled once ClipWriter.write returns false or the watcher
-                        // stops.
-                        if (!clip.write(nal, ptsUs)) done = true
-                    }
-                }, { done || stopped }, listenAudio = false, decodeMaxEdge = 8000)
+                .play(WatcherRecordSink(clip, done), { done.element || stopped }, listenAudio = false, decodeMaxEdge = 8000)
             // close() reports whether the clip is worth keeping. If not, the file is deleted and
             // treated as absent.
             val kept = clip.close()

@@ -8,7 +8,7 @@ package dev.a17.bridavex.link
  * Relays camera pictures and AAC audio to the live sink, ticking on every picture;
  * PCM audio goes through the AAC encoder.
  */
-private class LiveOutSink(
+internal class LiveOutSink(
     private val tick: () -> Unit,
     private val sink: LiveSink,
     private val aac: PcmToAac

@@ -1013,13 +1013,13 @@ object NestLink {
 
     /**
      * Runs one live session over RTSP or WebRTC, whichever the camera offers,
-     * feeding [sink]. Returns what the session runner returns, or why there is
-     * no live view.
+     * feeding [sink]. Returns what the session runner returns (null once it
+     * played), or why there is no live view.
      */
     fun live(
         ctx: Context, device: String, tick: () -> Unit, cancelled: () -> Boolean,
         sink: LiveSink,
-    ): String {
+    ): String? {
         val dev = device(ctx, device) ?: return "No such camera."
         // The live kind saved per device picks the runner; any other value means no live view.
         return when (dev.live) {

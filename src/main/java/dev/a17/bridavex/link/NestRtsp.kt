@@ -18,6 +18,7 @@ import java.io.OutputStream
 import java.net.URI
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
+import kotlin.jvm.internal.Ref
 
 /**
  * Live view through Google's RTSP server over TLS, TCP-interleaved (RTP
@@ -33,38 +34,9 @@ internal object NestRtsp {
 
     /** Stream [device] into [out] as an HTTP response carrying MPEG-TS. */
     fun stream(ctx: Context, device: String, out: OutputStream, delivered: () -> Unit): String? {
-        // The header is written once, on the first picture; if no picture ever comes, nothing
-        // reaches out and the caller gets run's message instead.
-        var started = false
-        val buf = BufferedOutputStream(out, 65_536)
-        var prevPts = 0L
-        var mux: TsMux? = null
-
-        val sink = object : LiveSink {
-            override fun picture(nals: List<ByteArray>, pts: Long?) {
-                if (!started) {
-                    started = true
-                    buf.write(
-                        ("HTTP/1.1 200 OK\r\nContent-Type: video/mp2t\r\n" +
-                            "Cache-Control: no-store\r\nConnection: close\r\n\r\n").toByteArray()
-                    )
-                    mux = TsMux(true) { buf.write(it) }
-                }
-                // 3000 ticks is 1/30 s on the 90 kHz clock that MPEG-TS timestamps use.
-                prevPts = pts ?: (prevPts + 3000) // fabricate at 30 fps when the mark is absent
-                mux!!.picture(nals, prevPts)
-                // Flushing every picture pushes it past the 64 KiB buffer at once; delivered then
-                // reports progress.
-                buf.flush()
-                delivered()
-            }
-
-            override fun adts(frames: ByteArray) {
-                // mux is null until the first picture, so earlier audio is dropped; each audio
-                // block takes the latest picture's timestamp.
-                mux?.audio(frames, prevPts) // audio can't lead the picture
-            }
-        }
+        // The header is written once, on the first picture (see StreamSink); if no picture ever
+        // comes, nothing reaches out and the caller gets run's message instead.
+        val sink = StreamSink(Ref.BooleanRef(), BufferedOutputStream(out, 65_536), Ref.ObjectRef(), Ref.LongRef(), delivered)
         // cancelled is always false here, so the stream ends only when the server stops, the
         // socket fails or a write to out throws inside run's try.
         return run(ctx, device, tick = delivered, cancelled = { false }, sink)

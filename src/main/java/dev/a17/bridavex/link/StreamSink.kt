@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 /** Sends an HTTP header once, then muxes pictures and AAC into MPEG-TS on the same
  *  output; audio takes the timestamp of the last picture. */
-private class StreamSink(
+internal class StreamSink(
     private val headerSent: Ref.BooleanRef,
     private val buf: BufferedOutputStream,
     private val mux: Ref.ObjectRef<TsMux?>,

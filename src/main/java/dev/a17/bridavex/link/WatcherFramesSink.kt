@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 /** Feeds every picture to the frame decoder, marks the camera reachable and reports a
  *  pending motion snapshot once, with the changed area in percent. */
-private class WatcherFramesSink(
+internal class WatcherFramesSink(
     private val decoder: FrameDecoder,
     private val watcher: IpCams.Watcher,
     private val cam: IpCams.Cam,

@@ -7,7 +7,7 @@ package dev.a17.bridavex.link
 import kotlin.jvm.internal.Ref
 
 /** Hands every picture to the clip writer and flags completion once it reports done. */
-private class WatcherRecordSink(
+internal class WatcherRecordSink(
     private val writer: ClipWriter,
     private val done: Ref.BooleanRef
 ) : RtspSink {

@@ -36,7 +36,7 @@ object WsDiscovery {
     fun parse(xml: String): List<Match> {
         val doc = runCatching {
             DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
-                .newDocumentBuilder().parse(InputSource(StringReader(xml)))
+                .newDocumentBuilder().apply { setErrorHandler(null) }.parse(InputSource(StringReader(xml)))
         }.getOrNull() ?: return emptyList()
         val matches = doc.getElementsByTagNameNS("*", "ProbeMatch")
         return (0 until matches.length).mapNotNull { i ->

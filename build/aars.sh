@@ -28,6 +28,8 @@ for f in "$aars"/files/*.aar; do
     -e '/<attr name="android:lStar"[[:space:]]*\/>/d' {} +
   args+=(-S "$res/$name")
 done
+# the theme's fonts are read through dev.a17.design.R
+pkgs+=(dev.a17.design)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$gen" -M "$here/src/main/AndroidManifest.xml" \
   "${args[@]}" -A "$here/src/main/assets" --extra-packages "$extra" -I "$framework" -F "$out"

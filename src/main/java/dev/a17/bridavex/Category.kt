@@ -6,10 +6,10 @@ package dev.a17.bridavex
 
 data class Category(
     val id: String,
-    val emoji: String,
-    val title: String,
-    val subtitle: String,
-    val intro: List<String>,
+    val icon: String,
+    val name: String,
+    val tagline: String,
+    val blurb: List<String>,
     val tools: List<Tool>,
-    val beforeYouStart: List<Example> = emptyList(),
+    val guides: List<Example> = emptyList(),
 )

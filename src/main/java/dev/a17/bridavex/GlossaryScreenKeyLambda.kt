@@ -6,6 +6,6 @@ package dev.a17.bridavex
 class GlossaryScreenKeyLambda(
     private val key: (index: Int, item: Term) -> Any,
     private val items: List<Term>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     override fun invoke(index: Int) = key(index, items[index])
 }

@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private class LinkItemContent(
+internal class LinkItemContent(
     private val items: List<LinkState.Entry>,
     private val log: List<LinkState.Entry>,
     private val colors: NvColors,

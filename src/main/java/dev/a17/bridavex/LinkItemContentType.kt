@@ -5,7 +5,7 @@ package dev.a17.bridavex
 
 import dev.a17.bridavex.link.LinkState
 
-private class LinkItemContentType(private val items: List<LinkState.Entry>) : (Int) -> Any? {
+internal class LinkItemContentType(private val items: List<LinkState.Entry>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         items[index]
         return null

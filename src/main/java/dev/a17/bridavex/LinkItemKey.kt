@@ -5,7 +5,7 @@ package dev.a17.bridavex
 
 import dev.a17.bridavex.link.LinkState
 
-private class LinkItemKey(
+internal class LinkItemKey(
     private val key: (Int, LinkState.Entry) -> Any,
     private val items: List<LinkState.Entry>,
 ) : (Int) -> Any {

@@ -15,5 +15,17 @@ data class NvColors(
     /** Nivel por encima de raised; por defecto igual a raised. */
     val elevated: Color = raised,
     /** Color de iconos; por defecto igual a text. */
-    val icon: Color = text
+    val icon: Color = text,
+    /** Segundo acento, para acciones sobre el fondo; por defecto igual a amber. */
+    val accent2: Color = amber,
+    /** Texto secundario; por defecto igual a muted. */
+    val text2: Color = muted,
+    /** Texto terciario (rótulos, notas): muted más tenue. */
+    val text3: Color = muted.copy(alpha = 0.7f),
+    /** Superficie resaltada (selección); por defecto igual a elevated. */
+    val surfaceHi: Color = elevated,
+    /** Lo más discreto (flechas, marcas); muted aún más tenue. */
+    val quiet: Color = muted.copy(alpha = 0.55f),
+    /** Tarjeta dentro de tarjeta; por defecto igual a raised. */
+    val cardAlt: Color = raised,
 )

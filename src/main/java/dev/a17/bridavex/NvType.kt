@@ -1,6 +1,6 @@
 /*
  * Defines a single shared type scale as fixed TextStyle values held in a singleton object, all
- * using the platform's default font family. The numeric styles turn on the OpenType "tnum"
+ * using the platform's default font family except mono, which uses the theme's mono family. The numeric styles turn on the OpenType "tnum"
  * feature, so every digit takes the same width and columns of numbers line up; the other styles
  * leave feature settings at their default.
  */
@@ -45,4 +45,11 @@ object NvType {
      * figures.
      */
     val figures = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.Medium, fontFamily = sans, fontFeatureSettings = TNUM, lineHeight = 21.sp)
+    /** Direcciones, códigos y claves: la familia mono del tema, con cifras tabulares. */
+    val mono = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Medium, fontFamily = Nv.mono, fontFeatureSettings = TNUM, lineHeight = 18.sp)
+    /**
+     * Small upper-case tags beside a value (such as IPHONE): 10 sp with 0.08 em of tracking, about
+     * 0.8 sp between letters.
+     */
+    val facts = TextStyle(fontSize = 10.sp, fontWeight = FontWeight.SemiBold, fontFamily = sans, fontFeatureSettings = TNUM, letterSpacing = 0.08.em, lineHeight = 13.sp)
 }

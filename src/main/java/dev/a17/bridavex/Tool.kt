@@ -4,11 +4,11 @@ package dev.a17.bridavex
 data class Tool(
     val pkg: String,
     val name: String,
-    val tagline: String,
+    val description: String,
     val level: String,
     val whatItDoes: String,
-    val whenToUse: List<String>,
+    val useWhen: List<String>,
     val examples: List<Example>,
     val tips: List<String> = emptyList(),
-    val cautions: List<String> = emptyList(),
+    val caution: List<String> = emptyList(),
 )

@@ -22,6 +22,9 @@ object LinkState {
     /** The owner turned the link on. */
     fun enabled(ctx: Context) = prefs(ctx).getBoolean("enabled", false)
 
+    /** Stores the owner's switch; starting or stopping the service is the caller's part. */
+    fun setEnabled(ctx: Context, on: Boolean) = prefs(ctx).edit().putBoolean("enabled", on).apply()
+
     /** The pairing key, made on first use: 32 random bytes as 64 hex digits, safe in a URL. */
     @Synchronized
     fun key(ctx: Context): String {
@@ -30,6 +33,13 @@ object LinkState {
         val k = b.joinToString("") { "%02x".format(it) }
         prefs(ctx).edit().putString("key", k).commit()
         return k
+    }
+
+    /** Drops the pairing key and makes a new one; everything paired with the old key stops working. */
+    @Synchronized
+    fun newKey(ctx: Context): String {
+        prefs(ctx).edit().remove("key").commit()
+        return key(ctx)
     }
 
     /** One row of the log: [at] in epoch ms, [from] "cloud", "ntfy", a client IP or a name. */

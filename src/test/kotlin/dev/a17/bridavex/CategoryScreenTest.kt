@@ -3,6 +3,7 @@ package dev.a17.bridavex
 import android.content.pm.PackageInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,12 +14,13 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class CategoryScreenTest {
+    @get:Rule val ui = Ui()
     @Test
     fun listsItsToolsInstalledOrNotAndOpensOne() {
         val ctx = RuntimeEnvironment.getApplication()
         shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "com.wakdev.wdnfc" })
         val opened = mutableListOf<Screen>()
-        val ui = Ui { CategoryScreenView(Content.nfc, 0, onOpen = { opened += it }) }
+        ui.show { CategoryScreenView(Content.nfc, 0, onOpen = { opened += it }) }
 
         // Each row: name, what it is for, then whether it is installed; only NFC Tools is.
         val texts = ui.texts()

@@ -2,16 +2,18 @@ package dev.a17.bridavex
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class GlossaryScreenTest {
+    @get:Rule val ui = Ui()
     @Test
     fun listsEveryTermAToZUnderItsLetter() {
         val words = Content.glossary.map { it.word }.toSet()
-        val seen = Ui { GlossaryScreen() }.allTexts()
+        val seen = ui.show { GlossaryScreen() }.allTexts()
         val shown = seen.filter { it in words }
         assertEquals(words.sortedBy { it.lowercase() }, shown)
 

@@ -1,7 +1,9 @@
 /*
- * Test helper: composes a screen in a ComponentActivity under the app's theme, reads its texts from
+ * Test rule: composes a screen in a ComponentActivity under the app's theme, reads its texts from
  * the semantics tree (dialogs included), and taps or long-presses a text with real touch events at
- * its centre, scrolling the list until the text is on screen.
+ * its centre, scrolling the list until the text is on screen. After the test it destroys the
+ * activities and lets the main looper drain, so no coroutine of one test (a screen's poll loop)
+ * resumes into the next.
  */
 package dev.a17.bridavex
 
@@ -19,15 +21,28 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-class Ui(content: @Composable () -> Unit) {
-    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+class Ui : ExternalResource() {
+    private val shown = mutableListOf<ActivityController<ComponentActivity>>()
+    lateinit var activity: ComponentActivity
 
-    init {
+    /** Shows [content] in a new activity. */
+    fun show(content: @Composable () -> Unit): Ui {
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        shown += controller
+        activity = controller.get()
         activity.setContent { DefenderTheme(content) }
+        idle()
+        return this
+    }
+
+    override fun after() {
+        shown.forEach { it.pause().stop().destroy() }
         idle()
     }
 

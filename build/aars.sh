@@ -28,6 +28,8 @@ for f in "$aars"/files/*.aar; do
     -e '/<attr name="android:lStar"[[:space:]]*\/>/d' {} +
   args+=(-S "$res/$name")
 done
+# the theme's fonts are read through dev.a17.design.R
+pkgs+=(dev.a17.design)
 extra=$(IFS=:; echo "${pkgs[*]}")
 # aapt 10 knows no API 30 foreground service types (camera, microphone): it reads the manifest
 # without them, while Robolectric reads the whole one

@@ -43,7 +43,7 @@ fun LinkScreenView(tick: Int) {
         item {
             NvCard(padding = 0.dp) {
                 NvToggle(checked = on, onToggle = {
-                    LinkState.setEnabled(ctx, it); on = it
+                    on = it
                     if (it) LinkService.start(ctx) else LinkService.stop(ctx)
                 }, label = "Defender Link", desc = if (on) "On: your iPhone can reach this phone" else "Off: your iPhone can't reach this phone")
             }

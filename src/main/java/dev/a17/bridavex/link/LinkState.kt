@@ -22,7 +22,7 @@ object LinkState {
     /** The owner turned the link on. */
     fun enabled(ctx: Context) = prefs(ctx).getBoolean("enabled", false)
 
-    /** Stores the owner's switch; starting or stopping the service is the caller's part. */
+    /** Stores the owner's switch; LinkService.start and stop set it. */
     fun setEnabled(ctx: Context, on: Boolean) = prefs(ctx).edit().putBoolean("enabled", on).apply()
 
     /** The pairing key, made on first use: 32 random bytes as 64 hex digits, safe in a URL. */

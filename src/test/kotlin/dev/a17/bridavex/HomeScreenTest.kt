@@ -1,5 +1,3 @@
-// Moves to src/test/kotlin/dev/a17/bridavex once HomeScreen.kt compiles (ReadyTeaser lives in
-// ReadyScreen.kt, which needs the Ready model names of issue 11).
 package dev.a17.bridavex
 
 import dev.bridavex.localization.L10n

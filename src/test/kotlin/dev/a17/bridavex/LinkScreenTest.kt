@@ -1,5 +1,3 @@
-// Moves to src/test/kotlin/dev/a17/bridavex once link/LinkService (start, stop) exists and
-// LinkScreen.kt leaves the exclude list.
 package dev.a17.bridavex
 
 import dev.a17.bridavex.link.LinkService

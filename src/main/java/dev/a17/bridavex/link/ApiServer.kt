@@ -3,7 +3,8 @@
  * worker that reads one request, checks the pairing key, hands the request to the first Route
  * whose path fits and closes the connection. Every request, refused or answered, is recorded in
  * LinkState's log with the client's address (a loopback caller is the relay's replay, "cloud").
- * Routes answer with a Report (sent as its JSON) or write their own answer on the Call.
+ * Routes answer with a Report (sent as its JSON) or write their own answer on the Call; an
+ * Unavailable answers 503, a bad argument (IllegalArgumentException) 400, anything else 500.
  */
 package dev.a17.bridavex.link
 
@@ -177,6 +178,8 @@ class ApiServer(
                     route.handle(call)?.let(call::report)
                 } catch (e: Unavailable) {
                     if (call.status == 0) call.message(503, e.message ?: "Not available.")
+                } catch (e: IllegalArgumentException) {
+                    if (call.status == 0) call.message(400, e.message ?: "Bad request.")
                 } catch (e: Exception) {
                     Log.w(TAG, "api: ${call.what} failed", e)
                     if (call.status == 0) call.message(500, "Defender couldn't answer: ${e.javaClass.simpleName}")

@@ -9,11 +9,13 @@ package dev.a17.bridavex.link
 object IpUrl {
 
     fun isIpv4(h: String): Boolean = Regex("^\\d{1,3}(\\.\\d{1,3}){3}$").matches(h)
+    /** A private-range IPv4 host; loopback only while [fixedAddress] points the code at this machine. */
     fun isLocal(h: String): Boolean {
         if (!isIpv4(h)) return false
         val p = h.split('.').map { it.toInt() }
         if (p.any { it > 255 }) return false
-        return p[0] == 10 || (p[0] == 172 && p[1] in 16..31) || (p[0] == 192 && p[1] == 168) || (p[0] == 169 && p[1] == 254)
+        return p[0] == 10 || (p[0] == 172 && p[1] in 16..31) || (p[0] == 192 && p[1] == 168) || (p[0] == 169 && p[1] == 254) ||
+            (p[0] == 127 && fixedAddress("").startsWith("127."))
     }
 
     /** rtsp://[user[:pass]@]host/path → (credential-free url, user?, pass?). User and password

@@ -1,9 +1,9 @@
 /*
  * Test rule: composes a screen in a ComponentActivity under the app's theme, reads its texts from
  * the semantics tree (dialogs included), and taps or long-presses a text with real touch events at
- * its centre, scrolling the list until the text is on screen. After the test it destroys the
- * activities and lets the main looper drain, so no coroutine of one test (a screen's poll loop)
- * resumes into the next.
+ * its centre, scrolling the list until the text is on screen; flips a row's switch, types into a
+ * field and sets a slider. After the test it destroys the activities and lets the main looper
+ * drain, so no coroutine of one test (a screen's poll loop) resumes into the next.
  */
 package dev.a17.bridavex
 
@@ -15,11 +15,14 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -47,7 +50,12 @@ class Ui : ExternalResource() {
     }
 
     /** Lets frames, effects and posted work run. */
-    fun idle() = repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40)) }
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun idle() = repeat(4) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        // Robolectric draws no frames, so what changed is laid out here as a frame would.
+        if (::activity.isInitialized) roots().filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+    }
 
     private fun roots(): List<ViewRootForTest> {
         val out = mutableListOf<ViewRootForTest>()
@@ -100,12 +108,39 @@ class Ui : ExternalResource() {
         throw AssertionError("no \"$text\" on screen; texts: ${texts()}")
     }
 
-    fun tap(text: String) = press(text, 40)
+    fun tap(text: String) = press(find(text), 40)
 
-    fun longPress(text: String) = press(text, 800)
+    fun longPress(text: String) = press(find(text), 800)
 
-    private fun press(text: String, holdMs: Long) {
-        val (r, n) = find(text)
+    /** The switch of the row titled [title]: the first switch after that text. */
+    fun switchOf(title: String): SemanticsNode = switchAt(title).second
+
+    private fun switchAt(title: String): Pair<ViewRootForTest, SemanticsNode> {
+        val (r, n) = find(title)
+        return r to nodes(r).dropWhile { it.id != n.id }.first { SemanticsProperties.ToggleableState in it.config }
+    }
+
+    /** Taps the switch of the row titled [title]. */
+    fun toggle(title: String) = press(switchAt(title), 40)
+
+    fun isOn(title: String) = switchOf(title).config[SemanticsProperties.ToggleableState] == ToggleableState.On
+
+    /** Puts [text] in the first text field, as the keyboard would. */
+    fun type(text: String) {
+        roots().flatMap { nodes(it) }.first { SemanticsActions.SetText in it.config }
+            .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    /** Moves the first slider to [value] and lets go of it. */
+    fun slide(value: Float) {
+        roots().flatMap { nodes(it) }.first { SemanticsActions.SetProgress in it.config }
+            .config[SemanticsActions.SetProgress].action?.invoke(value)
+        idle()
+    }
+
+    private fun press(at: Pair<ViewRootForTest, SemanticsNode>, holdMs: Long) {
+        val (r, n) = at
         val c = n.boundsInRoot.center
         val down = SystemClock.uptimeMillis()
         r.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, c.x, c.y, 0))

@@ -55,9 +55,8 @@ object AlertSettings {
         return p.getInt("noiseDb", -10)
     }
     fun setNoiseDb(ctx: Context, db: Int) {
-        // No floor is applied here. If noiseV2 was never set, the next rawNoiseDb read raises any
-        // value below -10 to -10.
-        prefs(ctx).edit().putInt("noiseDb", db).apply()
+        // No floor is applied here: a value set now is not an old one for rawNoiseDb to raise.
+        prefs(ctx).edit().putInt("noiseDb", db).putBoolean("noiseV2", true).apply()
         // Drop the tuner's level so the stored value applies.
         ctx.getSharedPreferences("tuning", Context.MODE_PRIVATE).edit().remove("lvl.sound").apply()
     }

@@ -7,6 +7,7 @@
  */
 package dev.a17.bridavex
 
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 class Ui : ExternalResource() {
-    private val shown = mutableListOf<ActivityController<ComponentActivity>>()
+    private val shown = mutableListOf<ActivityController<out ComponentActivity>>()
     lateinit var activity: ComponentActivity
 
     /** Shows [content] in a new activity. */
@@ -42,6 +43,15 @@ class Ui : ExternalResource() {
         activity.setContent { DefenderTheme(content) }
         idle()
         return this
+    }
+
+    /** Launches the app's MainActivity with [intent], as Android would. */
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        shown += controller
+        activity = controller.get()
+        idle()
+        return controller
     }
 
     override fun after() {

@@ -539,7 +539,7 @@ object IpCams {
             // Group by source: one group is one lens. Best stream first within a group.
             val sources = profiles.groupBy { it.source }.values
             val added = sources.mapIndexedNotNull { n, group ->
-                val sorted = group.sortedByDescending { it.width * it.height }
+                val sorted = group.sortedWith(OnvifAreaComparator())
                 val streams = sorted.mapNotNull { p ->
                     val url = runCatching { Onvif.uri(soap(media, Onvif.getStreamUri(p.token), user, password, offset)) }
                         .getOrNull() ?: return@mapNotNull null

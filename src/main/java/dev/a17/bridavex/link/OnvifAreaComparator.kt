@@ -4,7 +4,7 @@
 package dev.a17.bridavex.link
 
 /** Sorts profiles by pixel area, largest first. */
-private class OnvifAreaComparator : Comparator<Onvif.Profile> {
+internal class OnvifAreaComparator : Comparator<Onvif.Profile> {
     override fun compare(a: Onvif.Profile, b: Onvif.Profile): Int =
         compareValues(b.width * b.height, a.width * a.height)
 }

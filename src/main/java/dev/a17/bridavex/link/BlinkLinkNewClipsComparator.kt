@@ -1,1 +1,0 @@
-package dev.a17.bridavex.link

@@ -1048,7 +1048,7 @@ object NestLink {
             .put("clientId", p.getString("client", ""))
             .put("hasSecret", secret(ctx) != null)
             .put("subscription", subscription(ctx) ?: "")
-            .put("redirect", "https://oauth-redirect.example/nest/")
+            .put("redirect", NestParse.WEB_REDIRECT)
             .put("eventsError", p.getString("eventsError", null) ?: JSONObject.NULL)
             .put("lastEventAt", lastEventAt)
             .put("keepDays", keepDays(ctx))

@@ -229,4 +229,13 @@ class LocalApiHandlersTest {
             body = JSONObject().put("url", "app:/cb?code=abc&state=other").toString()).getString("message"))
         assertFalse(get("/v1/nest").optBoolean("linked"))
     }
+
+    @Test
+    fun nestShowsTheRedirectItsWebSignInSends() {
+        // The owner registers the redirect /v1/nest shows; with a client secret the sign-in sends it.
+        ok("/v1/nest/setup", body = """{"projectId":"defender-home-01",
+            "clientId":"123456789-abcdefghij0123.apps.googleusercontent.com","clientSecret":"s3cret"}""")
+        val url = ok("/v1/nest/auth/start").getString("url")
+        assertTrue(url, url.contains("redirect_uri=" + enc(get("/v1/nest").getString("redirect")) + "&"))
+    }
 }

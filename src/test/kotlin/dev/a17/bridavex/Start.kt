@@ -13,12 +13,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,7 +44,7 @@ class Start {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Defender: picture of the screen in $png")
         println("Defender: texts on the screen:")
-        texts(root).forEach { println("  $it") }
+        Ui().also { it.activity = activity }.texts().forEach { println("  $it") }
 
         val seconds = (System.getProperty("start.seconds") ?: "0").toLong()
         if (seconds > 0) println("Defender: running for $seconds s")
@@ -71,13 +65,4 @@ class Start {
             println("Defender: started ${cls.simpleName}")
         }
     }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is ViewRootForTest -> collect(v.semanticsOwner.unmergedRootSemanticsNode)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun collect(n: SemanticsNode): List<String> =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { collect(it) }
 }

@@ -15,7 +15,6 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.ln
 import kotlin.math.max
-import kotlin.math.sin
 
 /**
  * Listens for smoke (T3), CO (T4), low-battery chirps and the owner's own alarm ([mine]) in
@@ -182,7 +181,7 @@ class AlarmEars(var mine: Mine?) {
         }
         // Below about -50 dBFS nothing is loud enough to be an alarm in the room.
         if (energy / FRAME < MIN_POWER) return null
-        fft(re, im)
+        RangeLogic.fft(re, im, false)
         var total = 0.0
         var peak = LOW_BIN
         for (k in 1 until FRAME / 2) {
@@ -261,39 +260,6 @@ class AlarmEars(var mine: Mine?) {
                 return (1..n).map { (last + it) % n }.map { on[it] to off[it] }
             }
             return null
-        }
-
-        /** In-place radix-2 FFT; the size is a power of two. */
-        private fun fft(re: DoubleArray, im: DoubleArray) {
-            val n = re.size
-            var j = 0
-            for (i in 1 until n) {
-                var bit = n shr 1
-                while (j and bit != 0) { j = j xor bit; bit = bit shr 1 }
-                j = j xor bit
-                if (i < j) {
-                    var t = re[i]; re[i] = re[j]; re[j] = t
-                    t = im[i]; im[i] = im[j]; im[j] = t
-                }
-            }
-            var len = 2
-            while (len <= n) {
-                val ang = -2 * PI / len
-                val wr = cos(ang); val wi = sin(ang)
-                var i = 0
-                while (i < n) {
-                    var cr = 1.0; var ci = 0.0
-                    for (k in 0 until len / 2) {
-                        val ar = re[i + k + len / 2] * cr - im[i + k + len / 2] * ci
-                        val ai = re[i + k + len / 2] * ci + im[i + k + len / 2] * cr
-                        re[i + k + len / 2] = re[i + k] - ar; im[i + k + len / 2] = im[i + k] - ai
-                        re[i + k] += ar; im[i + k] += ai
-                        val t = cr * wr - ci * wi; ci = cr * wi + ci * wr; cr = t
-                    }
-                    i += len
-                }
-                len = len shl 1
-            }
         }
     }
 }

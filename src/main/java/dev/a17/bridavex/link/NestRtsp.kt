@@ -266,7 +266,7 @@ internal object NestRtsp {
     /**
      * One read may return fewer bytes than asked, so it loops; EOF before n bytes throws.
      */
-    private fun readN(inp: BufferedInputStream, n: Int): ByteArray {
+    internal fun readN(inp: BufferedInputStream, n: Int): ByteArray {
         val b = ByteArray(n)
         var off = 0
         while (off < n) {

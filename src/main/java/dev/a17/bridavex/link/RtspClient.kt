@@ -151,7 +151,7 @@ class RtspClient(
                     val ch = inp.read()
                     val len = (inp.read() shl 8) or inp.read()
                     if (len <= 0) continue
-                    val pkt = readN(inp, len)
+                    val pkt = NestRtsp.readN(inp, len)
                     when (ch) {
                         0 -> h264.feed(pkt)
                         2 -> if (aac != null) aac.feed(pkt)
@@ -207,7 +207,7 @@ class RtspClient(
         while (b == '$'.code) {
             inp.read()
             val len = (inp.read() shl 8) or inp.read()
-            if (len > 0) readN(inp, len)
+            if (len > 0) NestRtsp.readN(inp, len)
             b = inp.read()
         }
         if (b < 0) throw EOFException()
@@ -223,7 +223,7 @@ class RtspClient(
             sb.append(nb.toChar())
         }
         val r = RtspReply.parse(sb.toString())
-        val body = r.headers["content-length"]?.toIntOrNull()?.takeIf { it > 0 }?.let { String(readN(inp, it)) } ?: ""
+        val body = r.headers["content-length"]?.toIntOrNull()?.takeIf { it > 0 }?.let { String(NestRtsp.readN(inp, it)) } ?: ""
         val auth = sb.split("\r\n").filter { it.startsWith("www-authenticate:", true) }.map { it.substringAfter(':').trim() }
         return RtspReply(r.status, r.headers, body) to auth
     }
@@ -235,16 +235,5 @@ class RtspClient(
         if (rtp[0].toInt() and 0x10 != 0 && rtp.size >= p + 4)
             p += 4 + (((rtp[p + 2].toInt() and 0xFF) shl 8) or (rtp[p + 3].toInt() and 0xFF)) * 4
         return p.takeIf { it <= rtp.size }
-    }
-
-    private fun readN(inp: BufferedInputStream, n: Int): ByteArray {
-        val b = ByteArray(n)
-        var off = 0
-        while (off < n) {
-            val r = inp.read(b, off, n - off)
-            if (r < 0) throw EOFException()
-            off += r
-        }
-        return b
     }
 }

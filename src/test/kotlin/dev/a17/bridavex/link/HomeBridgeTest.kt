@@ -1,17 +1,10 @@
 package dev.a17.bridavex.link
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.IpPrefix
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
-import android.net.RouteInfo
 import android.net.wifi.WifiManager
 import io.github.hapjava.server.impl.HomekitRoot
 import java.net.ConnectException
 import java.net.HttpURLConnection
-import java.net.InetAddress
 import java.net.Socket
 import java.net.URL
 import org.json.JSONArray
@@ -27,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,16 +29,7 @@ class HomeBridgeTest {
     @Before
     fun atHomeOnWifiWithTheLinkRunning() {
         // The Wi-Fi link is given a loopback address; the home network is the one joined.
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val net = cm.activeNetwork!!
-        shadowOf(cm).setLinkProperties(net, LinkProperties().apply {
-            interfaceName = "wlan0"
-            addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.1"), 24))
-            addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName("127.0.0.254"), "wlan0"))
-        })
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(net, caps)
+        loopbackWifi(app)
         val wifi = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Casa") }
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
         Home.set(app, "Casa")

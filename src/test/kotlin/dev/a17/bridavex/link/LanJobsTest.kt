@@ -1,14 +1,7 @@
 package dev.a17.bridavex.link
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.IpPrefix
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
-import android.net.RouteInfo
 import android.net.wifi.WifiManager
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import org.json.JSONObject
@@ -21,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,16 +22,7 @@ class LanJobsTest {
 
     /** The Wi-Fi link on 127.0.0.1/24 with its router at .254, and a printer listening at .47. */
     private fun <T> onLoopbackWifi(body: () -> T): T {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val net = cm.activeNetwork!!
-        shadowOf(cm).setLinkProperties(net, LinkProperties().apply {
-            interfaceName = "wlan0"
-            addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.1"), 24))
-            addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName("127.0.0.254"), "wlan0"))
-        })
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(net, caps)
+        loopbackWifi(app)
         return ServerSocket().use { it.bind(InetSocketAddress("127.0.0.47", 9100)); body() }
     }
 

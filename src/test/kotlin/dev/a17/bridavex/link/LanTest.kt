@@ -21,22 +21,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class LanTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val cm = app.getSystemService(ConnectivityManager::class.java)
 
     @Test
     fun lanInfoDescribesTheWifiLinkAndGivesItsAddressForLinks() {
-        val net = cm.activeNetwork!!
         assertNull(lanInfo(app)) // no link properties yet: no LAN
-        // The Wi-Fi link is given a loopback address, router at .254.
-        val props = LinkProperties().apply {
-            interfaceName = "wlan0"
-            addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.1"), 24))
-            addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName("127.0.0.254"), "wlan0"))
-        }
-        shadowOf(cm).setLinkProperties(net, props)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(net, caps)
+        loopbackWifi(app)
 
         val info = lanInfo(app)!!
         assertEquals("127.0.0.1", info.ip.hostAddress)
@@ -45,4 +34,18 @@ class LanTest {
         assertTrue(info.onWifi)
         assertEquals(tailnetIp() ?: "127.0.0.1", reachableHost(app))
     }
+}
+
+/** Gives the active link, as Wi-Fi, the loopback address 127.0.0.1/24 with its router at .254. */
+internal fun loopbackWifi(app: Application) {
+    val cm = app.getSystemService(ConnectivityManager::class.java)
+    val net = cm.activeNetwork!!
+    shadowOf(cm).setLinkProperties(net, LinkProperties().apply {
+        interfaceName = "wlan0"
+        addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.1"), 24))
+        addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName("127.0.0.254"), "wlan0"))
+    })
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(cm).setNetworkCapabilities(net, caps)
 }

@@ -216,6 +216,14 @@ class LocalApiHandlersTest {
         }
         assertEquals("Start again: the sign-in expired.", ok("/v1/blink/code", body = """{"code":"123456"}""").getString("message"))
 
+        // Ring: the same first step, and nothing is linked before Ring has answered.
+        ok("/v1/ringcam/login", body = """{"email":"me@example.com","password":""}""").let {
+            assertEquals("error", it.getString("state")); assertEquals("Send email and password.", it.getString("message"))
+        }
+        assertEquals("Start again: the sign-in expired.", ok("/v1/ringcam/code", body = """{"code":"123456"}""").getString("message"))
+        assertEquals("Ring isn't linked.", get("/v1/ringcam/recording?id=1").getString("message"))
+        assertFalse(get("/v1/ringcam").getBoolean("linked"))
+
         // Nest: the project is saved, Google's sign-in page is handed out, and a cancelled or
         // foreign callback is refused before any exchange.
         assertEquals("setup", ok("/v1/nest/setup",

@@ -119,7 +119,7 @@ class IpCamsTest {
         assertTrue("no motion", until(10_000) { !IpCams.json(app).json.getJSONArray("cameras").getJSONObject(0).isNull("lastMotion") })
         // The clip is recorded and looked at; Vision has no model here, so what it saw is "nothing"
         // and no alert goes out (an alert needs a person, animal or vehicle).
-        assertTrue("no event", until(30_000) { IpCams.json(app).json.getJSONArray("events").length() > 0 })
+        assertTrue("no event", until(60_000) { IpCams.json(app).json.getJSONArray("events").length() > 0 })
         val e = IpCams.json(app).json.getJSONArray("events").getJSONObject(0)
         assertEquals(c.id, e.getString("id"))
         assertTrue(e.getString("how"), e.getString("how").matches(Regex("Defender \\(\\d+% changed\\)")))

@@ -180,7 +180,8 @@ class LocalApiTest {
     @Test
     fun nfcWriteWaitsForThePromptTheNotificationOpens() {
         startLink()
-        val asked = Executors.newSingleThreadExecutor().submit<Answer> {
+        val pool = Executors.newSingleThreadExecutor()
+        val asked = pool.submit<Answer> {
             http("/v1/nfc/write", key, "POST", "https://example.org/tag".toByteArray())
         }
         assertTrue(until { shadowOf(nm).getNotification(2) != null })
@@ -192,6 +193,7 @@ class LocalApiTest {
         assertEquals("https://example.org/tag", job.text)
         job.result.complete(Report("✅ Wrote a link.", JSONObject().put("written", true).put("kind", "link")))
         val answer = asked.get(10, TimeUnit.SECONDS)
+        pool.shutdown()
         assertEquals(200, answer.code)
         assertTrue(answer.json.getBoolean("written"))
     }

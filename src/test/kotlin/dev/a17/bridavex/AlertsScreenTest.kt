@@ -10,12 +10,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.net.ConnectivityManager
-import android.net.IpPrefix
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
-import android.net.RouteInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import dev.a17.bridavex.link.AlertSettings
@@ -24,13 +18,13 @@ import dev.a17.bridavex.link.BleWatch
 import dev.a17.bridavex.link.Journal
 import dev.a17.bridavex.link.LinkService
 import dev.a17.bridavex.link.LinkState
+import dev.a17.bridavex.link.loopbackWifi
 import dev.a17.bridavex.link.MachineWatcher
 import dev.a17.bridavex.link.Modes
 import dev.a17.bridavex.link.NewDevices
 import dev.a17.bridavex.link.Outages
 import dev.a17.bridavex.link.PresenceWatcher
 import dev.a17.bridavex.link.SmokeAlarm
-import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
@@ -174,16 +167,7 @@ class AlertsScreenTest {
 
     @Test fun someoneHomeScansTheWifiAndAddsAFoundPhoneWithAName() {
         // The Wi-Fi link is given a loopback /24, so the sweep stays on this machine.
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
-        val net = cm.activeNetwork!!
-        shadowOf(cm).setLinkProperties(net, LinkProperties().apply {
-            interfaceName = "wlan0"
-            addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.1"), 24))
-            addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName("127.0.0.254"), "wlan0"))
-        })
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(net, caps)
+        loopbackWifi(ctx)
 
         show()
         ui.tap("Add device by scan")

@@ -1,7 +1,11 @@
 /*
  * The start: runs Defender under Robolectric as Android would, for a person to see and try.
- * The owner grants every permission the app asks for. With -Dstart.key it first provisions the phone through the app's own TestProvisionReceiver, as
- * a provisioning host would. It launches MainActivity (with extra open=link when
+ * The owner grants every permission the app asks for. The phone is one at home: on Wi-Fi (the
+ * loopback network, 127.0.0.1/24), with accelerometer, magnetic field, light and proximity
+ * sensors, and a microphone in a quiet room (silence at the real pace). The stand-in camera runs
+ * beside it (discovery on 3702). With -Dstart.key it first provisions the phone through the app's
+ * own TestProvisionReceiver, as a provisioning host would, with the relay stand-in as its cloud
+ * unless -Dstart.cloud names another. It launches MainActivity (with extra open=link when
  * -Dstart.open=link), starts each service the app asks for, lets the screen settle, writes a
  * picture of the screen to target/start.png and prints the texts on it, then keeps the app and
  * its local API running for -Dstart.seconds seconds. The host's part only: no app logic lives
@@ -13,9 +17,15 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.media.AudioFormat
 import android.os.Looper
+import dev.a17.bridavex.link.Cloud
 import dev.a17.bridavex.link.LinkState
 import dev.a17.bridavex.link.TestProvisionReceiver
+import dev.a17.bridavex.link.loopbackWifi
+import dev.a17.bridavex.stubs.Relay
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +34,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSensor
+import standin.StandInCamera
 import java.io.File
 import java.time.Duration
 
@@ -38,11 +51,24 @@ class Start {
         @Suppress("DEPRECATION")
         val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*asked.orEmpty())
+        // A phone at home: on Wi-Fi, with a phone's sensors and a microphone in a quiet room.
+        loopbackWifi(app)
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        for (type in listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY))
+            sensors.addSensor(ShadowSensor.newInstance(type))
+        ShadowAudioRecord.setSourceProvider(::quietRoom)
+        val camera = StandInCamera(listOf(data("still-a.jpg"), data("still-b.jpg")), data("stream.h264"), discoveryPort = 3702).start()
+        println("Defender: stand-in camera, ONVIF ${camera.xaddr}, login ${camera.user} / ${camera.password}")
+        println("  add it: POST /v1/ipcams/add {\"xaddr\":\"${camera.xaddr}\",\"user\":\"${camera.user}\",\"password\":\"${camera.password}\"}")
         System.getProperty("start.key")?.let {
-            // No relay unless -Dstart.cloud names one (a blank address keeps the cloud link off).
+            // The relay stand-in, unless -Dstart.cloud names another (a blank address keeps the cloud link off).
+            val relay = if (System.getProperty("start.cloud") == null) Relay().start() else null
             app.sendBroadcast(Intent(app, TestProvisionReceiver::class.java).putExtra("key", it)
-                .putExtra("cloud", System.getProperty("start.cloud") ?: ""))
+                .putExtra("cloud", System.getProperty("start.cloud") ?: relay!!.url))
             settle()
+            val home = Cloud.homeId(LinkState.key(app))
+            if (relay != null) println("Defender: relay stand-in on ${relay.url.replace("http", "ws")}, home id $home\n" +
+                "  a phone connects to ${relay.url.replace("http", "ws")}/v1/ws?role=phone&id=$home")
         }
         val launch = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN)
         System.getProperty("start.open")?.let { launch.putExtra("open", it) }
@@ -64,6 +90,29 @@ class Start {
         if (seconds > 0) println("Defender: running for $seconds s")
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) { startServices(); settle(); Thread.sleep(100) }
+    }
+
+    private fun data(name: String) = File(javaClass.getResource("/camera/$name")!!.toURI())
+
+    /** A quiet room: silence, handed over no faster than the recorder's rate and format would fill it. */
+    private fun quietRoom(rec: android.media.AudioRecord): ShadowAudioRecord.AudioRecordSource {
+        val bytesPerSample = when (rec.audioFormat) { AudioFormat.ENCODING_PCM_8BIT -> 1; AudioFormat.ENCODING_PCM_FLOAT -> 4; else -> 2 }
+        val bytesPerSecond = rec.sampleRate.toLong() * rec.channelCount * bytesPerSample
+        val begun = System.nanoTime()
+        var given = 0L
+        fun pace(bytes: Int) {
+            given += bytes
+            val wait = begun + given * 1_000_000_000 / bytesPerSecond - System.nanoTime()
+            if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt())
+        }
+        return object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, off: Int, len: Int, blocking: Boolean): Int {
+                b.fill(0, off, off + len); pace(len); return len
+            }
+            override fun readInShortArray(s: ShortArray, off: Int, len: Int, blocking: Boolean): Int {
+                s.fill(0, off, off + len); pace(len * 2); return len
+            }
+        }
     }
 
     private fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }

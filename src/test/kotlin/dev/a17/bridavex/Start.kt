@@ -62,13 +62,16 @@ class Start {
         println("  add it: POST /v1/ipcams/add {\"xaddr\":\"${camera.xaddr}\",\"user\":\"${camera.user}\",\"password\":\"${camera.password}\"}")
         System.getProperty("start.key")?.let {
             // The relay stand-in, unless -Dstart.cloud names another (a blank address keeps the cloud link off).
-            val relay = if (System.getProperty("start.cloud") == null) Relay().start() else null
+            val cloud = System.getProperty("start.cloud")
+            val relay = if (cloud == null) Relay().start() else null
             app.sendBroadcast(Intent(app, TestProvisionReceiver::class.java).putExtra("key", it)
-                .putExtra("cloud", System.getProperty("start.cloud") ?: relay!!.url))
+                .putExtra("cloud", cloud ?: relay!!.url))
             settle()
-            val home = Cloud.homeId(LinkState.key(app))
-            if (relay != null) println("Defender: relay stand-in on ${relay.url.replace("http", "ws")}, home id $home\n" +
-                "  a phone connects to ${relay.url.replace("http", "ws")}/v1/ws?role=phone&id=$home")
+            relay?.let { r ->
+                val ws = r.url.replace("http", "ws")
+                val home = Cloud.homeId(LinkState.key(app))
+                println("Defender: relay stand-in on $ws, home id $home\n  a phone connects to $ws/v1/ws?role=phone&id=$home")
+            }
         }
         val launch = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN)
         System.getProperty("start.open")?.let { launch.putExtra("open", it) }

@@ -778,7 +778,7 @@ private fun ColumnScope.presenceRows(
     // Rows follow list order, and the index is used only to decide where dividers go.
     presenceSectionPeople(people).forEachIndexed { i, p ->
         // Re-read only when the tick crosses into the next block of 8.
-        val status = remember(tick / 8) { PresenceWatcher.status(p.ip) }
+        val status = remember(tick / 8, p.ip) { PresenceWatcher.status(p.ip) }
         // A divider goes before every row except the first, so an n-row list draws n − 1
         // hairlines.
         if (i > 0) Hairline(inset = 34.dp)

@@ -67,6 +67,9 @@ class MainActivity : ComponentActivity() {
      *  Cleared in onStop while protection is on, so every fresh entry asks
      *  for the credential again. */
     private var asking = false
+    /** Set when the credential screen returns without success; onResume then waits for the retry
+     *  button instead of launching it again. Cleared in onStop. */
+    private var declined = false
     /**
      * Held as Compose state so that flipping it recomposes between the locked box and the app
      * content.
@@ -79,7 +82,7 @@ class MainActivity : ComponentActivity() {
      */
     private val unlock = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { asking = false; if (it.resultCode == RESULT_OK) unlocked.value = true }
+    ) { asking = false; if (it.resultCode == RESULT_OK) unlocked.value = true else declined = true }
 
     private fun askUnlock() {
         // Launches nothing while a credential screen is already pending or the app is unlocked, so
@@ -104,6 +107,7 @@ class MainActivity : ComponentActivity() {
     override fun onStop() {
         super.onStop()
         // Moved away: the next entry has to pass the credential again.
+        declined = false
         if (Protected.on(this)) unlocked.value = false
     }
 
@@ -118,6 +122,16 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             DefenderTheme {
+                // A back-stack keeps screen state (scroll, snapshots) alive and
+                // gives "back" somewhere to go.
+                val stack = remember {
+                    // The stack always starts at Home. Back only pops when the stack holds more
+                    // than one entry, so Home is never removed.
+                    val s = mutableStateListOf<Screen>(Screen.Home)
+                    // An intent asking for "link" opens the Link screen on top.
+                    if (intent?.getStringExtra("open") == "link") s.add(Screen.Link)
+                    s
+                }
                 // Protected.on is read again on each recomposition, and with protection off
                 // onResume has already set unlocked to true.
                 if (Protected.on(this) && !unlocked.value) {
@@ -131,19 +145,9 @@ class MainActivity : ComponentActivity() {
                             Text(strap("mainactivity.000"), color = Nv.c.accent2)
                         }
                     }
-                    // Returns from the theme lambda, so no screen and no back stack is composed
-                    // while locked.
+                    // Returns from the theme lambda, so no screen is composed while locked; the
+                    // back stack is remembered above and kept.
                     return@DefenderTheme
-                }
-                // A back-stack keeps screen state (scroll, snapshots) alive and
-                // gives "back" somewhere to go.
-                val stack = remember {
-                    // The stack always starts at Home. Back only pops when the stack holds more
-                    // than one entry, so Home is never removed.
-                    val s = mutableStateListOf<Screen>(Screen.Home)
-                    // An intent asking for "link" opens the Link screen on top.
-                    if (intent?.getStringExtra("open") == "link") s.add(Screen.Link)
-                    s
                 }
                 // Reading the tick here recomposes the tree on every resume, and each screen
                 // receives the new value.
@@ -268,8 +272,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Protection on: ask for the credential; off: the app is open.
-        if (Protected.on(this)) askUnlock() else unlocked.value = true
+        // Protection on: ask for the credential unless it was just cancelled; off: the app is open.
+        if (Protected.on(this)) { if (!declined) askUnlock() } else unlocked.value = true
         L10n.init(applicationContext)
         // Screens keyed on this tick refresh after any return to the foreground.
         resumeTick.intValue++

@@ -159,6 +159,8 @@ object AlertsEngine {
         // unregisterReceiver throws if the receiver was never registered, so the call is wrapped.
         receiver?.let { runCatching { ctx.applicationContext.unregisterReceiver(it) } }
         receiver = null
+        screenRx?.let { runCatching { ctx.applicationContext.unregisterReceiver(it) } }
+        screenRx = null
         noiseThread?.interrupt()
         noiseThread = null
         watchingNoise = false

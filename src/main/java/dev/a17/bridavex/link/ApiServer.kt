@@ -116,7 +116,7 @@ class ApiServer(
     private val after: (what: String, ok: Boolean) -> Unit = { _, _ -> },
 ) {
     private val app = ctx.applicationContext
-    private val work = Executors.newCachedThreadPool { r -> Thread(r, "bridavex-api").apply { isDaemon = true } }
+    @Volatile private var work = newPool()
     @Volatile private var socket: ServerSocket? = null
 
     /** The port actually bound (useful when [port] is 0). */
@@ -125,6 +125,7 @@ class ApiServer(
     /** Binds the port (throws when it is taken) and starts accepting. */
     fun start() {
         if (socket != null) return
+        if (work.isShutdown) work = newPool()
         val ss = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(port)) }
         socket = ss
         Thread({
@@ -215,6 +216,9 @@ class ApiServer(
     }
 
     private fun decode(s: String) = runCatching { URLDecoder.decode(s, "UTF-8") }.getOrDefault(s)
+
+    private fun newPool() =
+        Executors.newCachedThreadPool { r -> Thread(r, "bridavex-api").apply { isDaemon = true } }
 
     private companion object { const val TAG = "BridavexLink" }
 }

@@ -227,6 +227,7 @@ object BleRadar {
                 override fun onReceive(c: Context, i: Intent) =
                     restart(ctx.applicationContext, i.action == Intent.ACTION_SCREEN_ON)
             }
+            screenReceiver?.let { runCatching { ctx.applicationContext.unregisterReceiver(it) } }
             screenReceiver = onScreen
             ctx.applicationContext.registerReceiver(onScreen, IntentFilter().also {
                 it.addAction(Intent.ACTION_SCREEN_ON)

@@ -99,7 +99,8 @@ object BleWatch {
         // The id is the first 8 characters of a random UUID. A blank label becomes "Sensor", and
         // labels are cut to 40 characters.
         val rule = Rule(UUID.randomUUID().toString().take(8), address,
-            b.optString("label").ifBlank { "Sensor" }.take(40), metric, op, b.getDouble("value"))
+            b.optString("label").ifBlank { "Sensor" }.take(40), metric, op,
+            runCatching { b.getDouble("value") }.getOrNull() ?: throw Unavailable("Enter a number for the alert."))
         // one rule per device/metric/direction — replace rather than stack
         val kept = rules(ctx).filterNot {
             it.address == rule.address && it.metric == rule.metric && it.op == rule.op

@@ -75,7 +75,9 @@ class BlinkAudio(
       // clipping.
       val tone = ShortArray(16_000 * 2) { (8000 * sin(it * (2 * PI * 440) / 16_000)).toInt().toShort() }
       val aac = ArrayList<ByteArray>()
-      val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC).apply {
+      val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
+      try {
+      enc.apply {
         configure(
           MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16_000, 1).apply {
             setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
@@ -116,7 +118,7 @@ class BlinkAudio(
           if (end) break
         }
       }
-      enc.stop(); enc.release()
+      } finally { runCatching { enc.stop() }; enc.release() }
       var opus = 0; var opusBytes = 0
       val probe = BlinkAudio(onOpus = { opus++; opusBytes += it.size })
       // Three ADTS frames are joined per call to exercise Adts.frames splitting a chunk; the last

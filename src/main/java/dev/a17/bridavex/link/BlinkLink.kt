@@ -285,7 +285,7 @@ object BlinkLink {
         prefs(ctx).edit().clear().apply()
         // The watch thread sees linked turn false the next time its loop condition is checked,
         // after its current pass and sleep, and ends.
-        pending = null; home = null; clips.clear()
+        pending = null; home = null; synchronized(clips) { clips.clear() }
         Journal.add(ctx, "network", "Blink account unlinked", null)
         // Its cards leave the home screen with it.
         Thread({ runCatching { HomeBridge.blinkCamerasChanged(ctx) } }, "bridavex-blink-home").start()
@@ -590,7 +590,7 @@ object BlinkLink {
         if (!seeded) return       // the first listing only learns where the stream is
 
         // The newest few new clips are looked at; the rest keep Blink's own kind.
-        val fresh2 = fresh.mapIndexed { i, c -> if (i < 6) c.copy(kind = look(ctx, c)) else c }
+        val fresh2 = fresh.mapIndexed { i, c -> if (i >= fresh.size - 6) c.copy(kind = look(ctx, c)) else c }
         // The deque entries are replaced by id with the copies that carry the new kind.
         synchronized(clips) {
             fresh2.forEach { f ->

@@ -13,6 +13,8 @@ import android.util.Log
 import java.io.DataInputStream
 import java.io.EOFException
 import java.net.URI
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import org.json.JSONObject
@@ -41,7 +43,12 @@ object BlinkLive {
         val uri = URI(server.replaceFirst("immis://", "https://"))
         val sock = try {
             (SSLSocketFactory.getDefault().createSocket(uri.host, if (uri.port > 0) uri.port else 443) as SSLSocket)
-                .apply { soTimeout = 15_000; startHandshake() }
+                .apply {
+                    soTimeout = 15_000; startHandshake()
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.host, session)) {
+                        close(); throw SSLPeerUnverifiedException("Certificate does not match ${uri.host}")
+                    }
+                }
         } catch (e: Exception) { return "Couldn't reach Blink's video server." }
         var chunks = 0
         try {

@@ -110,6 +110,15 @@ object Cloud {
      */
     private val cancelled: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap())
 
+    // rid → the phone's ts of each mode request seen, live or queued; kept for a day.
+    private val ran = ConcurrentHashMap<String, Long>()
+
+    private fun firstRun(rid: String, at: Long): Boolean {
+        val cutoff = System.currentTimeMillis() - 24 * 60 * 60 * 1000L
+        ran.entries.removeIf { it.value < cutoff }
+        return ran.putIfAbsent(rid, at) == null
+    }
+
     // Headers passed back to the phone along with the status.
     private val PASS_HEADERS = listOf(
         "content-type", "content-length", "content-range",
@@ -119,7 +128,7 @@ object Cloud {
 
     /**
      * Holds the current socket, or null. Listener callbacks compare against it by identity, so
-     * close and failure events from a socket that was stopped or replaced are ignored.
+     * open, close and failure events from a socket that was stopped or replaced are ignored.
      */
     @Volatile private var socket: WebSocket? = null
     /**
@@ -216,6 +225,8 @@ object Cloud {
 
     // ---- the link -----------------------------------------------
 
+    // Synchronized with onOpen's check, so a fast handshake can't open before socket is set.
+    @Synchronized
     fun start(ctx: Context) {
         val appCtx = ctx.applicationContext
         app = appCtx
@@ -268,6 +279,7 @@ object Cloud {
     private class Listener(val ctx: Context, val key: String) :
         WebSocketListener() {
         override fun onOpen(ws: WebSocket, response: Response) {
+            if (synchronized(Cloud) { socket !== ws }) return
             connected = true; since = System.currentTimeMillis(); lastError = null
             backoff = 5_000
             Log.i(TAG, "cloud: connected")
@@ -486,6 +498,7 @@ object Cloud {
             Log.w(TAG, "cloud: a request that doesn't open with our key")
             return
         }
+        if (r.optString("p").startsWith("/v1/modes/")) firstRun(rid, r.optLong("ts"))
         // A streamed answer goes out as a "res" head with more:true,
         // numbered "chunk" frames, and a closing "end".
         replay(key, rid, r, object : Sink {
@@ -502,8 +515,8 @@ object Cloud {
 
             override fun piece(n: Int, bytes: ByteArray): Boolean {
                 // Pause the reader while the socket's OWN buffer
-                // is the bottleneck — bounded only by cancel.
-                while (ws.queueSize() > QUEUE_MAX && !cancelled.contains(rid)) {
+                // is the bottleneck — bounded by cancel and by the link dropping.
+                while (ws.queueSize() > QUEUE_MAX && !cancelled.contains(rid) && socket === ws) {
                     Thread.sleep(15)
                 }
                 if (cancelled.contains(rid)) return false
@@ -565,6 +578,7 @@ object Cloud {
             val fresh = System.currentTimeMillis() - at <= 24 * 60 * 60 * 1000L
             // Only paths under /v1/modes/ are replayed; any other queued request is dropped.
             if (!fresh || !path.startsWith("/v1/modes/")) continue
+            if (!firstRun(rid, at)) continue
 
             // Restamp so replay's clock-skew check lets it through.
             r.put("ts", System.currentTimeMillis())

@@ -376,7 +376,7 @@ object ContextLayer {
     fun report(ctx: Context): Report {
         // An unreadable or missing log is treated as empty rather than failing the report.
         val recs = runCatching { file(ctx).readLines().map { JSONObject(it) } }.getOrDefault(emptyList())
-        val withId = recs.filter { it.has("id") }
+        val withId = recs.filter { it.has("id") }.asReversed().distinctBy { it.getString("id") }.reversed()
         val judged = withId.filter { it.has("answers") }
         // associate keeps the last answer per alert id, so a later answer replaces an earlier one.
         val answers = recs.filter { it.has("answer") }.associate { it.getString("answer") to it.getString("kind") }

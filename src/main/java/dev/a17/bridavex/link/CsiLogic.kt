@@ -1,7 +1,8 @@
 /*
  * Averages incoming CSI packets into 100 ms rows of subcarrier amplitudes and keeps them in a
- * sliding window that add fills and trim caps. read flushes the open slot, cleans each subcarrier
- * with hampel and detrend, and derives a motion percentage from the cleaned traces. It then fuses
+ * sliding window that add fills and trim caps. read takes in the open slot without closing it,
+ * cleans each subcarrier with hampel and detrend, and derives a motion percentage from the cleaned
+ * traces. It then fuses
  * the subcarriers with the most 0.1–0.6 Hz energy and takes the peak frequency of the fused trace
  * as the breathing rate. The companion helpers are pure array functions; rows, bucket and slot are
  * shared instance state with no synchronization.
@@ -179,7 +180,13 @@ class CsiLogic(private val windowS: Int = 30) {
 
     /** Compute the current reading from the whole window. */
     fun read(): Reading {
-        flush()                    // include the partial slot
+        // Include the partial slot in a copy so later packets of that slot still share one row.
+        val rows = ArrayDeque(this.rows)
+        if (bucket.isNotEmpty()) {
+            val m = bucket.minOf { it.size }
+            rows.addLast(DoubleArray(m) { i -> bucket.sumOf { it[i] } / bucket.size })
+            while (rows.size > windowS * fs) rows.removeFirst()
+        }
         // 100 rows is 10 s of slots.
         if (rows.size < 100) return Reading(null, 0.0, 0.0, "warming up", emptyList())
         val n = rows.size

@@ -56,6 +56,12 @@ object Deter {
     private var ready = false
 
     /**
+     * Alarm volume to put back once speech ends, or -1 when no restore is pending.
+     */
+    @Volatile
+    private var saved = -1
+
+    /**
      * The only instance. Every call into it is wrapped in synchronized(logic) because it keeps its
      * incident state in plain fields and person and breach may arrive from different threads.
      */
@@ -189,6 +195,7 @@ object Deter {
         } catch (e: Throwable) { null }
     }
 
+    @Synchronized
     private fun engine(ctx: Context): TextToSpeech? {
         // Once an engine exists, it is returned only if its init succeeded. A failed engine is
         // never rebuilt, and later calls get null.
@@ -197,7 +204,7 @@ object Deter {
         // The callback records success and wakes the thread waiting below.
         tts = TextToSpeech(ctx.applicationContext) { st -> synchronized(lock) { ready = st == TextToSpeech.SUCCESS; lock.notifyAll() } }
         // Waits at most 5 seconds. If the callback already ran, ready is set and no wait happens.
-        // This blocks only the calling speech thread.
+        // This blocks only speech threads; a second one waits here for the first engine.
         synchronized(lock) { if (!ready) lock.wait(5000) }
         return if (ready) tts else null
     }
@@ -212,8 +219,9 @@ object Deter {
             val engine = engine(app)
             if (engine == null) { Log.w(TAG, "deter: no voice"); return@Thread }
             val am = app.getSystemService(AudioManager::class.java)
-            // Saved so the listener can restore the volume afterwards.
-            val old = am.getStreamVolume(AudioManager.STREAM_ALARM)
+            // Saved so the listener can restore the volume afterwards; a level still waiting to be
+            // restored is kept.
+            val old = if (saved >= 0) saved else am.getStreamVolume(AudioManager.STREAM_ALARM).also { saved = it }
             val top = am.getStreamMaxVolume(AudioManager.STREAM_ALARM)
             // full alarm volume when loud, otherwise 60% of it
             am.setStreamVolume(AudioManager.STREAM_ALARM, if (loud) top else (top * 0.6).toInt(), 0)
@@ -228,9 +236,10 @@ object Deter {
                 override fun onDone(id: String) {
                     // Only the final utterance, id "last", restores the volume, so it stays raised
                     // through repeats and gaps. Any failed utterance restores it at once.
-                    if (id == "last") am.setStreamVolume(AudioManager.STREAM_ALARM, old, 0)
+                    if (id == "last") { saved = -1; am.setStreamVolume(AudioManager.STREAM_ALARM, old, 0) }
                 }
                 @Deprecated("keep compat") override fun onError(id: String) {
+                    saved = -1
                     am.setStreamVolume(AudioManager.STREAM_ALARM, old, 0)
                 }
             })

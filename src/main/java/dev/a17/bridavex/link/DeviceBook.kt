@@ -355,8 +355,10 @@ object DeviceBook {
             } ?: emptyList()
 
             // Same device by name; without a name the address decides (and a named
-            // arrival takes over an unnamed entry at the same address).
+            // arrival takes over an unnamed entry at the same address, or an address-id entry
+            // that took that name).
             val d = devices.firstOrNull { it.id == idOf(name, ip) }
+                ?: devices.firstOrNull { name != null && it.id.startsWith("ip:") && it.name?.lowercase() == name.lowercase() }
                 ?: devices.firstOrNull { name != null && it.name == null && it.ip == ip }
             // A known device is refreshed in place; otherwise a new entry is created.
             val device = when {
@@ -559,12 +561,13 @@ object DeviceBook {
         }
         // Saved before the journal entry and the reply, so the list is on disk whatever follows.
         save(ctx, net, b.lastScan, b.devices)
-        if (person == true) {
+        if (person == true && d.person) {
             Journal.add(ctx, "presence", "Following $what", "Defender tells you when this phone joins your Wi-Fi.")
             return@synchronized Report("Following $what: Defender tells you when they get home.", JSONObject().put("ok", true))
         }
         if (person == false) return@synchronized Report("Stopped following $what.", JSONObject().put("ok", true))
-        // Only a change of state is journalled; follow and unfollow requests returned above.
+        // Only a change of state is journalled; follows that took effect and unfollow requests
+        // returned above.
         Journal.add(ctx, "network", if (d.state == State.OURS) "Marked “$what” as yours" else "Marked “$what” as not recognised", null)
         return@synchronized Report(
             if (d.state == State.OURS) "Saved: “$what” is yours."

@@ -119,7 +119,7 @@ object Doctor {
                 // A choice that names no current failure is ignored, leaving first on the
                 // list-order fallback and conf null.
                 val chosen = fails.firstOrNull { it.id == pick }
-                if (f != null && chosen != null) { first = chosen; conf = f.optDouble("confidence") }
+                if (f != null && chosen != null) { first = chosen; conf = f.optDouble("confidence").takeIf { it.isFinite() } }
             } catch (_: Throwable) { /* sigue con el primero de impacto */ }
         }
         // With no failures first is null, so the summary is the all-good sentence and first and

@@ -44,7 +44,7 @@ object DoorBeacon {
      */
     @Volatile private var callback: AdvertiseCallback? = null
     /**
-     * Null after a successful start, otherwise the platform's error code, or -1 when
+     * Null unless the latest start failed, then the platform's error code, or -1 when
      * startAdvertising threw; it is volatile because the callbacks may write it from another
      * thread.
      */
@@ -59,6 +59,7 @@ object DoorBeacon {
         // failing stop is swallowed and the handle is still cleared.
         callback?.let { cb -> runCatching { advertiser?.stopAdvertising(cb) } }
         callback = null
+        failed = null
         // Ends here when the switch is off or Bluetooth is off, leaving callback null. The body is
         // 2 bytes, plus 16 UUID bytes (half of the SHA-256 digest), plus 5, giving 23 bytes.
         if (!enabled(ctx) || advertiser == null) return

@@ -30,6 +30,7 @@ object EyesHub {
     data class Exposure(val at: Long, val fNumber: Double, val exposureNs: Long, val iso: Int)
 
     private val lock = Object()
+    private val opening = Object()
     private var thread: HandlerThread? = null
     private var device: CameraDevice? = null
     private var session: CameraCaptureSession? = null
@@ -57,15 +58,17 @@ object EyesHub {
      * it can't be opened. Call [release] afterwards either way.
      */
     fun acquire(ctx: Context, front: Boolean): Boolean {
-        synchronized(lock) {
-            watching++
-            if (device != null && this.front == front) return true
-            close()
-        }
-        return try { open(ctx.applicationContext, front) } catch (e: Exception) {
-            Log.w("BridavexLink", "eyes: camera failed ${e.javaClass.simpleName}")
-            synchronized(lock) { close() }
-            false
+        synchronized(opening) {
+            synchronized(lock) {
+                watching++
+                if (device != null && this.front == front) return true
+                close()
+            }
+            return try { open(ctx.applicationContext, front) } catch (e: Exception) {
+                Log.w("BridavexLink", "eyes: camera failed ${e.javaClass.simpleName}")
+                synchronized(lock) { close() }
+                false
+            }
         }
     }
 
@@ -136,7 +139,10 @@ object EyesHub {
         var failed = false
         cm.openCamera(id, object : CameraDevice.StateCallback() {
             override fun onOpened(d: CameraDevice) {
-                synchronized(lock) { device = d }
+                synchronized(lock) {
+                    if (reader !== ir) { d.close(); return }
+                    device = d
+                }
                 @Suppress("DEPRECATION")
                 d.createCaptureSession(listOf(ir.surface), object : CameraCaptureSession.StateCallback() {
                     override fun onConfigured(s: CameraCaptureSession) {

@@ -73,7 +73,8 @@ object HomeBridge {
      */
     @Volatile private var root: HomekitRoot? = null
     /**
-     * HTTP server that goes with root; both are assigned together and cleared together in stop.
+     * HTTP server that goes with root; it is assigned as soon as it is created and cleared together
+     * with root in stop.
      */
     @Volatile private var web: HapWeb? = null
     /**
@@ -246,6 +247,7 @@ object HomeBridge {
             val server = HapWeb(HomekitHttpServer(InetAddress.getByName(ip), PORT,
                 Runtime.getRuntime().availableProcessors()),
                 snapshot = { id, _, _ -> HomeCameras.snapshot(app, id) })
+            web = server
             // Auth(app) loads the persisted identity and pairings, creating them on first use.
             val r = HapRoots.bridge(server, InetAddress.getByName(ip), Auth(app),
                 "Defender", CATEGORY_BRIDGE, "Defender", "Defender",
@@ -253,14 +255,19 @@ object HomeBridge {
             // boundIp is set before accessories are built; if a later step throws, stop in the
             // catch resets it to null.
             boundIp = ip
-            accessories(app).forEach { r.addAccessory(it) }
-            // configIndex also records lastModeIds, so later rebuild checks compare against
-            // exactly this accessory set.
-            r.setConfigurationIndex(configIndex(app))
-            r.start()
-            // web and root are published only after start returns, so running turns true only for
-            // a started bridge.
-            web = server; root = r
+            try {
+                accessories(app).forEach { r.addAccessory(it) }
+                // configIndex also records lastModeIds, so later rebuild checks compare against
+                // exactly this accessory set.
+                r.setConfigurationIndex(configIndex(app))
+                r.start()
+            } catch (e: Exception) {
+                runCatching { r.stop() }
+                throw e
+            }
+            // root is published only after start returns, so running turns true only for a
+            // started bridge.
+            root = r
             // startLight returns without starting a thread when the device has no light sensor.
             startLight(app)
             Log.i("BridavexLink", "homekit: bridge on $ip:$PORT (${if (paired(app)) "paired" else "not paired"})")

@@ -73,6 +73,7 @@ object Identify {
         val nsd = ctx.getSystemService(NsdManager::class.java)
         val listeners = ArrayList<NsdManager.DiscoveryListener>()
         val cbsAll = java.util.ArrayList<NsdManager.ServiceInfoCallback>()
+        var done = false
         TYPES.forEach { t ->
             val l = object : NsdManager.DiscoveryListener {
                 override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {}
@@ -102,7 +103,7 @@ object Identify {
                     }
                     // A callback is recorded only after registration succeeds, and under a lock
                     // because onServiceFound can run while the cleanup loop reads the list.
-                    try { nsd.registerServiceInfoCallback(info, exec, cb); synchronized(cbsAll) { cbsAll.add(cb) } } catch (e: Exception) {}
+                    try { synchronized(cbsAll) { if (!done) { nsd.registerServiceInfoCallback(info, exec, cb); cbsAll.add(cb) } } } catch (e: Exception) {}
                 }
             }
             // Listeners are recorded only when discovery started, so the stop loop covers just
@@ -111,7 +112,7 @@ object Identify {
         }
         Thread.sleep(waitMs)
         listeners.forEach { runCatching { nsd.stopServiceDiscovery(it) } }
-        synchronized(cbsAll) { cbsAll.forEach { runCatching { nsd.unregisterServiceInfoCallback(it) } } }
+        synchronized(cbsAll) { done = true; cbsAll.forEach { runCatching { nsd.unregisterServiceInfoCallback(it) } } }
         return byIp
     }
 

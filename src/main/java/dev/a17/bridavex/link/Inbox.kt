@@ -33,6 +33,10 @@ object Inbox {
 
     private const val MAX_BYTES = 500_000_000L
 
+    private fun unescapeXml(s: String): String =
+        s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+            .replace("&apos;", "'").replace("&amp;", "&")
+
     fun receive(ctx: Context, body: InputStream, contentType: String?): Report {
         // readNBytes blocks until it has 256 KiB or the stream ends, so a probe shorter than that
         // holds the entire body.
@@ -45,7 +49,7 @@ object Inbox {
             val raw = String(probe, Charsets.UTF_8).trim()
             // Only the first URL entry is used, and its value replaces the raw text.
             val urlMatch = Regex("<key>URL</key>\\s*<string>([^<]+)</string>").find(raw)
-            val text = urlMatch?.groupValues?.get(1)?.trim() ?: raw
+            val text = urlMatch?.groupValues?.get(1)?.trim()?.let { unescapeXml(it) } ?: raw
             // The whole trimmed text must be one http or https token with no whitespace; a link
             // followed by any other words goes to the clipboard instead.
             val isLink = text.matches(Regex("^https?://\\S+$", RegexOption.IGNORE_CASE)) && !text.contains('\n')

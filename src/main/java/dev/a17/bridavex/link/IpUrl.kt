@@ -24,7 +24,7 @@ object IpUrl {
         // User info may contain neither '/' nor '@', so an '@' in a password must be sent as %40.
         // Schemes match in lowercase only.
         val m = Regex("^(rtsps?|https?)://([^/@]*)@(.*)$").find(url) ?: return Triple(url, null, null)
-        fun dec(s: String) = try { java.net.URLDecoder.decode(s, "UTF-8") } catch (e: Throwable) { s }
+        fun dec(s: String) = try { java.net.URLDecoder.decode(s.replace("+", "%2B"), "UTF-8") } catch (e: Throwable) { s }
         val ui = m.groupValues[2]
         return Triple(m.groupValues[1] + "://" + m.groupValues[3],
             dec(ui.substringBefore(':')), if (ui.contains(':')) dec(ui.substringAfter(':')) else null)

@@ -437,6 +437,9 @@ object Modes {
                 // more; the stop result is added to the reply.
                 notes += Recorder.stop().text
                 prefs(app).edit().remove("rec.by").apply()
+            } else if (!on && prefs(app).getString("rec.by", null) == d.id) {
+                // Another active mode still records, so it takes over the recording.
+                prefs(app).edit().putString("rec.by", active(app).first { Part.RECORD in it.parts }.id).apply()
             }
         }
 

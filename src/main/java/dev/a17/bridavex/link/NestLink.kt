@@ -249,7 +249,7 @@ object NestLink {
         val fresh = System.currentTimeMillis() - stored.getLong("stateAt", 0) <= 15 * 60_000
         // The state must equal the saved one and be at most 15 minutes old; 16 minutes after
         // authStart the callback is refused.
-        if (parsed["state"] != expected || !fresh)
+        if (expected == null || parsed["state"] != expected || !fresh)
             return fail("That sign-in expired or isn't Defender's. Start again.")
         // The saved state is removed once checked, before the exchange, whatever the exchange's
         // outcome.

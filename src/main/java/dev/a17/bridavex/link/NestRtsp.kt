@@ -199,7 +199,8 @@ internal object NestRtsp {
                     extending = true
                     val ext = desc
                     Thread({
-                        NestLink.rtspExtend(ctx, device, ext)?.let { desc = it }
+                        // A failed extension is tried again after a pause, not on the next packet.
+                        NestLink.rtspExtend(ctx, device, ext)?.let { desc = it } ?: Thread.sleep(5_000)
                         extending = false
                     }, "bridavex-nest-extend").start()
                 }

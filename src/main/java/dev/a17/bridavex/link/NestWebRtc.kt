@@ -19,6 +19,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.ConcurrentSkipListSet
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
@@ -98,7 +99,7 @@ start().catch(e => { D.log('start: ' + e); D.state('failed'); });
         val started = System.currentTimeMillis()
         // This keeps the loop from starting a second extension while one is in flight. The
         // extension thread clears it when done.
-        var extending = false
+        val extending = AtomicBoolean(false)
 
         // The page calls these methods on the WebView's bridge thread, not the main thread.
         val bridge = object {
@@ -199,15 +200,15 @@ start().catch(e => { D.log('start: ' + e); D.state('failed'); });
                 // An extension starts once the clock passes expires minus 60 000 ms; with expires
                 // at 1 000 000, that is any time after 940 000. If the extension fails, session
                 // stays unchanged and extending is cleared, so the next 250 ms pass tries again.
-                if (s != null && !extending && now > s.expires - 60_000) {
-                    extending = true
+                if (s != null && !extending.get() && now > s.expires - 60_000) {
+                    extending.set(true)
                     Thread({
                         val r = NestLink.command(ctx, device, "sdm.devices.commands.CameraLiveStream.ExtendWebRtcStream",
                             JSONObject().put("mediaSessionId", s.session))
                         // The parsed reply keeps the existing session id, and only a successful
                         // parse replaces session.
                         r?.let { NestParse.webRtc(it, s.session) }?.let(session::set)
-                        extending = false
+                        extending.set(false)
                     }, "bridavex-nest-extend").start()
                 }
             }

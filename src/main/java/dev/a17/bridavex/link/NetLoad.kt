@@ -137,7 +137,7 @@ object NetLoad {
         return if (s.isEmpty()) null else s[s.size / 2]
       }
 
-      val idle = med(wan, "idle")
+      val idle = med(wan, "idle")?.takeIf { it < PROBE_TIMEOUT }
         ?: return Report(
           "The internet didn't answer, so there's nothing to measure.",
           JSONObject().put("ok", false),

@@ -149,8 +149,8 @@ object NetQuality {
         // in the measured time.
         val t = System.nanoTime(); var bytes = 0L
         // A read timeout throws here, and the whole result becomes null.
-        conn.inputStream.use { while (true) { val n = it.read(buf); if (n < 0) break; bytes += n } }
-        conn.disconnect()
+        try { conn.inputStream.use { while (true) { val n = it.read(buf); if (n < 0) break; bytes += n } } }
+        finally { conn.disconnect() }
         val secs = (System.nanoTime() - t) / 1_000_000_000.0
         // conversion bytes/s -> Mbps = bytes*8/secs/1e6
         if (bytes < SPEED_BYTES / 2 || secs <= 0) null else (bytes * 8 / secs / 1_000_000)
@@ -275,7 +275,8 @@ object NetQuality {
         // next report asks again.
         val r = Cloud.jev(JSONObject().put("state", facts).put("questions", questions))
             ?.optJSONObject("answers")?.optJSONObject("cause") ?: return null
-        val out = JSONObject().put("cause", r.optString("choice")).put("confidence", r.optDouble("confidence"))
+        val confidence = r.optDouble("confidence").takeIf { !it.isNaN() } ?: return null
+        val out = JSONObject().put("cause", r.optString("choice")).put("confidence", confidence)
         diagnosed[net] = System.currentTimeMillis() to out
         return out
     }

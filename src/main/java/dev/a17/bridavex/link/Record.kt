@@ -26,7 +26,7 @@ fun serveFile(out: OutputStream, f: File, mime: String, range: String?, download
         else if (e.isNotEmpty()) start = maxOf(0L, len - e.toLong())   // "-N": last N bytes
     }
     // unsatisfiable range → 416 instead of a negative Content-Length
-    if (start > end || start >= len) {
+    if (partial && (start > end || start >= len)) {
         out.write(("HTTP/1.1 416 Range Not Satisfiable\r\n" +
             "Content-Range: bytes */$len\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").toByteArray())
         out.flush(); return

@@ -233,7 +233,7 @@ object RingParse {
          * Fields may sit under a "data" object or at the top level; both shapes are read the same
          * way.
          */
-        val env = top.optJSONObject("data") ?: top
+        val env = top.optJSONObject("data")?.takeIf { it.has("android_config") } ?: top
         /**
          * android_config may be an object or a JSON string. A missing config or category yields
          * null.

@@ -15,6 +15,7 @@ import android.util.Base64
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
@@ -47,6 +48,8 @@ object RingWebRtc {
         val ended = AtomicReference<String?>(null)
         // Set only once Ring has answered, and read in finally to close that session with Ring.
         val session = AtomicReference<String?>(null)
+        // Set in finally; a session id stored after that is closed by the thread that stored it.
+        val over = AtomicBoolean(false)
         // Counts frames that yielded NAL units; any count above zero makes run() return null
         // whatever ended holds.
         val pictures = AtomicInteger(0)
@@ -67,6 +70,10 @@ object RingWebRtc {
                         return@Thread
                     }
                     session.set(live.session)
+                    if (over.get()) {
+                        session.getAndSet(null)?.let { s -> RingLink.liveEnd(ctx, s) }
+                        return@Thread
+                    }
                     main.post {
                         // JSONObject.quote makes the SDP a quoted, escaped string literal, so its
                         // newlines and quotes can be spliced into the JavaScript call.
@@ -169,7 +176,8 @@ object RingWebRtc {
         } finally {
             teardown()
             // liveEnd runs on its own thread so finally does not wait on it.
-            session.get()?.let { s -> Thread({ RingLink.liveEnd(ctx, s) }, "bridavex-ring-end").start() }
+            over.set(true)
+            session.getAndSet(null)?.let { s -> Thread({ RingLink.liveEnd(ctx, s) }, "bridavex-ring-end").start() }
             val secs = (System.currentTimeMillis() - t0) / 1000
             Log.i(TAG, "ring live: ended after $secs s, ${pictures.get()} pictures" + (ended.get()?.let { " ($it)" } ?: ""))
         }

@@ -37,6 +37,10 @@ object Ringer {
     private var player: MediaPlayer? = null
     private var torch: Thread? = null
     /**
+     * Counts ring() starts, so an earlier ring's torch loop and timer can tell they are out of date.
+     */
+    @Volatile private var generation = 0
+    /**
      * -1 means no volume was saved; stop() restores the alarm volume only when this is 0 or more.
      */
     private var savedVolume = -1
@@ -48,6 +52,7 @@ object Ringer {
         // still returns the same report.
         if (!ringing) {
             ringing = true
+            val gen = ++generation
 
             // 1) full volume on the alarm stream
             val am = app.getSystemService(AudioManager::class.java)
@@ -59,8 +64,9 @@ object Ringer {
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             // If no default tone exists or preparing fails, player stays null and the ring goes on
             // with the torch alone.
+            val mp = MediaPlayer()
             player = runCatching {
-                MediaPlayer().apply {
+                mp.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build(),
@@ -69,7 +75,7 @@ object Ringer {
                     isLooping = true
                     prepare(); start()
                 }
-            }.getOrNull()
+            }.onFailure { mp.release() }.getOrNull()
 
             // 3) flashing torch
             val cm = app.getSystemService(CameraManager::class.java)
@@ -85,7 +91,7 @@ object Ringer {
                 try {
                     // Toggling every 400 ms gives an 800 ms on/off cycle; the loop ends when
                     // ringing clears or setTorchMode throws, and the torch is then forced off.
-                    while (ringing && camId != null) {
+                    while (ringing && gen == generation && camId != null) {
                         on = !on
                         cm.setTorchMode(camId, on)
                         Thread.sleep(400)
@@ -98,8 +104,8 @@ object Ringer {
             // 4) stop by itself after SECONDS
             Handler(Looper.getMainLooper()).postDelayed({
                 // Runs SECONDS × 1000 = 30000 ms after ring() started, unless stop() has already
-                // run and made this a no-op.
-                stop(app)
+                // run or a newer ring has started, which makes this a no-op.
+                if (gen == generation) stop(app)
             }, SECONDS * 1000L)
 
             // bring up the stop screen, only when allowed to draw over other apps

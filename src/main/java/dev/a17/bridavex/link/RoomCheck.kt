@@ -37,8 +37,8 @@ object RoomCheck {
       val ble = try {
         if (Radar.permitted(ctx) && LinkState.locReady) BleRadar.snapshot(ctx, 6_000L, null).json else null
       } catch (_: Throwable) { null }
-      // With no snapshot, both counts fall back to 0, so the summary then reads as if no trackers
-      // were seen.
+      // With no snapshot, both counts fall back to 0, and the summary then says that Bluetooth
+      // was not scanned.
       val trackers = ble?.optInt("trackers") ?: 0
       val bleDevs = ble?.optJSONArray("devices")?.length() ?: 0
 
@@ -50,7 +50,8 @@ object RoomCheck {
         if (flagged.isEmpty()) append("Nothing announces itself as a camera or video stream. ")
         else append("⚠️ ${flagged.size} offer video streams: " +
           flagged.joinToString { it.optString("name").ifEmpty { it.optString("ip") } } + ". ")
-        if (trackers == 0) append("No trackers away from their owners.")
+        if (ble == null) append("Bluetooth was not scanned, so trackers were not checked.")
+        else if (trackers == 0) append("No trackers away from their owners.")
         else append("⚠️ $trackers tracker(s) away from their owners nearby.")
       }
 

@@ -155,7 +155,7 @@ class RtspClient(
                     when (ch) {
                         0 -> h264.feed(pkt)
                         2 -> if (aac != null) aac.feed(pkt)
-                            else if (withAudio) payloadStart(pkt)?.let { sink?.pcm(G711.decode(pkt, it, mu), audio!!.clock) }
+                            else if (withAudio && g711(audio!!)) payloadStart(pkt)?.let { sink?.pcm(G711.decode(pkt, it, mu), audio.clock) }
                     }
                 }
                 runCatching { send(out, "TEARDOWN", base) }

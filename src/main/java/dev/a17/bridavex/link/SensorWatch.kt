@@ -103,6 +103,7 @@ object SensorWatch {
         private val sum = DoubleArray(3)
         private var count = 0
         @Volatile private var base: DoubleArray? = null
+        private var baseOpen = false
         private var limit = 0f
         private var streak = 0
 
@@ -119,12 +120,13 @@ object SensorWatch {
                     base = DoubleArray(3) { sum[it] / count }
                     limit = Tuning.doorUt(ctx)
                     streak = 0
+                    baseOpen = open
                 }
                 return
             }
             val d = sqrt((0..2).sumOf { (e.values[it] - b[it]).let { v -> v * v } })
             // Two readings in a row, so one stray reading decides nothing.
-            val changed = if (open) d < limit / 2 else d > limit
+            val changed = if (open) (if (baseOpen) d > limit else d < limit / 2) else d > limit
             streak = if (changed) streak + 1 else 0
             if (streak < 2) return
             streak = 0
@@ -134,6 +136,7 @@ object SensorWatch {
                     listOf("door"), "door")
             } else {
                 HomeBridge.doorClosed()
+                if (baseOpen) relearn()
             }
         }
 

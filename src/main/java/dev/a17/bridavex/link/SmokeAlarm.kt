@@ -266,10 +266,12 @@ object SmokeAlarm {
         synchronized(learned) { learned.clear() }
         // For sec=45, the window ends 45,000 ms from now and the worker below sleeps 45,500 ms,
         // leaving half a second for the last pulses to arrive.
-        learnUntil = System.currentTimeMillis() + sec * 1000L
+        val until = System.currentTimeMillis() + sec * 1000L
+        learnUntil = until
         Thread({
             Thread.sleep(sec * 1000L + 500)
-            finishLearning(ctx)
+            // A later test replaces this window; only the worker of the current window finishes it.
+            if (learnUntil == until) finishLearning(ctx)
         }, "bridavex-smokealarm-learn").apply { isDaemon = true }.start()
         val note = "Press and hold your alarm's test button now. Defender listens for $sec seconds."
 

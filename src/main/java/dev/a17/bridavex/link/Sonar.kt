@@ -227,6 +227,7 @@ object Sonar {
         if (!busy.compareAndSet(false, true)) return Report("Sonar is busy.", JSONObject().put("ok", false))
         return try {
             val tones = JSONArray()
+            var captured = true
             withVolume(ctx) {
                 for (tone in doubleArrayOf(17000.0, 18000.0, 18500.0, 19000.0, 19500.0, 20000.0, 20500.0, 21000.0)) {
                     val track = track(tone(tone, 0.5), loop = true)
@@ -239,7 +240,7 @@ object Sonar {
                     // widths.
                     val sigBins = bin(tone + 20) - bin(tone - 20) + 1
                     val noiseBins = bin(tone + 500) - bin(tone + 300) + 1
-                    capture(700) { blk ->
+                    captured = capture(700) { blk ->
                         val s = spectrum(blk)
                         val ring = band(s, tone + 300, tone + 500)
                         sig += band(s, tone - 20, tone + 20)
@@ -247,13 +248,13 @@ object Sonar {
                         n++
                     }
                     track.stop(); track.release()
-                    // Both levels are averaged over the captured blocks. If capture read no block,
-                    // n stays 0, both quotients are NaN, and Math.round turns the result into 0
-                    // dB.
+                    if (!captured) break
+                    // Both levels are averaged over the captured blocks.
                     val snr = db(sig / n) - db(noise / n)
                     tones.put(JSONObject().put("hz", tone.toInt()).put("snrDb", Math.round(snr).toInt()))
                 }
             }
+            if (!captured) return Report("Sonar could not record.", JSONObject().put("ok", false))
             val good = (0 until tones.length()).map { tones.getJSONObject(it) }
             val max = good.maxOfOrNull { it.getInt("snrDb") } ?: 0
             // Scores of 30, 28, 25 and 20 at 17000, 18000, 18500 and 19000 Hz give a threshold of
@@ -284,9 +285,9 @@ object Sonar {
                 track.play()
                 // The 200 ms lead-in lets playback start before the first block is read.
                 Thread.sleep(200)
-                // capture's Boolean becomes watch's return value. The track is stopped in also
-                // only when capture returns normally.
-                capture(ms) { blk ->
+                // capture's Boolean becomes watch's return value. The track is stopped in finally,
+                // also when capture throws.
+                try { capture(ms) { blk ->
                     val s = spectrum(blk)
                     // For 18000 Hz the tone band covers bins 1535..1537, and the side bands cover
                     // 1517..1534 and 1538..1555, 18 bins each and directly adjacent. A steady tone
@@ -297,7 +298,7 @@ object Sonar {
                     // The timestamp is taken when the block is scored, after its samples were
                     // read.
                     onScore(System.currentTimeMillis(), db(noise) - db(signal))
-                }.also { track.stop(); track.release() }
+                } } finally { track.stop(); track.release() }
             }
         } catch (e: Exception) {
             // Only the exception's class name is logged, and finally still clears busy.
@@ -334,11 +335,11 @@ object Sonar {
                     val tmp = ShortArray(480)
                     // 1300 ms of 480-sample (10 ms) frames gives about 130 levels in dB.
                     val end = System.currentTimeMillis() + 1300
-                    while (System.currentTimeMillis() < end) {
+                    outer@ while (System.currentTimeMillis() < end) {
                         var got = 0
                         while (got < tmp.size) {
                             val r = rec.read(tmp, got, tmp.size - got)
-                            if (r <= 0) break
+                            if (r <= 0) { frames.clear(); break@outer }
                             got += r
                         }
                         var e = 0.0

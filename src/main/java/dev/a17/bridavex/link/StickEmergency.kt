@@ -263,7 +263,8 @@ object StickEmergency {
                 // The one-second poll timeout lets the loop notice a cleared `active` within about
                 // a second.
                 while (active != null && System.currentTimeMillis() - segStart < SEGMENT_MS) {
-                    q.poll(1, TimeUnit.SECONDS)?.let { buf.write(it) }
+                    val chunk = try { q.poll(1, TimeUnit.SECONDS) } catch (e: InterruptedException) { break }
+                    chunk?.let { buf.write(it) }
                 }
                 // Empty segments write no file and do not advance the counter, so the numbering
                 // has no gaps. Thirty minutes of 30-second clips gives about 60 files, audio-000
@@ -293,7 +294,8 @@ object StickEmergency {
         active = null
         // Starts the one-minute cooldown that tapped checks.
         stoppedAt = System.currentTimeMillis()
-        thread?.interrupt(); thread = null
+        // A discard waits for the recorder to write its last clip, so the delete below takes it too.
+        thread?.apply { interrupt(); if (discard) join(2_000) }; thread = null
         listener?.let { runCatching { ctx.getSystemService(LocationManager::class.java).removeUpdates(it) } }
         listener = null
         locThread?.quitSafely(); locThread = null

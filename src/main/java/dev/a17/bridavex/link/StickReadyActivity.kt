@@ -205,7 +205,7 @@ class StickReadyActivity : Activity(), NfcAdapter.ReaderCallback {
             // The first record whose toUri yields a value wins, and any exception or a tag without
             // NDEF ends the call with no effect.
             Ndef.get(tag)?.let { n ->
-                (n.cachedNdefMessage ?: run { n.connect(); n.ndefMessage.also { n.close() } })
+                (n.cachedNdefMessage ?: run { try { n.connect(); n.ndefMessage } finally { n.close() } })
                     ?.records?.firstNotNullOfOrNull { runCatching { it.toUri()?.toString() }.getOrNull() }
             }
         }.getOrNull() ?: return

@@ -56,7 +56,7 @@ object Talk {
         }
         // Mute the mic until the audio already queued has played,
         // plus a 500 ms margin.
-        val queuedMs = (written - t.playbackHeadPosition).coerceAtLeast(0) * 1000 / RATE
+        val queuedMs = (written + RATE / 5 - t.playbackHeadPosition).coerceAtLeast(0) * 1000 / RATE
         MicHub.mutedUntil = maxOf(MicHub.mutedUntil, now + queuedMs + 500)
         if (end) {
             // Close once the queued audio has drained, outside the
@@ -143,10 +143,6 @@ object Talk {
     }
 
     private fun finish(ctx: Context) {
-        val t = track ?: return
-        track = null
-        runCatching { t.stop() }
-        runCatching { t.release() }
         if (savedVolume >= 0) {
             runCatching {
                 ctx.getSystemService(AudioManager::class.java)
@@ -155,6 +151,10 @@ object Talk {
         }
         savedVolume = -1
         volume = -1
+        val t = track ?: return
+        track = null
+        runCatching { t.stop() }
+        runCatching { t.release() }
         val seconds = written / RATE
         android.util.Log.i("BridavexLink", "talk: ended after ${seconds}s")
         if (seconds >= 1) {

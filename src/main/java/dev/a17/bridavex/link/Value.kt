@@ -103,10 +103,11 @@ object Value {
                     // Both timeouts are 10 seconds; any failure, such as an error status or an
                     // unparseable body, lands in the empty catch and leaves the old cache in
                     // place.
-                    val body = (URL("$root/v1/prices?country=$cc")
+                    val conn = (URL("$root/v1/prices?country=$cc")
                         .openConnection() as HttpURLConnection)
                         .apply { connectTimeout = 10_000; readTimeout = 10_000 }
-                        .inputStream.bufferedReader().readText()
+                    val body = try { conn.inputStream.bufferedReader().use { it.readText() } }
+                        finally { conn.disconnect() }
                     // Parsing here throws on a bad body before anything is written.
                     JSONObject(body) // validate before caching
                     p.edit().putString("book:$cc", body)

@@ -82,11 +82,13 @@ object Vision {
     private fun load(ctx: Context): Interpreter = synchronized(lock) {
         interpreter ?: run {
             // Map the model straight out of the asset file.
-            val afd = ctx.assets.openFd(MODEL)
-            // The mapping covers only the model's byte range inside the asset file, given by
-            // startOffset and declaredLength.
-            val buf = FileInputStream(afd.fileDescriptor).channel
-                .map(FileChannel.MapMode.READ_ONLY, afd.startOffset, afd.declaredLength)
+            val buf = ctx.assets.openFd(MODEL).use { afd ->
+                // The mapping covers only the model's byte range inside the asset file, given by
+                // startOffset and declaredLength.
+                FileInputStream(afd.fileDescriptor).use { s ->
+                    s.channel.map(FileChannel.MapMode.READ_ONLY, afd.startOffset, afd.declaredLength)
+                }
+            }
             val opts = Interpreter.Options().setNumThreads(2)
             val it = Interpreter(buf, opts)
             interpreter = it
@@ -161,10 +163,10 @@ object Vision {
             it.runForMultipleInputsOutputs(arrayOf(bb), outs)
             // Best score per class; any value outside [0, 1] means the
             // scores are logits, which then get a sigmoid
-            val max = FloatArray(classes)
+            val max = FloatArray(classes) { Float.NEGATIVE_INFINITY }
             val clsMat = cls[0]
             var logits = false
-            // Reduces the n rows to a per-class maximum starting from zero; a single value below 0
+            // Reduces the n rows to a per-class maximum starting from negative infinity; a single value below 0
             // or above 1 anywhere marks the whole tensor as logits.
             for (row in clsMat.indices) for (c in 0 until classes) {
                 val v = clsMat[row][c]

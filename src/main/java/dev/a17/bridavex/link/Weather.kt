@@ -142,8 +142,7 @@ object Weather {
                 connectTimeout = 8000
                 readTimeout = 10000
             }
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
 
             val series = JSONObject(body).getJSONObject("properties").getJSONArray("timeseries")
             // Without instant details on the first item there is no current reading; the return

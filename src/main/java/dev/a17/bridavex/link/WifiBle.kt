@@ -301,7 +301,7 @@ object WifiBle {
             advertise(ctx, adapter)
             // Each call pushes the deadline later, so the stop thread of an earlier, shorter call
             // leaves advertising on.
-            beaconUntil = System.currentTimeMillis() + seconds * 1000L
+            beaconUntil = maxOf(beaconUntil, System.currentTimeMillis() + seconds * 1000L)
             Thread({
                 Thread.sleep(seconds * 1000L)
                 // Only stop a lingering beacon: once the server is up it owns advertising.

@@ -60,8 +60,13 @@ object WifiJoin {
             // lookup runs again on the next call.
             val fb = wm.networkSuggestions.firstOrNull { it.priority == 1 } ?: return@runCatching null
             // Store the fallback and its credentials in the preferences.
+            val wpa3 = wm.scanResults?.any { r: ScanResult ->
+                r.SSID.removeSurrounding("\"") == fb.ssid &&
+                    "SAE" in r.capabilities && "PSK" !in r.capabilities
+            } == true
             val stored = JSONObject().put("ssid", fb.ssid).put("password", fb.passphrase ?: "")
-                .put("security", if (fb.passphrase == null) "nopass" else "WPA")
+                .put("security", if (fb.passphrase == null) "nopass" else if (wpa3) "WPA3" else "WPA")
+                .put("hidden", fb.isHiddenSsid)
                 .put("fallback", true)
             prefs(ctx).edit()
                 .putString("wifi.fallback", fb.ssid)
@@ -111,13 +116,16 @@ object WifiJoin {
 
         val wm = ctx.applicationContext.getSystemService(WifiManager::class.java)
         // Replace any earlier suggestion with the same name.
+        var mine = emptyList<WifiNetworkSuggestion>()
         runCatching {
-            val mine = wm.networkSuggestions.filter { it.ssid == ssid }
+            mine = wm.networkSuggestions.filter { it.ssid == ssid }
             if (mine.isNotEmpty()) wm.removeNetworkSuggestions(mine)
         }
         // Only this status decides the outcome. The fallback is remembered, the switch happens,
         // and "ok" is true only on success.
         val status = wm.addNetworkSuggestions(listOf(suggestion.build()))
+        if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS && mine.isNotEmpty())
+            runCatching { wm.addNetworkSuggestions(mine) }
         if (fallback && status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
             // Remember the fallback and its credentials.
             prefs(ctx).edit().putString("wifi.fallback", ssid)

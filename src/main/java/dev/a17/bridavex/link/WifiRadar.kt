@@ -243,8 +243,10 @@ object WifiRadar {
 
     private fun advice(yours: Net?, load24: Map<Int, Double>, load5: Map<Int, Double>,
                        best24: Int, best5: Int?): String? {
-        // There is no advice without a connected network, and scan then writes a JSON null.
+        // There is no advice without a connected network, or on 6 GHz, which has no channel plan,
+        // and scan then writes a JSON null.
         yours ?: return null
+        if (yours.band == "6") return null
         // Measured the same way as the recommenders: block load at your width capped to 80 on 5
         // GHz, and single-channel overlap load otherwise.
         val mine = if (yours.band == "5")

@@ -57,6 +57,7 @@ object ZoneWalk {
   private var session: JSONObject? = null
   private var listener: LocationListener? = null
   private var thread: HandlerThread? = null
+  private var scan: Thread? = null
   private val lock = Any()
 
   private fun file(ctx: Context) = File(ctx.filesDir, "zones.json")
@@ -103,7 +104,7 @@ object ZoneWalk {
       Log.w("BridavexLink", "zonewalk: no location (${it.javaClass.simpleName})")
     }
 
-    Thread({ loop(appCtx) }, "bridavex-zonewalk-scan").apply { isDaemon = true }.start()
+    scan = Thread({ loop(appCtx) }, "bridavex-zonewalk-scan").apply { isDaemon = true }.also { it.start() }
     Log.i("BridavexLink", "zonewalk: started")
     return status(appCtx)
   }
@@ -122,6 +123,7 @@ object ZoneWalk {
       val w = window(ctx, t0, devs)
       synchronized(lock) {
         // If stop() has already cleared the session, return without calling stop() a second time.
+        if (scan !== Thread.currentThread()) return
         val s = session ?: return
         val arr = s.optJSONArray("windows") ?: return
         arr.put(w)
@@ -129,7 +131,7 @@ object ZoneWalk {
         if (arr.length() >= MAX_WINDOWS) { active = false }
       }
     }
-    stop(ctx)   // self-stopping; stop() is idempotent and persists what exists
+    synchronized(lock) { if (scan === Thread.currentThread()) stop(ctx) }   // self-stopping; stop() is idempotent and persists what exists
   }
 
   private fun window(ctx: Context, t: Long, devs: List<BleRadar.Dev>): JSONObject {
@@ -204,8 +206,12 @@ object ZoneWalk {
     arr.put(s)
     val trimmed = JSONArray()
     for (i in maxOf(0, arr.length() - 30) until arr.length()) trimmed.put(arr.get(i))
-    // A failed write is ignored, and the session is still cleared below, so that walk is not kept.
-    runCatching { file(ctx).writeText(trimmed.toString()) }
+    // A failed write keeps the session, so a later stop() can try to save that walk again.
+    val saved = runCatching { file(ctx).writeText(trimmed.toString()) }
+    if (saved.isFailure) {
+      Log.w("BridavexLink", "zonewalk: could not save (${saved.exceptionOrNull()?.javaClass?.simpleName})")
+      return Report("Could not save: ${s.optString("name")}.", JSONObject().put("active", false).put("ok", false))
+    }
     session = null
     val windows = s.optJSONArray("windows")
     Log.i("BridavexLink", "zonewalk: saved ${windows?.length()} stretches")
@@ -213,9 +219,9 @@ object ZoneWalk {
   }
 
   fun status(ctx: Context): Report = synchronized(lock) {
-    // "live" is the session object itself, so it shows every stretch recorded so far.
+    // "live" is a copy of the session, so it shows every stretch recorded so far.
     Report(if (active) "Walking." else "Not walking.",
-      JSONObject().put("active", active).put("live", session ?: JSONObject.NULL))
+      JSONObject().put("active", active).put("live", session?.let { JSONObject(it.toString()) } ?: JSONObject.NULL))
   }
 
   fun sessions(ctx: Context): Report = synchronized(lock) {
@@ -250,7 +256,8 @@ object ZoneWalk {
       val s = arr.getJSONObject(i)
       if (s.optString("id") != id) out.put(s)
     }
-    runCatching { file(ctx).writeText(out.toString()) }
+    if (runCatching { file(ctx).writeText(out.toString()) }.isFailure)
+      return Report("Could not forget.", JSONObject().put("ok", false))
     // Reports success whether or not any walk matched the id.
     return Report("Forgotten.", JSONObject().put("ok", true))
   }

@@ -115,9 +115,10 @@ object AlertBook {
             val now = System.currentTimeMillis()
             val entries = buildList {
                 for (daysAgo in 0..1) {
-                    // Today and the date 24 hours earlier, formatted in the default time zone. An
-                    // alert older than that is not found.
-                    val day = Journal.day(ctx, fmt.format(java.util.Date(now - daysAgo * 86_400_000L)))
+                    // Today and yesterday, formatted in the default time zone. An alert older than
+                    // that is not found.
+                    val day = Journal.day(ctx, fmt.format(java.util.Calendar.getInstance()
+                        .apply { timeInMillis = now; add(java.util.Calendar.DAY_OF_MONTH, -daysAgo) }.time))
                     val a = day.json.optJSONArray("entries") ?: org.json.JSONArray()
                     for (i in 0 until a.length()) add(a.getJSONObject(i))
                 }

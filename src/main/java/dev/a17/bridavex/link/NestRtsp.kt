@@ -16,6 +16,9 @@ import java.io.BufferedOutputStream
 import java.io.EOFException
 import java.io.OutputStream
 import java.net.URI
+import java.util.concurrent.atomic.AtomicBoolean
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlin.jvm.internal.Ref
@@ -70,6 +73,9 @@ internal object NestRtsp {
                 .apply {
                     soTimeout = 15_000
                     startHandshake()
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(base.host, session)) {
+                        close(); throw SSLPeerUnverifiedException("Certificate does not match ${base.host}")
+                    }
                 }
         } catch (e: Exception) {
             // The session already exists, so it is stopped even though the socket never connected.
@@ -183,7 +189,7 @@ internal object NestRtsp {
             }
 
             var lastKeepAlive = System.currentTimeMillis()
-            var extending = false
+            val extending = AtomicBoolean(false)
             // A read timeout throws and ends the session through the generic catch below.
             sock.soTimeout = 10_000 // a silent socket is a dead stream, not a hang
             while (!cancelled()) {
@@ -195,13 +201,13 @@ internal object NestRtsp {
                 }
                 // Extend the session a minute before it expires, in the
                 // background so the feed isn't held up.
-                if (!extending && now > desc.expires - 60_000) {
-                    extending = true
+                if (!extending.get() && now > desc.expires - 60_000) {
+                    extending.set(true)
                     val ext = desc
                     Thread({
                         // A failed extension is tried again after a pause, not on the next packet.
                         NestLink.rtspExtend(ctx, device, ext)?.let { desc = it } ?: Thread.sleep(5_000)
-                        extending = false
+                        extending.set(false)
                     }, "bridavex-nest-extend").start()
                 }
                 val b = inp.read()

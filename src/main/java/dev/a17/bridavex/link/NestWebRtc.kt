@@ -100,6 +100,8 @@ start().catch(e => { D.log('start: ' + e); D.state('failed'); });
         // This keeps the loop from starting a second extension while one is in flight. The
         // extension thread clears it when done.
         val extending = AtomicBoolean(false)
+        // Set in finally; a session stored after that is stopped by the thread that stored it.
+        val over = AtomicBoolean(false)
 
         // The page calls these methods on the WebView's bridge thread, not the main thread.
         val bridge = object {
@@ -120,6 +122,10 @@ start().catch(e => { D.log('start: ' + e); D.state('failed'); });
                         return@Thread
                     }
                     session.set(rtc)
+                    if (over.get()) {
+                        session.getAndSet(null)?.let { s -> runCatching { NestLink.webRtcStop(ctx, device, s.session) } }
+                        return@Thread
+                    }
                     // evaluateJavascript has to run on the main thread. If teardown has already
                     // cleared web, the answer is dropped. JSONObject.quote turns the multi-line
                     // SDP into a valid JavaScript string literal.
@@ -224,9 +230,11 @@ start().catch(e => { D.log('start: ' + e); D.state('failed'); });
                     it.destroy()
                 }
             }
-            // The stop command is sent only if a session was ever set. It runs on its own thread
-            // with errors ignored, so run returns without waiting for it.
-            session.get()?.let { s ->
+            // The stop command is sent only if a session was set by now; one stored later is
+            // stopped by its offer thread. It runs on its own thread with errors ignored, so run
+            // returns without waiting for it.
+            over.set(true)
+            session.getAndSet(null)?.let { s ->
                 Thread({
                     runCatching { NestLink.command(ctx, device,
                         "sdm.devices.commands.CameraLiveStream.StopWebRtcStream",

@@ -80,11 +80,26 @@ class MainActivityTest {
         shadowOf(ui.activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
         settle()
         assertTrue(shows(home))
+        ui.tap("Glossary"); settle()
 
         controller.pause().stop().restart().start().resume()
         settle()
         assertEquals(listOf(strap("mainactivity.000")), ui.texts())
         assertTrue(shadowOf(ui.activity).nextStartedActivityForResult != null)
+
+        // The credential screen covers the app while it asks and answers as it closes: a cancel
+        // leaves the button, and an unlock returns to the screen left open.
+        fun answer(code: Int) {
+            controller.pause().stop()
+            shadowOf(ui.activity).receiveResult(ask.intent, code, null)
+            controller.restart().start().resume(); settle()
+        }
+        answer(Activity.RESULT_CANCELED)
+        assertNull(shadowOf(ui.activity).nextStartedActivityForResult)
+        assertEquals(listOf(strap("mainactivity.000")), ui.texts())
+        ui.tap(strap("mainactivity.000"))
+        answer(Activity.RESULT_OK)
+        assertTrue(shows("Every technical word used in Defender, in plain language."))
     }
 
     @Test

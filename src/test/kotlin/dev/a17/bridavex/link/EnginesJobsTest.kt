@@ -5,6 +5,7 @@ import android.app.Application
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.wifi.WifiManager
+import java.io.File
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -16,6 +17,7 @@ import kotlin.math.sin
 import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -159,6 +161,11 @@ class EnginesJobsTest {
         repeat(4 * 50) { feel(mag, t, 20f, -5f, 40f); t += 20 }      // the magnet's field, learned
         feel(mag, t, 20f, -5f, 60f); feel(mag, t + 20, 20f, -5f, 60f)  // the door opens
         assertEquals(listOf("door"), alerts("door"))
+        SensorWatch.powerChanged(app)                                  // the charger, while the door is open
+        repeat(4 * 50) { feel(mag, t, 20f, -5f, 60f); t += 20 }      // learned again, still open
+        assertTrue(HomeBridge.doorOpen)
+        repeat(2) { feel(mag, t, 20f, -5f, 40f); t += 20 }            // the door closes
+        assertFalse(HomeBridge.doorOpen)
         repeat(11 * 50) { feel(acc, t, 0f, 0f, 9.81f); t += 20 }      // lying still: armed
         assertEquals(listOf("door"), alerts(ms = 0))
         repeat(50) { feel(acc, t, 0f, 5f, 8.5f); t += 20 }            // picked up and tilted
@@ -176,5 +183,21 @@ class EnginesJobsTest {
         play(pcmOf(16000) { 0.0 } + pcmOf(2 * 16000) { 0.3 * sin(2 * PI * 440 * it / 16000) } + pcmOf(5 * 16000) { 0.0 })
         assertEquals("Meeting off. Recording stopped: 4 s of sound kept.", Modes.set(app, meeting, false))
         assertNull(Recorder.active)
+        // Baby monitor starts the recording and ends first: Meeting, still on, takes it over.
+        val baby = Modes.byId(app, "baby")!!
+        Modes.set(app, baby, true); Modes.set(app, meeting, true); Modes.set(app, baby, false)
+        assertNotNull(Recorder.active)
+        Modes.set(app, meeting, false)
+        assertNull(Recorder.active)
+    }
+
+    @Test
+    fun aStickEmergencyStoppedMidClipKeepsTheSoundSoFar() {
+        StickEmergency.start(app, "stick")
+        val clip = File(File(StickEmergency.dir(app), StickEmergency.active!!), "audio-000.wav")
+        Thread.sleep(1_000)
+        StickEmergency.stop(app, "a second tap")
+        repeat(100) { if (clip.length() <= 44) Thread.sleep(50) }
+        assertTrue(clip.length() > 44)
     }
 }

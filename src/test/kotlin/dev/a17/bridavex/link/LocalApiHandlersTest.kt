@@ -135,6 +135,12 @@ class LocalApiHandlersTest {
         assertEquals("ours", marked.getString("state"))
         assertEquals("Den TV", marked.getString("label"))
         assertFalse(ok("/v1/devices/mark?net=Casa&id=gone&state=ours").getBoolean("ok"))
+
+        // A device that starts giving its name stays one entry.
+        fun scan(name: String) = DeviceBook.update(ctx, "Casa", JSONObject().put("self", "192.168.1.9").put("devices", JSONArray()
+            .put(JSONObject().put("ip", "192.168.1.21").put("name", name))), watch = true, learning = true)
+        scan(""); scan("pc.local"); scan("pc.local")
+        assertEquals(1, get("/v1/devices?net=Casa").getJSONArray("devices").objects().count { it.getString("ip") == "192.168.1.21" })
     }
 
     @Test

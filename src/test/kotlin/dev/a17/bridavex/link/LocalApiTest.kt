@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
 import dev.a17.bridavex.stubs.Relay
@@ -13,6 +14,7 @@ import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -108,7 +110,8 @@ class LocalApiTest {
         val shown = shadowOf(service!!.get()).lastForegroundNotification
         assertEquals("Defender is on guard", shown.extras.getString("android.title"))
         fun engineOn() = shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_POWER_CONNECTED) }
-        assertTrue(engineOn())
+        fun screenWatched() = shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_SCREEN_ON) }
+        assertTrue(engineOn() && screenWatched())
         assertEquals(200, http("/v1/modes/", key).code)
         assertTrue(until { Cloud.connected })
 
@@ -116,7 +119,7 @@ class LocalApiTest {
         assertEquals(LinkService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         service!!.destroy(); service = null
         assertFalse(LinkState.enabled(app) || LinkState.running)
-        assertFalse(engineOn())
+        assertFalse(engineOn() || screenWatched())
         assertFalse(Cloud.connected)
         // The listener's last close waits for its accept thread to wake, so the refusal may lag a moment.
         assertTrue(until { runCatching { Socket("127.0.0.1", LocalApi.PORT).close() }.exceptionOrNull() is ConnectException })
@@ -154,6 +157,17 @@ class LocalApiTest {
     }
 
     @Test
+    fun aRingStartedAgainLastsItsOwnThirtySeconds() {
+        val main = shadowOf(Looper.getMainLooper())
+        Ringer.ring(app); main.idleFor(Duration.ofSeconds(20))
+        Ringer.stop(app); Ringer.ring(app); main.idleFor(Duration.ofSeconds(15))
+        // The first ring's timer fell due at 30 s; the second ring runs on to 50 s.
+        assertTrue(Ringer.ringing)
+        main.idleFor(Duration.ofSeconds(15))
+        assertFalse(Ringer.ringing)
+    }
+
+    @Test
     fun inboxOpensALinkAndSavesAFileWhereInboxSays() {
         startLink()
         val link = http("/v1/inbox", key, "POST", "https://example.org/a".toByteArray(), "text/plain")
@@ -161,6 +175,10 @@ class LocalApiTest {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://example.org/a", opened.dataString)
+        // A link the iPhone wraps in a plist comes with its ampersands escaped.
+        http("/v1/inbox", key, "POST",
+            "<plist><dict><key>URL</key><string>https://example.org/a?x=1&amp;y=2</string></dict></plist>".toByteArray(), "text/plain")
+        assertEquals("https://example.org/a?x=1&y=2", shadowOf(app).nextStartedActivity.dataString)
 
         val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10) + ByteArray(5000)
         // Robolectric has no MediaStore: its resolver numbers inserts from 1, and the bytes

@@ -23,6 +23,7 @@ import android.media.AudioFormat
 import android.os.Looper
 import dev.a17.bridavex.link.Cloud
 import dev.a17.bridavex.link.LinkState
+import dev.a17.bridavex.link.LocalApi
 import dev.a17.bridavex.link.TestProvisionReceiver
 import dev.a17.bridavex.link.loopbackWifi
 import dev.a17.bridavex.stubs.Relay
@@ -89,7 +90,7 @@ class Start {
         Ui().also { it.activity = activity }.texts().forEach { println("  $it") }
 
         val seconds = (System.getProperty("start.seconds") ?: "0").toLong()
-        if (LinkState.running) println("Defender: local API on http://127.0.0.1:8642 (Bearer or ?key= the pairing key)")
+        if (LinkState.running) println("Defender: local API on http://127.0.0.1:${LocalApi.PORT} (Bearer or ?key= the pairing key)")
         if (seconds > 0) println("Defender: running for $seconds s")
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) { startServices(); settle(); Thread.sleep(100) }

@@ -294,7 +294,7 @@ object AlertsEngine {
                     val file = runCatching { Clips.save(ctx, clip.toByteArray()) }.getOrNull()
                     // With no reachable host, base is null and the alert goes out without
                     // attachments or playback links.
-                    val base = reachableHost(ctx)?.let { "http://$it:8642/clips/" }
+                    val base = reachableHost(ctx)?.let { "http://$it:${LocalApi.PORT}/clips/" }
                     // A photo too when the mode wants one.
                     val pic = if (Modes.wantsPhoto(ctx)) Clips.photo(ctx) else null
                     val mode = Modes.active(ctx).joinToString { it.title }

@@ -389,7 +389,7 @@ object Cloud {
         var sentAny = false
         var streamed = 0
         try {
-            conn = (URL("http://127.0.0.1:8642$path")
+            conn = (URL("http://127.0.0.1:${LocalApi.PORT}$path")
                 .openConnection() as HttpURLConnection).apply {
                 // The method defaults to GET. The loopback API gets the pairing key itself as
                 // bearer, and the request's "h" headers are copied onto the call.

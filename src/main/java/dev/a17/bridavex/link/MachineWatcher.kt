@@ -163,7 +163,7 @@ object MachineWatcher {
             // The photo waits for the camera, so the alert goes out from its own thread.
             Thread({
                 val pic = if (Modes.wantsPhoto(ctx)) runCatching { Clips.photo(ctx) }.getOrNull() else null
-                val url = reachableHost(ctx)?.let { h -> pic?.let { "http://$h:8642/clips/$it.jpg" } }
+                val url = reachableHost(ctx)?.let { h -> pic?.let { "http://$h:${LocalApi.PORT}/clips/$it.jpg" } }
                 Ntfy.send(
                     ctx, "${k.label} finished",
                     "It ran for about $minutes min and has been still for ${k.quietMinutes} min.",

@@ -149,7 +149,7 @@ object Ntfy {
     // sends a sample sound alert, with the latest photo when the camera host is reachable
     fun testWithPhoto(ctx: Context): Report {
         val photo = Clips.photo(ctx)
-        val base = reachableHost(ctx)?.let { "http://$it:8642/clips/" }
+        val base = reachableHost(ctx)?.let { "http://$it:${LocalApi.PORT}/clips/" }
         // a link is built only when both the host and the photo are known; it then serves as
         // click, attach and the first action.
         val eye = if (base != null && photo != null) "$base$photo.jpg" else null

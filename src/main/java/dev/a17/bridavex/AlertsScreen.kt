@@ -102,7 +102,7 @@ private val VIBRATION_READING: List<Pair<String, String>> = listOf(
 @Composable
 fun ColumnScope.alertTogglesContent(
     context: Context,
-    masterOn: Boolean,
+    micReady: Boolean,
     powerState: MutableState<Boolean>,
     noiseState: MutableState<Boolean>,
     smokeState: MutableState<Boolean>
@@ -120,19 +120,19 @@ fun ColumnScope.alertTogglesContent(
         showDivider = false,
         onChange = { power = it; AlertSettings.setPower(context, it) }
     )
-    // Used as the subtitle of both microphone switches whenever masterOn is false.
-    val smokeHint = "Needs the microphone: allow it under Your iPhone first."
+    // Used as the subtitle of both microphone switches whenever micReady is false.
+    val micHint = "Needs the microphone: allow it under Your iPhone first."
     var noise by noiseState
-    // With masterOn false, enabled stays true only while noise is on, so a live alert can still be
+    // With micReady false, enabled stays true only while noise is on, so a live alert can still be
     // switched off but not back on. On change the order is: store the setting, refresh
     // AlertsEngine, then restart the link only if it is running.
     ToggleRow(
         title = "Loud sounds",
-        why = if (masterOn) "Keeps the mic on (green dot) and alerts when it gets loud, " +
+        why = if (micReady) "Keeps the mic on (green dot) and alerts when it gets loud, " +
             "with a 10-second clip you can play from the notification. At most one alert " +
-            "every 10 minutes." else smokeHint,
+            "every 10 minutes." else micHint,
         v = noise,
-        enabled = masterOn || noise,
+        enabled = micReady || noise,
         onChange = {
             noise = it; AlertSettings.setNoise(context, it)
             AlertsEngine.refreshNoise(context)
@@ -144,12 +144,12 @@ fun ColumnScope.alertTogglesContent(
     // and does not call refreshNoise.
     ToggleRow(
         title = "Smoke and CO alarms",
-        why = if (masterOn) "Recognises a smoke or carbon monoxide alarm by its beeps " +
+        why = if (micReady) "Recognises a smoke or carbon monoxide alarm by its beeps " +
             "and tells your iPhone wherever you are, with a 10-second clip and a photo. " +
             "Also tells you when an alarm chirps for a new battery. Nothing is recorded " +
-            "otherwise." else smokeHint,
+            "otherwise." else micHint,
         v = smoke,
-        enabled = masterOn || smoke,
+        enabled = micReady || smoke,
         onChange = {
             smoke = it; SmokeAlarm.setEnabled(context, it)
             if (LinkState.running) LinkService.start(context)
@@ -161,7 +161,7 @@ fun ColumnScope.alertTogglesContent(
  *  saved when the drag ends. */
 @Composable
 internal fun ColumnScope.sensitivityContent(
-    threshold: Double,
+    level: Double,
     colors: NvColors,
     context: Context,
     noiseDbState: MutableFloatState
@@ -181,14 +181,14 @@ internal fun ColumnScope.sensitivityContent(
         )
     }
     Spacer(Modifier.height(12.dp))
-    // The threshold parameter is the live reading and goes in as level, while the slider value db
-    // is drawn as the meter's threshold line.
-    LevelMeter(value = threshold, limit = db.toDouble())
+    // The live level is drawn as the meter's bar, while the slider value db is drawn as the
+    // meter's threshold line.
+    LevelMeter(value = level, limit = db.toDouble())
     Spacer(Modifier.height(8.dp))
     // Shows the live figure only while AlertsEngine.watchingNoise is true and a dash otherwise.
     // The tnum feature keeps digits fixed-width as the figure changes.
     Text(
-        "Now: " + (if (AlertsEngine.watchingNoise) "${threshold.toInt()} dB" else "—") +
+        "Now: " + (if (AlertsEngine.watchingNoise) "${level.toInt()} dB" else "—") +
             "   ·   Make a normal noise and keep the white bar below the red line.",
         color = colors.muted,
         style = NvType.sub.copy(
@@ -723,8 +723,8 @@ private fun presenceSectionSetPairs(state: MutableState<List<Pair<String, String
 
 private fun presenceSectionScanning(state: MutableState<Boolean>): Boolean = state.value
 
-private fun presenceSectionSetScanning(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun presenceSectionSetScanning(state: MutableState<Boolean>, scanning: Boolean) {
+    state.value = scanning
 }
 
 private fun presenceSectionSelected(state: MutableState<PresenceWatcher.Person?>): PresenceWatcher.Person? = state.value
@@ -735,20 +735,20 @@ private fun presenceSectionSetSelected(state: MutableState<PresenceWatcher.Perso
 
 private fun presenceSectionPendingIp(state: MutableState<String?>): String? = state.value
 
-private fun presenceSectionSetPendingIp(state: MutableState<String?>, str: String?) {
-    state.value = str
+private fun presenceSectionSetPendingIp(state: MutableState<String?>, ip: String?) {
+    state.value = ip
 }
 
 private fun presenceSectionNewName(state: MutableState<String>): String = state.value
 
-private fun presenceSectionSetNewName(state: MutableState<String>, str: String) {
-    state.value = str
+private fun presenceSectionSetNewName(state: MutableState<String>, name: String) {
+    state.value = name
 }
 
 private fun presenceSectionNotifyFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun presenceSectionSetNotifyFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun presenceSectionSetNotifyFlag(state: MutableState<Boolean>, on: Boolean) {
+    state.value = on
 }
 
 /**

@@ -33,7 +33,7 @@ fun HomeScreen(tick: Int, onOpen: (Screen) -> Unit) {
     val linkOn = remember(tick) { LinkState.enabled(ctx) }
     Page {
         item {
-            Box(Modifier.pointerInput(prefs) { toggleFieldKitOnTap(prefs, ctx, kit) }) {
+            Box(Modifier.pointerInput(prefs) { toggleFieldKitOnLongPress(prefs, ctx, kit) }) {
                 PageHeader("Defender", "Your spare phone, on guard at home.")
             }
         }

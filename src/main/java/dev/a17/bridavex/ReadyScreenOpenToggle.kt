@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
 internal class ReadyScreenOpenToggle(
     private val expanded: Boolean,
     private val scenario: Readiness.Scenario,
-    private val openDelegate: MutableState<String?>,
+    private val openState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // An expanded card clears the id; otherwise this scenario's id replaces any other open
         // one.
-        openDelegate.value = if (expanded) null else scenario.id
+        openState.value = if (expanded) null else scenario.id
     }
 }

@@ -22,10 +22,7 @@ internal class ReadyScreenToolPills(
     operator fun invoke(
         scope: FlowRowScope,
     ) {
-        val toolIds = scenario.tools
-        val ctx = ctx
-        val onOpen = onOpen
-        for (id in toolIds) {
+        for (id in scenario.tools) {
             // A missing lookup drops only that id, and the loop goes on with the rest.
             val tool = tools[id] ?: continue
             if (tool.onA17) {

@@ -29,7 +29,7 @@ class MainActivityTest {
     private val linkHeader = "Pair the Defender app on your iPhone: it then sees and controls this phone from anywhere, sealed with your key."
 
     private fun shows(text: String) = text in ui.texts()
-    private fun back() { (ui.activity as MainActivity).onBackPressedDispatcher.onBackPressed(); ui.idle() }
+    private fun back() { ui.activity.onBackPressedDispatcher.onBackPressed(); ui.idle() }
     private fun settle() = repeat(3) { ui.idle() }
 
     @Test

@@ -64,7 +64,7 @@ class LanJobsTest {
     }
 
     @Test
-    fun mendedSendsReachNtfyWithTheirEventAndSignalsLevel() {
+    fun sendsReachNtfyWithTheirEventAndSignalsLevel() {
         // Cloud link off and ntfy backup off (its default): nothing leaves the machine.
         Cloud.setUrl(app, "")
         assertFalse(AlertSettings.ntfyBackup(app))

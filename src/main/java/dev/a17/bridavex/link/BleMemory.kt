@@ -82,7 +82,7 @@ object BleMemory {
         val lan = lanInfo(ctx) ?: return
         // myNet is the address up to its last dot, so a.b.c.d becomes a.b.c. The subnet test is
         // therefore a plain text compare of the first three octets.
-        val myNet = lan.ip?.hostAddress?.substringBeforeLast('.') ?: return
+        val myNet = lan.ip.hostAddress?.substringBeforeLast('.') ?: return
         devs.forEach { d ->
             val rssi = d.rssi.toInt()
             val ip = airplayIp(d)?.takeIf { it.substringBeforeLast('.') == myNet }
@@ -485,7 +485,7 @@ object BleMemory {
         fun spans(key: String): List<Pair<Long, Long>> = l.optJSONArray(key)?.let { a ->
             (0 until a.length()).map { a.getJSONArray(it).getLong(0) - labStarted to a.getJSONArray(it).getLong(1) - labStarted }
         } ?: emptyList()
-        val near = spans("walking"); val still = spans("still")
+        val walking = spans("walking"); val still = spans("still")
         // A second counts only if it lies wholly inside a span. For example, a span from 60,000 to
         // 120,000 covers seconds 60 to 119.
         fun inside(t: Int, sp: List<Pair<Long, Long>>) = sp.any { t * 1000L >= it.first && (t + 1) * 1000L <= it.second }
@@ -504,7 +504,7 @@ object BleMemory {
         }
         bySec.forEach { (idx, secs) ->
             val stillVals = secs.filterKeys { inside(it, still) }.values.toList()
-            val walkVals = secs.filterKeys { inside(it, near) }.values.toList()
+            val walkVals = secs.filterKeys { inside(it, walking) }.values.toList()
             // Links with fewer than 10 still or 10 walking seconds are left out of the table.
             if (stillVals.size < 10 || walkVals.size < 10) return@forEach
             val stillStd = std(stillVals); val walkStd = std(walkVals)

@@ -590,23 +590,23 @@ object BlinkLink {
         if (!seeded) return       // the first listing only learns where the stream is
 
         // The newest few new clips are looked at; the rest keep Blink's own kind.
-        val fresh2 = fresh.mapIndexed { i, c -> if (i >= fresh.size - 6) c.copy(kind = look(ctx, c)) else c }
+        val looked = fresh.mapIndexed { i, c -> if (i >= fresh.size - 6) c.copy(kind = look(ctx, c)) else c }
         // The deque entries are replaced by id with the copies that carry the new kind.
         synchronized(clips) {
-            fresh2.forEach { f ->
+            looked.forEach { f ->
                 val i = clips.indexOfFirst { it.id == f.id }; if (i >= 0) clips[i] = f
             }
         }
         // Each camera with a person clip is reported once, however many person clips it had.
-        fresh2.filter { it.kind == "person" }.map { it.camera }.distinct()
+        looked.filter { it.kind == "person" }.map { it.camera }.distinct()
             .forEach { runCatching { HomeCameras.person(ctx, it) } }
         // One alert per camera for its new clips.
-        fresh2.groupBy { it.camera }.forEach { (camera, shown) ->
+        looked.groupBy { it.camera }.forEach { (camera, shown) ->
             val kinds = shown.mapNotNull { it.kind }.toSet()
             val first = shown.first()
-            val ct = CameraAlert.compose(
+            val alert = CameraAlert.compose(
                 "Blink", "blink", camera, kinds, shown.size, hhmm.format(Date(first.at)), keepDays(ctx))
-            Cameras.tell(ctx, "blink", camera, shown.mapNotNull { it.kind }.toSet(), ct, "bridavex://blink")
+            Cameras.tell(ctx, "blink", camera, shown.mapNotNull { it.kind }.toSet(), alert, "bridavex://blink")
         }
     }
 

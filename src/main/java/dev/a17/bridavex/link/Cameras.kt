@@ -26,7 +26,7 @@ object Cameras {
      */
     fun key(source: String, id: String) = "$source:$id"
 
-    private fun prefs(ctx: Context) = ctx.getSharedPreferences("cameras", 0)
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences("cameras", Context.MODE_PRIVATE)
     /** Keys of the cameras whose person alerts are turned off; alerts default to on. */
     private fun alertsOff(ctx: Context) =
         prefs(ctx).getStringSet("personAlertsOff", null) ?: emptySet()

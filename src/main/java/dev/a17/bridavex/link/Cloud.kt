@@ -603,13 +603,13 @@ object Cloud {
             })
 
             // The original request time, formatted as local HH:mm.
-            val when_ = SimpleDateFormat("HH:mm", Locale.getDefault())
+            val askedAt = SimpleDateFormat("HH:mm", Locale.getDefault())
                 .format(Date(at))
             Log.i(TAG, "cloud: queued order applied ($path)")
             // The notice goes out for every replayed item, whatever status the loopback API
             // returned.
             Ntfy.send(ctx, "Done now that Defender is back",
-                (told ?: path) + " (asked at $when_).", 2,
+                (told ?: path) + " (asked at $askedAt).", 2,
                 emptyList(), event = "queued")
         }
     }

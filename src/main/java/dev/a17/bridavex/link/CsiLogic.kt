@@ -214,10 +214,10 @@ class CsiLogic(private val windowS: Int = 30) {
             val scale = sqrt(b.sumOf { it * it } / n).coerceAtLeast(1e-9)
             for (i in 0 until n) fused[i] += sign * b[i] / scale
         }
-        val (bpm, conf) = peak(fused, 0.1, 0.6)
+        val (hz, conf) = peak(fused, 0.1, 0.6)
 
         // Hz to breaths per minute: 0.25 Hz gives 15.
-        val bpmReading = if (conf >= MIN_CONF && motion < MOVING) bpm * 60 else null
+        val bpmReading = if (conf >= MIN_CONF && motion < MOVING) hz * 60 else null
         // Motion is checked first, so heavy motion overrides any rate.
         val presence = when {
             motion >= MOVING -> "moving"

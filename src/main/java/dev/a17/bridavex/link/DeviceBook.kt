@@ -278,15 +278,15 @@ object DeviceBook {
      * the name found with it.
      */
     fun setModels(ctx: Context, net: String, found: Map<String, Pair<String?, String?>>) = synchronized(lock) {
-        // found is keyed by address; each pair holds the model and usd.
+        // found is keyed by address; each pair holds the model and name.
         val b = load(ctx, net)
         var changed = false
         for (device in b.devices) {
             // Devices whose address isn't in found are left alone.
-            val (model, usd) = found[device.ip] ?: continue
+            val (model, name) = found[device.ip] ?: continue
             if (model != null && device.model != model) { device.model = model; changed = true }
             // Used as the device name only when it has none.
-            if (usd != null && device.name == null) { device.name = usd; changed = true }
+            if (name != null && device.name == null) { device.name = name; changed = true }
         }
         // The file is rewritten only when something actually changed.
         if (changed) save(ctx, net, b.lastScan, b.devices)

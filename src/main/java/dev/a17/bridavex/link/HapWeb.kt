@@ -133,9 +133,9 @@ class HapWeb(
 
         // The connection's remaining methods delegate to the wrapped connection unchanged.
         override fun close() = c.close()
-        override fun decryptRequest(p0: ByteArray) = c.decryptRequest(p0)
-        override fun encryptResponse(p0: ByteArray) = c.encryptResponse(p0)
-        override fun outOfBand(p0: HttpResponse) = c.outOfBand(p0)
+        override fun decryptRequest(ciphertext: ByteArray) = c.decryptRequest(ciphertext)
+        override fun encryptResponse(plaintext: ByteArray) = c.encryptResponse(plaintext)
+        override fun outOfBand(message: HttpResponse) = c.outOfBand(message)
     }
 
     private class Resp(private val code: Int, private val bytes: ByteArray, private val type: String) :

@@ -257,7 +257,7 @@ object HomeBridge {
             boundIp = ip
             try {
                 accessories(app).forEach { r.addAccessory(it) }
-                // configIndex also records lastModeIds, so later rebuild checks compare against
+                // configIndex also records lastAccessoryKey, so later rebuild checks compare against
                 // exactly this accessory set.
                 r.setConfigurationIndex(configIndex(app))
                 r.start()
@@ -324,19 +324,19 @@ object HomeBridge {
             p.edit().putInt("config", index).putString("configIds", key).apply()
         }
         // Remembered in memory for rebuildIfModesChanged, whether or not the index moved.
-        lastModeIds = key
+        lastAccessoryKey = key
         return index
     }
 
     /**
      * Accessory key the running bridge was built with; null until the first start.
      */
-    private var lastModeIds: String? = null
+    private var lastAccessoryKey: String? = null
 
     private fun rebuildIfModesChanged(ctx: Context) {
         // stop clears root first, so refresh takes the full start path and builds fresh
         // accessories with a new config index.
-        if (accessoryKey(ctx) != lastModeIds) { stop(); refresh(ctx) }
+        if (accessoryKey(ctx) != lastAccessoryKey) { stop(); refresh(ctx) }
     }
 
     /** Camera settings changed: refresh a running bridge so the camera

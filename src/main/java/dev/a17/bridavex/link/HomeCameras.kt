@@ -62,10 +62,8 @@ object HomeCameras {
         val blinkId get() = id.toLongOrNull() ?: 0L
     }
 
-    /**
-     * Mode 0 is private mode.
-     */
-    private fun prefs(ctx: android.content.Context) = ctx.getSharedPreferences("homekit", 0)
+    private fun prefs(ctx: android.content.Context) =
+        ctx.getSharedPreferences("homekit", android.content.Context.MODE_PRIVATE)
     /** Blink's cameras; the last known list is kept in prefs for when Blink's home is not loaded. */
     private fun blink(ctx: android.content.Context): List<Cam> {
         // When Blink is not linked the cached list is dropped too, so an unlink leaves no stale
@@ -178,7 +176,7 @@ object HomeCameras {
         // at time t, a kept frame from t − 90 s is used; one from t − 180 s gives way to Blink's.
         val useKept = latest != null && (best == null || latest.second >= best.at - 120_000)
         // If the kept file cannot be read, Blink's still is used instead.
-        val jpeg = if (useKept) runCatching { latest!!.first.readBytes() }.getOrNull() ?: best?.jpeg
+        val jpeg = if (useKept) runCatching { latest.first.readBytes() }.getOrNull() ?: best?.jpeg
             else best?.jpeg
         // Same 5-minute log limit as for Nest, shared per camera through stillLogged.
         if (System.currentTimeMillis() - (stillLogged[cam.key] ?: 0) > 300_000) {
@@ -273,7 +271,7 @@ object HomeCameras {
                 var gotPictures = 0
                 var loggedTypes = false
                 // Sound frames go straight to every viewer; sessions without Opus drop them.
-                val audio = BlinkAudio { adts -> viewers.forEach { it.sound(adts) } }
+                val audio = BlinkAudio { packet -> viewers.forEach { it.sound(packet) } }
                 // Each call carries one picture's NAL units. The low five bits of a unit's first
                 // byte give its H.264 type.
                 val demux = TsDemux({ framed, ts ->
@@ -345,7 +343,7 @@ object HomeCameras {
                 }
                 if (System.currentTimeMillis() - t0 > 10 * 60_000) { endedBecause = "10 minutes"; break }
                 var pictures = 0
-                val audio = BlinkAudio { adts -> viewers.forEach { it.sound(adts) } }
+                val audio = BlinkAudio { packet -> viewers.forEach { it.sound(packet) } }
                 val err = runCatching {
                     // Pictures arrive already split into units and sound arrives as ADTS or Opus,
                     // so no demultiplexer is needed.

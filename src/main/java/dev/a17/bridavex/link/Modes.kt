@@ -368,7 +368,7 @@ object Modes {
         val was = isOn(app, d)
         // An explicit kind is matched in any letter case and an unknown one falls back to the
         // mode's default; modes without MACHINE get null.
-        val kindName = if (Part.MACHINE in d.parts) {
+        val machineKind = if (Part.MACHINE in d.parts) {
             kind?.let { k -> MachineWatcher.Kind.entries.find { it.name.equals(k, true) } }
                 ?: d.machineKind
         } else null
@@ -388,7 +388,7 @@ object Modes {
             .putLong("${d.id}.since", if (on && !was) System.currentTimeMillis() else since(app, d))
             .putLong("${d.id}.until", endsAt)
             .putBoolean("${d.id}.auto", on && auto)
-            .apply { if (kindName != null) putString("${d.id}.kind", kindName.name) }
+            .apply { if (machineKind != null) putString("${d.id}.kind", machineKind.name) }
             .apply()
         Log.i("BridavexLink", "mode ${d.id}: ${if (on) "on" else "off"}" + if (auto) " (auto)" else "")
         // The journal gets an entry only on a real change, not when a mode is set to the state it
@@ -406,10 +406,10 @@ object Modes {
             // This mode's on state is already written, so when another machine mode is switched
             // off here, its own check finds a machine mode still on and does not stop the watcher.
             // The start call below then sets the new kind.
-            if (on && kindName != null) {
+            if (on && machineKind != null) {
                 all(app).filter { it.id != d.id && Part.MACHINE in it.parts && isOn(app, it) }
                     .forEach { set(app, it, false) }
-                MachineWatcher.start(app, kindName)
+                MachineWatcher.start(app, machineKind)
             } else if (!on && all(app).none { Part.MACHINE in it.parts && isOn(app, it) }) {
                 MachineWatcher.stop(app)
             }
@@ -477,7 +477,7 @@ object Modes {
                 "empty" -> "🏠 House empty on. Sound, power and lights-on alerts${if (LinkState.camReady) ", with a photo for each sound" else ""}."
                 "travel" -> "🧳 Travel on. Watching for trackers, and checking this room's network now: the result arrives as an alert."
                 "print" -> "🖨 Print watch on. You'll get an alert with a photo when the printer stops."
-                "machine" -> "🧺 Machine watch on (${kindName?.label?.lowercase() ?: "machine"}). " +
+                "machine" -> "🧺 Machine watch on (${machineKind?.label?.lowercase() ?: "machine"}). " +
                         "Leave Defender on top of it; you'll get an alert when it's done."
                 "storm" -> "⛈ Storm watch on. Power cuts checked every minute, battery alerts at 50/30/20/10%, places noted, everything else paused to save battery."
                 "sentry" -> "🛡 Sentry on. The camera watches for movement (green dot on Defender) and sends a photo. Best on a charger."
@@ -663,19 +663,20 @@ object Modes {
                     // When the phone fence has a state, the person with the fence's ip is left out
                     // of the presence list, so that phone is counted once, through the fence
                     // status.
-                    val wifi = PhoneFence.state(ctx)
-                    val home = PresenceWatcher.people(ctx)
-                        .filterNot { wifi != null && it.ip == PhoneFence.ip(ctx) }
+                    val fence = PhoneFence.state(ctx)
+                    val people = PresenceWatcher.people(ctx)
+                        .filterNot { fence != null && it.ip == PhoneFence.ip(ctx) }
                     // With nobody to judge, return@forEach skips to the next mode.
-                    if (home.isEmpty() && wifi == null) return@forEach
+                    if (people.isEmpty() && fence == null) return@forEach
                     // All "away" switches the mode on; any "home" switches it off if it was
                     // switched on automatically; other statuses leave it alone.
-                    val statuses = home.map { PresenceWatcher.status(it.ip) } + listOfNotNull(wifi)
+                    val statuses = people.map { PresenceWatcher.status(it.ip) } + listOfNotNull(fence)
                     val everyoneAway = statuses.all { it == "away" }
                     if (everyoneAway && !isOn(ctx, d)) {
                         set(ctx, d, true, auto = true)
                         Ntfy.send(ctx, "House empty: watching",
-                            if (home.isEmpty()) "You left home, so Defender turned on sound and power alerts."
+                            if (people.isEmpty())
+                                "You left home, so Defender turned on sound and power alerts."
                             else "Everyone has left, so Defender turned on sound and power alerts.",
                             3, listOf("house"))
                     } else if (statuses.any { it == "home" } &&

@@ -166,17 +166,17 @@ internal object NestRtsp {
             val parameterSets = Sdp.parameterSets(video)
             val audioConfig = audio?.let { Sdp.aacConfig(it) }
 
-            // sawIdr turns true once any access unit carries NAL type 7. Until then, an access
+            // sawSps turns true once any access unit carries NAL type 7. Until then, an access
             // unit containing type 5 gets the SDP parameter sets prepended, if at least two exist,
             // so a decoder can start there.
-            var sawIdr = false
+            var sawSps = false
             val h264 = H264Depacketizer { nals, pts ->
                 val types = nals.map { it[0].toInt() and 0x1f }
-                if (types.contains(7)) sawIdr = true
-                val out264 = if (types.contains(5) && !sawIdr && parameterSets.size >= 2)
+                if (types.contains(7)) sawSps = true
+                val au = if (types.contains(5) && !sawSps && parameterSets.size >= 2)
                     parameterSets + nals else nals
                 pictures++
-                sink.picture(out264, pts)
+                sink.picture(au, pts)
             }
             // 13 and 3 are used when the fmtp line omits sizelength or indexlength.
             val aac = audio?.let { desc ->

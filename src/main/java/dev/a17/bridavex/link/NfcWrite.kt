@@ -38,12 +38,12 @@ fun writeTag(tag: Tag, msg: NdefMessage): Report {
     // below.
     val size = msg.byteArrayLength
     // what's being written, for the report
-    val is_uri = msg.records[0].let {
+    val isUri = msg.records[0].let {
         // Only the first record is checked; ndefFor always builds exactly one record, and a
         // well-known record with URI type counts as a link.
         it.tnf == NdefRecord.TNF_WELL_KNOWN && it.type.contentEquals(NdefRecord.RTD_URI)
     }
-    val what = if (is_uri) "link" else "text"
+    val what = if (isUri) "link" else "text"
     val ndef = Ndef.get(tag)
     if (ndef != null) {
         // `use` closes the tag connection whether a report is returned or the write throws.

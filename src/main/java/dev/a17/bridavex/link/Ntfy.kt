@@ -51,12 +51,12 @@ object Ntfy {
         val topic = AlertSettings.topic(ctx)
         // the same kind again within REPEAT_MS goes out quietly
         val kind = event ?: title
-        val now0 = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         val last = lastByKind[kind]
         // since a repeat doesn't refresh the stamp, a steady stream of one kind still gets one
         // loud alert every ten minutes.
-        val repeat = last != null && now0 - last < REPEAT_MS
-        if (!repeat) lastByKind[kind] = now0
+        val repeat = last != null && now - last < REPEAT_MS
+        if (!repeat) lastByKind[kind] = now
         // prio follows this level, so a repeat also reaches ntfy with the quiet priority.
         val level = if (repeat) Signals.Level.QUIET else Signals.level(ctx, event, priority)
         val prio = level.priority
@@ -108,7 +108,7 @@ object Ntfy {
             val backoffs = longArrayOf(5_000, 30_000, 120_000, 0)
             for (attempt in 1..4) {
                 // any exception becomes code 0, which takes the retry path.
-                val ok = try {
+                val code = try {
                     val conn = (URL("https://ntfy.sh/$topic").openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"; doOutput = true
                         connectTimeout = 10_000; readTimeout = 15_000
@@ -124,7 +124,7 @@ object Ntfy {
                     conn.responseCode.also { conn.disconnect() }
                 } catch (e: Exception) { 0 }
                 val nowS2 = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
-                if (ok in 200..299) {
+                if (code in 200..299) {
                     lastResult = "Sent “$title” at $nowS2"
                     LinkState.record("ntfy", "🔔 $title", true)
                     return@execute

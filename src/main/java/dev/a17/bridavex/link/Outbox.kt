@@ -117,7 +117,7 @@ object Outbox {
                 old.delete(); File(dir(ctx), old.name.removeSuffix(".json") + ".bin").delete()
             }
 
-        val url = reachableHost(ctx)
+        val host = reachableHost(ctx)
         val desc = when {
             // Link descriptions show only the URL's host, and file sizes come from the .bin
             // length.
@@ -129,7 +129,11 @@ object Outbox {
         }
         // The click URL is omitted when reachableHost returns null, and the home Wi-Fi hint is
         // added only when tailnetIp returns null.
-        Ntfy.send(ctx, "From Defender", "$desc. Tap to open" + (if (tailnetIp() == null) " (on your home Wi-Fi)" else "") + ".", 3, listOf("outbox_tray"), url?.let { "http://$it:8642/outbox/$id" })
+        Ntfy.send(
+            ctx, "From Defender",
+            "$desc. Tap to open" + (if (tailnetIp() == null) " (on your home Wi-Fi)" else "") + ".",
+            3, listOf("outbox_tray"), host?.let { "http://$it:${LocalApi.PORT}/outbox/$id" },
+        )
         return "Sent to your iPhone: $desc"
     }
 

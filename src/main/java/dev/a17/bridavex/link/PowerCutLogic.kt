@@ -125,7 +125,7 @@ object PowerCutLogic {
          */
         val scanned = neighboursNow != null && neighboursBefore.size >= AREA_MIN
         // Fracción de los aparatos siempre encendidos que siguen a la vista.
-        val mainsGone: Double? = if (mainsBleNow != null && mainsBleBefore >= 2)
+        val mainsLeft: Double? = if (mainsBleNow != null && mainsBleBefore >= 2)
             /**
              * Example: 5 devices before and 1 now gives 0.2, below 0.4, so HOME_POWER. With fewer
              * than 2 devices before, the Bluetooth evidence is ignored.
@@ -140,12 +140,12 @@ object PowerCutLogic {
             // 1) las routers vecinas se fueron juntas: se fue la luz de la zona.
             scanned && areaDark(neighboursBefore, neighboursNow!!) -> Cause.AREA_POWER
             // 2) se apagaron los aparatos de casa: corte de tu casa.
-            mainsGone != null && mainsGone < 0.4 -> Cause.HOME_POWER
+            mainsLeft != null && mainsLeft < 0.4 -> Cause.HOME_POWER
             // 3) vecinas o aparatos siguen: solo el router.
             scanned -> Cause.ROUTER
             // Devices still up (ratio 0.4 or above) with no usable Wi-Fi scan still point at the
             // router alone.
-            mainsGone != null -> Cause.ROUTER
+            mainsLeft != null -> Cause.ROUTER
             // Sin datos para comparar.
             else -> Cause.UNKNOWN
         }

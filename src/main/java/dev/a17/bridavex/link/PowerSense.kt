@@ -342,30 +342,33 @@ object PowerSense {
                 // Wi-Fi already back: the loss is abandoned and result stays null.
                 if (li != null && li.onWifi) { lostAt = 0; return@Thread }   // it came back
 
-            val home0 = prefs(ctx).getString("ps.ssid", null)
-            // Here now holds the remembered home SSID, falling back to the in-memory homeSsid, and
+            val remembered = prefs(ctx).getString("ps.ssid", null)
+            // Here ssid holds the remembered home SSID, falling back to the in-memory homeSsid, and
             // is excluded from the reading.
-            val now = home0 ?: homeSsid
+            val ssid = remembered ?: homeSsid
             // Take a fresh reading of the neighbours' routers.
             ctx.getSystemService(WifiManager::class.java).startScan()
             Thread.sleep(10_000)
             // Only scans since the loss count; null if none arrived, which classify receives as
             // is.
-            val visible = neighboursNow(ctx, now, startedAt, -90)
+            val visible = neighboursNow(ctx, ssid, startedAt, -90)
             // Null when the Bluetooth sample fails.
-            val device = runCatching { BleRadar.sample(ctx, 8_000L, emptySet()).map { it.kind }.count { it in mainsKinds } }.getOrNull()
+            val mainsNow = runCatching {
+                BleRadar.sample(ctx, 8_000L, emptySet()).map { it.kind }.count { it in mainsKinds }
+            }.getOrNull()
 
             // The lowest of the learned Bluetooth counts.
-            val ambient =
+            val mainsBefore =
                 (prefs(ctx).getString("ps.ble", "") ?: "").split(",").mapNotNull { it.toIntOrNull() }.minOrNull() ?: 0
 
             // Moved in the quarter hour before the loss.
-            val dim = Motion.lastMovedAt > (startedAt - 15 * 60_000L)
+            val movedRecently = Motion.lastMovedAt > (startedAt - 15 * 60_000L)
 
             // Reached only if no step above threw; otherwise result stays null and the catch
             // leaves it so.
-            result = PowerCutLogic.classify(baseline(ctx), visible, ambient, device, dim)
-            Log.i("BridavexLink", "powersense: wifi lost → $result (ble $device/$ambient)")
+            result = PowerCutLogic.classify(
+                baseline(ctx), visible, mainsBefore, mainsNow, movedRecently)
+            Log.i("BridavexLink", "powersense: wifi lost → $result (ble $mainsNow/$mainsBefore)")
             } catch (_: Exception) {
                 // nothing to classify
             } finally {

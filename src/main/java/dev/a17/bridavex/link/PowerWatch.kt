@@ -32,13 +32,13 @@ object PowerWatch {
 
     /** ¿Estaba enchufado la última vez que se supo? */
     fun wasPlugged(ctx: Context): Boolean =
-        ctx.getSharedPreferences("power", 0).getBoolean("plugged", false)
+        ctx.getSharedPreferences("power", Context.MODE_PRIVATE).getBoolean("plugged", false)
     /**
      * The default is the opposite of plugged, so the preference is written when the key is missing
      * or the state has changed, and never otherwise.
      */
     fun remember(ctx: Context, plugged: Boolean) {
-        val p = ctx.getSharedPreferences("power", 0)
+        val p = ctx.getSharedPreferences("power", Context.MODE_PRIVATE)
         if (p.getBoolean("plugged", !plugged) != plugged) p.edit().putBoolean("plugged", plugged).apply()
     }
 
@@ -89,8 +89,8 @@ object PowerWatch {
         // thread here and may block.
         Thread({
             // Wi-Fi e internet siguen: no es un corte de luz.
-            val rf = lanInfo(ctx)
-            if (rf != null && rf.onWifi && Outages.internetOk()) {
+            val lan = lanInfo(ctx)
+            if (lan != null && lan.onWifi && Outages.internetOk()) {
                 // Marks the unplug as already explained, so onPlugged only adds the "charging
                 // again" line.
                 unplugAlerted = true

@@ -139,12 +139,12 @@ object PresenceWatcher {
         val app = ctx.applicationContext
         if (people(app).isEmpty() || !LinkState.running ||
             Protected.mapsPeopleOff(app)) { stop(); return }
-        // This keeps a second loop from starting; lastTick and khaosStart are touched only by that
-        // thread.
+        // This keeps a second loop from starting; lastTick and offHomeSince are touched only by
+        // that thread.
         if (thread?.isAlive == true) return
         // People never seen age from this point, so they turn away AWAY_MS after the loop starts.
         var lastTick = System.currentTimeMillis()
-        var khaosStart = 0L
+        var offHomeSince = 0L
         // while this phone is off the home network, probes (and the ntfy
         // pushes behind them) stop outright — and the vanished interval is
         // credited back to every lastSeen, so nobody ages past AWAY_MS
@@ -153,18 +153,18 @@ object PresenceWatcher {
             try { while (!Thread.currentThread().isInterrupted) {
                 val now = System.currentTimeMillis()
                 if (!atHome(app)) {
-                    if (khaosStart == 0L) khaosStart = now
+                    if (offHomeSince == 0L) offHomeSince = now
                     Thread.sleep(60_000)
                     continue
                 }
-                if (khaosStart > 0L) {
+                if (offHomeSince > 0L) {
                     // For example, if the phone is off the network from 10:00 to 10:40, someone
                     // last seen at 9:50 is shifted to 10:30, so at 10:41 they have been unseen for
                     // 11 minutes, not 51.
-                    val khaos = now - khaosStart
-                    lastSeen.replaceAll { _, ts -> ts + khaos }
-                    lastTick += khaos
-                    khaosStart = 0L
+                    val offHomeMs = now - offHomeSince
+                    lastSeen.replaceAll { _, ts -> ts + offHomeMs }
+                    lastTick += offHomeMs
+                    offHomeSince = 0L
                 }
                 people(app).forEach { p ->
                     if (seen(p.ip)) {
@@ -186,11 +186,11 @@ object PresenceWatcher {
                         if (now - last >= AWAY_MS && away[p.ip] != true) {
                             // This is true only for someone seen at least once; people never seen
                             // go away silently.
-                            val isArrivalTransition = lastSeen[p.ip] != null
-                            if (isArrivalTransition && notifyLeave(app)) {
+                            val wasSeen = lastSeen[p.ip] != null
+                            if (wasSeen && notifyLeave(app)) {
                                 Ntfy.send(app, "${p.name} left",
                                     "Not on your Wi-Fi for 15 minutes.", 2, listOf("wave"))
-                            } else if (isArrivalTransition) {
+                            } else if (wasSeen) {
                                 Journal.add(app, "presence", "${p.name} left",
                                     "Not on your Wi-Fi for 15 minutes.")
                             }

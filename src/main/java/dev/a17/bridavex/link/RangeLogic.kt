@@ -39,8 +39,8 @@ object RangeLogic {
             val t = i.toDouble() / rate
             val w = 0.5 - 0.5 * Math.cos(2.0 * Math.PI * i / (n - 1))   // Hann
             // Phase is 2π times the integral of the instantaneous frequency a + k·t.
-            val po = (a * t + k * t * t / 2.0) * (2.0 * Math.PI)
-            re[i] = w * Math.cos(po); im[i] = w * Math.sin(po)
+            val phase = (a * t + k * t * t / 2.0) * (2.0 * Math.PI)
+            re[i] = w * Math.cos(phase); im[i] = w * Math.sin(phase)
         }
         return re to im
     }

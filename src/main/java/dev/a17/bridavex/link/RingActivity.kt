@@ -62,7 +62,7 @@ class RingActivity : androidx.activity.ComponentActivity() {
                 val t = Nv.c
                 // `left` is in whole seconds and drops only on every second half-second tick, so
                 // it reaches zero after 60 loop passes.
-                var left by remember { mutableIntStateOf(30) }
+                var left by remember { mutableIntStateOf(Ringer.SECONDS) }
                 var flash by remember { mutableIntStateOf(0) }      // counts half-second ticks
 
                 // 30s ceiling with a 0.5s flash toggle; closes as soon as ringing stops.

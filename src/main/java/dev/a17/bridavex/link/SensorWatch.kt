@@ -86,7 +86,9 @@ object SensorWatch {
         Log.i("BridavexLink", "sensors: $event")
         Thread({
             val pic = if (Modes.wantsPhoto(ctx)) runCatching { Clips.photo(ctx) }.getOrNull() else null
-            val url = reachableHost(ctx)?.let { h -> pic?.let { "http://$h:8642/clips/$it.jpg" } }
+            val url = reachableHost(ctx)?.let { h ->
+                pic?.let { "http://$h:${LocalApi.PORT}/clips/$it.jpg" }
+            }
             Ntfy.send(
                 ctx, title, message, priority = 5, tags = tags,
                 click = url ?: "bridavex://eyes", attach = url, event = event,

@@ -199,7 +199,7 @@ object Sentry {
         val host = reachableHost(ctx)
         // With no reachable host there is no photo link. The notification then carries only the
         // live-view action, with no click or attachment.
-        val photoUrl = host?.let { "http://$it:8642/clips/$clipName.jpg" }
+        val photoUrl = host?.let { "http://$it:${LocalApi.PORT}/clips/$clipName.jpg" }
         val time = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
         val (title, verdict) = when (kind) {
             "person" -> "Person seen by Defender" to

@@ -491,8 +491,8 @@ object SkyMath {
          */
         if (l.cover < 0.3) z -= 1.8 * (0.3 - l.cover) / 0.3   // dry ⇒ demote
         // no dark cloud and no darkening: lower the odds a little
-        val keepPrior = l.dark < 0.05 && l.darkTrend30 <= 0.0
-        val q = if (keepPrior) z - 0.6 else z
+        val calm = l.dark < 0.05 && l.darkTrend30 <= 0.0
+        val q = if (calm) z - 0.6 else z
         /**
          * Continuing the example with cover 0.5 over cloud 0.4 and darker 2: z ≈ 2.17, giving
          * 100/(1 + e^−2.17) ≈ 89.7, truncated to 89; results stay in 1..99.

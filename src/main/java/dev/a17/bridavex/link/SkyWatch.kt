@@ -232,13 +232,13 @@ object SkyWatch {
             val cover = sky!!.cover
             // The reading from 25 to 40 minutes ago, to see whether dark cloud
             // is building.
-            val nowEntry = series.let { arr ->
+            val earlier = series.let { arr ->
                 (0 until arr.length()).map { arr.getJSONObject(it) }
                     .asReversed().firstOrNull { now - it.optLong("t") in 25L * 60_000..40L * 60_000 && it.has("dark") }
             }
             // Uses the newest entry from 25–40 minutes ago. A dark share of 0.45 now against 0.20
             // then gives +0.25, and no such entry gives 0.
-            val darkTrend = if (nowEntry != null) sky!!.dark - nowEntry.optDouble("dark") else 0.0
+            val darkTrend = if (earlier != null) sky!!.dark - earlier.optDouble("dark") else 0.0
             local = SkyMath.Local(cover, sky!!.dark, darkTrend, darker)
         }
         // Forecast percentages become fractions in 0..1; rainfall in mm is passed unchanged, and a
@@ -425,10 +425,11 @@ object SkyWatch {
         // Only when the chance has risen: skip if the reading 20 to 45 minutes
         // ago was already 50% or more.
         val entries = (0 until series.length()).map { series.getJSONObject(it) }
-        val now1 = entries.asReversed().firstOrNull { now - it.optLong("t") in 20 * 60_000L..45 * 60_000L }
+        val earlier = entries.asReversed()
+            .firstOrNull { now - it.optLong("t") in 20 * 60_000L..45 * 60_000L }
         // With 55% recorded 30 minutes ago, the chance has not risen, so no warning. A missing
         // earlier reading counts as 0.
-        if ((now1?.optInt("chance") ?: 0) >= 50) return
+        if ((earlier?.optInt("chance") ?: 0) >= 50) return
         // The time is stored before sending, so a failed send still counts toward the two-hour
         // limit.
         prefs(ctx).edit().putLong("warnedAt", now).apply()
@@ -481,7 +482,7 @@ object SkyWatch {
         // After a restart `last` is null, so the newest entry in the file stands in for it.
         val now = last ?: series.takeIf { it.length() > 0 }?.getJSONObject(series.length() - 1)
         val (headline, compare) = words(now, w)
-        val j = JSONObject()
+        return JSONObject()
             .put("on", enabled(ctx))
             .put("warn", warn(ctx))
             .put("camReady", LinkState.camReady && EyesHub.permitted(ctx))
@@ -523,7 +524,6 @@ object SkyWatch {
                         .put("judged", sc.optJSONArray(s.id)?.optInt(1) ?: 0))
                 }
             })
-        return j
     }
 
     /** Ground facts about the sky the camera sees, right now. */

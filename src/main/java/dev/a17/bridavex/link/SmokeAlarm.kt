@@ -44,12 +44,13 @@ object SmokeAlarm {
     var listening = false
         private set
 
-    private fun p(ctx: Context): SharedPreferences = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    private fun prefs(ctx: Context): SharedPreferences =
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    fun enabled(ctx: Context): Boolean = p(ctx).getBoolean("on", true)
+    fun enabled(ctx: Context): Boolean = prefs(ctx).getBoolean("on", true)
 
     fun setEnabled(ctx: Context, on: Boolean) {
-        p(ctx).edit().putBoolean("on", on).apply()
+        prefs(ctx).edit().putBoolean("on", on).apply()
         refresh(ctx)
     }
 
@@ -156,7 +157,8 @@ object SmokeAlarm {
             PlaceLogic.Where.AWAY -> placeName ?: "away from home"
             else -> null
         }
-        p(ctx).edit().putLong("heardAt", System.currentTimeMillis()).putString("heardKind", kind).apply()
+        prefs(ctx).edit().putLong("heardAt", System.currentTimeMillis())
+            .putString("heardKind", kind).apply()
         Log.i("BridavexLink", "smokealarm: heard $kind at ${hz.toInt()} Hz ($where)")
 
         if (kind == "battery") {
@@ -197,10 +199,10 @@ object SmokeAlarm {
         repeat(125) { q.poll(1, TimeUnit.SECONDS)?.let(out::write) }
         val clip = runCatching { Clips.save(ctx, out.toByteArray()) }.getOrNull()
         val photo = runCatching { Clips.photo(ctx) }.getOrNull()
-        val name = reachableHost(ctx)
+        val host = reachableHost(ctx)
         // The clip and photo links are only built when a reachable host name is known. Without
         // one, the notification falls back to the in-app live view.
-        val loc = if (name != null) "http://$name:8642/clips/" else null
+        val base = if (host != null) "http://$host:${LocalApi.PORT}/clips/" else null
 
         val place = location?.let { " at $it" } ?: " near Defender"
         val title = when (kind) {
@@ -221,10 +223,10 @@ object SmokeAlarm {
             "Defender recognised the alarm's beeps. $advice",
             5,
             listOf(if (kind == "co") "warning" else "fire"),
-            if (loc != null && clip != null) "$loc$clip.wav" else "bridavex://eyes",
-            if (loc != null && photo != null) "$loc$photo.jpg" else null,
+            if (base != null && clip != null) "$base$clip.wav" else "bridavex://eyes",
+            if (base != null && photo != null) "$base$photo.jpg" else null,
             listOfNotNull(
-                if (loc != null && clip != null) "view, Hear 10 s, $loc$clip.wav" else null,
+                if (base != null && clip != null) "view, Hear 10 s, $base$clip.wav" else null,
                 "view, Live view, bridavex://eyes",
             ).joinToString("; "),
             if (kind == "co") "co-alarm" else "fire-alarm",
@@ -240,7 +242,7 @@ object SmokeAlarm {
      * Returns null when nothing is stored or the stored text isn't valid JSON.
      */
     private fun mine(ctx: Context): JSONObject? =
-        p(ctx).getString("mine", null)?.let { runCatching { JSONObject(it) }.getOrNull() }
+        prefs(ctx).getString("mine", null)?.let { runCatching { JSONObject(it) }.getOrNull() }
 
     private fun mineOf(ctx: Context): AlarmEars.Mine? {
         val saved = mine(ctx) ?: return null
@@ -286,9 +288,9 @@ object SmokeAlarm {
         val cycle = AlarmEars.cycleOf(events)
         // The test time is stored whatever the outcome. The editor is applied on each branch
         // below.
-        val prefs = p(ctx).edit().putLong("testedAt", System.currentTimeMillis())
+        val edit = prefs(ctx).edit().putLong("testedAt", System.currentTimeMillis())
         if (cycle == null) {
-            prefs.putString(
+            edit.putString(
                 "lastTest",
                 if (events.isEmpty()) "none" else "unclear",
             ).apply()
@@ -308,7 +310,7 @@ object SmokeAlarm {
                 put(JSONArray().put(on).put(off))
             }
         }
-        prefs.putString(
+        edit.putString(
             "mine",
             JSONObject().put("hz", hz).put("cycle", json).put("at", System.currentTimeMillis()).toString(),
         )
@@ -330,7 +332,7 @@ object SmokeAlarm {
      * Clears only the learned alarm. Test and detection history in preferences stay as they were.
      */
     fun forget(ctx: Context): Report {
-        p(ctx).edit().remove("mine").apply()
+        prefs(ctx).edit().remove("mine").apply()
         minesChanged = true
         return Report(
             "Forgot your alarm's sound. Standard smoke and CO alarms are still recognised.",
@@ -343,7 +345,7 @@ object SmokeAlarm {
      * become JSON null.
      */
     fun status(ctx: Context): JSONObject {
-        val p = p(ctx)
+        val p = prefs(ctx)
         val saved = mine(ctx)
         return JSONObject()
             .put("on", enabled(ctx))

@@ -332,19 +332,19 @@ object Sonar {
                     val track = track(burst, loop = false)
                     track.play()
                     // ~1.3 s of 10 ms frame energies: 300 ms burst + a ~1 s capture tail.
-                    val tmp = ShortArray(480)
+                    val frame = ShortArray(480)
                     // 1300 ms of 480-sample (10 ms) frames gives about 130 levels in dB.
                     val end = System.currentTimeMillis() + 1300
                     outer@ while (System.currentTimeMillis() < end) {
                         var got = 0
-                        while (got < tmp.size) {
-                            val r = rec.read(tmp, got, tmp.size - got)
+                        while (got < frame.size) {
+                            val r = rec.read(frame, got, frame.size - got)
                             if (r <= 0) { frames.clear(); break@outer }
                             got += r
                         }
                         var e = 0.0
                         for (i in 0 until 480) {
-                            val x = tmp[i] / 32768.0
+                            val x = frame[i] / 32768.0
                             e += x * x
                         }
                         frames += db(e / 480)

@@ -191,9 +191,9 @@ object SoundLink {
     private fun handle(ctx: Context, heard: SoundModem.Heard) {
         // A non-null result marks the bytes as the test pattern, and testHeard treats it as the
         // count of wrong nibbles.
-        val testAt = SoundModem.testErrors(heard.bytes)
-        if (testAt != null) {
-            testHeard(heard, testAt)
+        val testErrors = SoundModem.testErrors(heard.bytes)
+        if (testErrors != null) {
+            testHeard(heard, testErrors)
             return
         }
         val key = LinkState.key(ctx)
@@ -230,16 +230,15 @@ object SoundLink {
         }
         // SSID concatenated with the timestamp. It is compared only with the most recent
         // acceptance, so a repeated send is dropped while an older one can pass again.
-        val key2 = cred.optString("ssid") + cred.optLong("ts")
-        if (key2 == lastAccepted) return
-        lastAccepted = key2
+        val stamp = cred.optString("ssid") + cred.optLong("ts")
+        if (stamp == lastAccepted) return
+        lastAccepted = stamp
 
         heardAt = System.currentTimeMillis()
         chime()
-        val json = cred.toString()
         // WifiJoin.add takes the JSON as a string; its result supplies the text shown to the user
         // and the ok flag logged below.
-        val result = WifiJoin.add(ctx, json)
+        val result = WifiJoin.add(ctx, cred.toString())
         lastHeard = result.text
         Journal.add(ctx, "network", "Got “${cred.optString("ssid")}” from your iPhone by sound", null)
         Log.i(TAG, "sound: Wi-Fi received (${if (!result.json.optBoolean("ok")) "not ok" else "ok"})")

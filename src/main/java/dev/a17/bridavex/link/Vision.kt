@@ -90,17 +90,18 @@ object Vision {
                 }
             }
             val opts = Interpreter.Options().setNumThreads(2)
-            val it = Interpreter(buf, opts)
-            interpreter = it
+            val model = Interpreter(buf, opts)
+            interpreter = model
             // Logs the input shape and type and each output's name, shape and type, which shows
             // which tensor detect will pick as the class scores.
-            val ins = it.getInputTensor(0).shape().toList()
-            val inType = it.getInputTensor(0).dataType()
-            val outs = (0 until it.outputTensorCount).joinToString { i ->
-                "${it.getOutputTensor(i).name()} ${it.getOutputTensor(i).shape().toList()} ${it.getOutputTensor(i).dataType()}"
+            val ins = model.getInputTensor(0).shape().toList()
+            val inType = model.getInputTensor(0).dataType()
+            val outs = (0 until model.outputTensorCount).joinToString { i ->
+                "${model.getOutputTensor(i).name()} ${model.getOutputTensor(i).shape().toList()} " +
+                    "${model.getOutputTensor(i).dataType()}"
             }
             Log.i(TAG, "vision: model in $ins $inType; outs $outs")
-            it
+            model
         }
     }
 
@@ -118,11 +119,11 @@ object Vision {
 
     /** Same, one bitmap. [personFloor] can lower the bar for "person". */
     fun detect(ctx: Context, bmp: android.graphics.Bitmap, personFloor: Float = MIN_SCORE): List<Seen> = synchronized(lock) {
-        val it = load(ctx)
+        val model = load(ctx)
             // The input tensor is read as [1, height, width, channels], so index 2 is width and
             // index 1 is height.
-            val w = it.getInputTensor(0).shape()[2]
-            val h = it.getInputTensor(0).shape()[1]
+            val w = model.getInputTensor(0).shape()[2]
+            val h = model.getInputTensor(0).shape()[1]
             val scaled = Bitmap.createScaledBitmap(bmp, w, h, true)
             // One byte per channel, three channels, no normalisation: a 4 by 4 input takes 48
             // bytes.
@@ -141,13 +142,13 @@ object Vision {
             }
             bb.rewind()
             // The class-score tensor is the output whose last dimension exceeds 4
-            val clsIdx = (0 until it.outputTensorCount).first { i ->
-                val s = it.getOutputTensor(i).shape()
+            val clsIdx = (0 until model.outputTensorCount).first { i ->
+                val s = model.getOutputTensor(i).shape()
                 s.last() > 4
             }
             // The shape is read as [1, n, classes]: n candidate rows, each with one score per
             // class.
-            val clsShape = it.getOutputTensor(clsIdx).shape()
+            val clsShape = model.getOutputTensor(clsIdx).shape()
             val n = clsShape[1]
             val classes = clsShape[2]
             val outs = HashMap<Int, Any>()
@@ -155,12 +156,12 @@ object Vision {
             // their own shapes, although only the class scores are read afterwards.
             val cls = Array(1) { Array(n) { FloatArray(classes) } }
             outs[clsIdx] = cls
-            for (i in 0 until it.outputTensorCount) {
+            for (i in 0 until model.outputTensorCount) {
                 if (i == clsIdx) continue
-                val s = it.getOutputTensor(i).shape()
+                val s = model.getOutputTensor(i).shape()
                 outs[i] = Array(1) { Array(s[1]) { FloatArray(s[2]) } }
             }
-            it.runForMultipleInputsOutputs(arrayOf(bb), outs)
+            model.runForMultipleInputsOutputs(arrayOf(bb), outs)
             // Best score per class; any value outside [0, 1] means the
             // scores are logits, which then get a sigmoid
             val max = FloatArray(classes) { Float.NEGATIVE_INFINITY }

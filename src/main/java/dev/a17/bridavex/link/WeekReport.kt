@@ -122,9 +122,10 @@ object WeekReport {
                 "${p.name} came home $came time${if (came == 1) "" else "s"} and left $left time${if (left == 1) "" else "s"}.")
         }
         // The "new device" match ignores case.
-        alerts.filter { it.optString("title").contains("new device", true) }.let { macs ->
-            if (macs.isNotEmpty()) add("devices",
-                "${macs.size} new-device alert${if (macs.size == 1) "" else "s"} on the Wi-Fi.")
+        alerts.filter { it.optString("title").contains("new device", true) }.let { newDeviceAlerts ->
+            if (newDeviceAlerts.isNotEmpty()) add("devices",
+                "${newDeviceAlerts.size} new-device alert" +
+                    "${if (newDeviceAlerts.size == 1) "" else "s"} on the Wi-Fi.")
         }
         // Only mode entries whose title ends in " on" count, grouped by the title without that
         // suffix; the four most used are listed.

@@ -170,7 +170,7 @@ object ZoneWalk {
     // Hidden networks with blank SSIDs are excluded here but still counted in "aps".
     val ssids = scans.mapNotNull { it.SSID.takeIf { s -> !s.isNullOrBlank() } }.toSet().size
     // wifiStandard exists only from API 30, so older devices always report 0.
-    val wifi7 = if (Build.VERSION.SDK_INT >= 30) scans.count { it.wifiStandard >= 6 } else 0
+    val wifi6Plus = if (Build.VERSION.SDK_INT >= 30) scans.count { it.wifiStandard >= 6 } else 0
     // A fix older than 30 s by wall clock leaves the stretch without coordinates.
     val loc = fix?.takeIf { System.currentTimeMillis() - it.time < 30_000 }
     return JSONObject()
@@ -187,7 +187,7 @@ object ZoneWalk {
       .put("trackers", trackers)
       .put("installed", installed)
       .put("wifi", ssids)
-      .put("wifiModern", wifi7)
+      .put("wifiModern", wifi6Plus)
       .put("aps", scans.size)
   }
 

@@ -111,14 +111,12 @@ object AlertBook {
     private fun recover(ctx: Context, id: String): Entry? {
         // Any failure while reading or parsing the journal gives null, the same as not found.
         return try {
-            val fmt = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
             val now = System.currentTimeMillis()
             val entries = buildList {
                 for (daysAgo in 0..1) {
                     // Today and yesterday, formatted in the default time zone. An alert older than
                     // that is not found.
-                    val day = Journal.day(ctx, fmt.format(java.util.Calendar.getInstance()
-                        .apply { timeInMillis = now; add(java.util.Calendar.DAY_OF_MONTH, -daysAgo) }.time))
+                    val day = Journal.day(ctx, Journal.dayBack(now, daysAgo))
                     val a = day.json.optJSONArray("entries") ?: org.json.JSONArray()
                     for (i in 0 until a.length()) add(a.getJSONObject(i))
                 }

@@ -16,6 +16,7 @@ import android.location.LocationManager
 import android.util.Log
 import java.io.File
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ExecutorService
@@ -68,6 +69,13 @@ object Journal {
      * device's default time zone.
      */
     private val day get() = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+
+    /**
+     * The day file's date [back] calendar days before [now]. Counting calendar days rather than
+     * 24-hour spans keeps a 23-hour day, the day clocks spring forward, from being skipped.
+     */
+    fun dayBack(now: Long, back: Int): String =
+        day.format(Calendar.getInstance().apply { timeInMillis = now; add(Calendar.DAY_OF_MONTH, -back) }.time)
 
     fun add(ctx: Context, kind: String, title: String, detail: String?, extra: JSONObject? = null) {
         val app = ctx.applicationContext

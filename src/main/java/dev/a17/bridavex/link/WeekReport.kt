@@ -41,10 +41,8 @@ object WeekReport {
         // the oldest of the eight day files read, so the t filter trims that day's earlier
         // entries.
         val from = now - DAYS * 86_400_000L
-        val day = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
         val raw = (0 until DAYS + 1).flatMap { back ->
-            val entries = Journal.day(ctx, day.format(java.util.Calendar.getInstance()
-                .apply { timeInMillis = now; add(java.util.Calendar.DAY_OF_MONTH, -back) }.time))
+            val entries = Journal.day(ctx, Journal.dayBack(now, back))
                 .json.optJSONArray("entries") ?: org.json.JSONArray()
             (0 until entries.length()).map { entries.getJSONObject(it) }
         }.filter { it.optLong("t") >= from }

@@ -62,14 +62,19 @@ class CsiLogic(private val windowS: Int = 30) {
 
     private fun flush() {
         if (bucket.isEmpty()) return
+        rows.addLast(bucketRow())
+        bucket.clear(); trim()
+    }
+
+    /** The open slot's packets averaged into one row. */
+    private fun bucketRow(): DoubleArray {
         // Packets can differ in length; using the shortest keeps every a[i] in range.
         val subs = bucket.minOf { it.size }
-        rows.addLast(DoubleArray(subs) { i ->
+        return DoubleArray(subs) { i ->
             var sum = 0.0
             for (a in bucket) sum += a[i]
             sum / bucket.size
-        })
-        bucket.clear(); trim()
+        }
     }
 
     /**
@@ -183,8 +188,7 @@ class CsiLogic(private val windowS: Int = 30) {
         // Include the partial slot in a copy so later packets of that slot still share one row.
         val rows = ArrayDeque(this.rows)
         if (bucket.isNotEmpty()) {
-            val m = bucket.minOf { it.size }
-            rows.addLast(DoubleArray(m) { i -> bucket.sumOf { it[i] } / bucket.size })
+            rows.addLast(bucketRow())
             while (rows.size > windowS * fs) rows.removeFirst()
         }
         // 100 rows is 10 s of slots.

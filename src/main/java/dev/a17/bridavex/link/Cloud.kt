@@ -131,6 +131,10 @@ object Cloud {
      * open, close and failure events from a socket that was stopped or replaced are ignored.
      */
     @Volatile private var socket: WebSocket? = null
+
+    /** Whether [ws] was stopped or replaced; under start's lock, so a socket start is still
+     *  storing counts as current. */
+    private fun stale(ws: WebSocket) = synchronized(Cloud) { socket !== ws }
     /**
      * True from start until stop. retry, and the delayed thread it starts, re-dial only while this
      * holds.
@@ -225,7 +229,8 @@ object Cloud {
 
     // ---- the link -----------------------------------------------
 
-    // Synchronized with onOpen's check, so a fast handshake can't open before socket is set.
+    // Synchronized with the listener's stale check, so an early open, close or failure of the new
+    // socket is not taken for one of a replaced socket.
     @Synchronized
     fun start(ctx: Context) {
         val appCtx = ctx.applicationContext
@@ -279,7 +284,7 @@ object Cloud {
     private class Listener(val ctx: Context, val key: String) :
         WebSocketListener() {
         override fun onOpen(ws: WebSocket, response: Response) {
-            if (synchronized(Cloud) { socket !== ws }) return
+            if (stale(ws)) return
             connected = true; since = System.currentTimeMillis(); lastError = null
             backoff = 5_000
             Log.i(TAG, "cloud: connected")
@@ -319,7 +324,7 @@ object Cloud {
          * until start is called again.
          */
         override fun onClosed(ws: WebSocket, code: Int, reason: String) {
-            if (socket !== ws) return
+            if (stale(ws)) return
             lastError = if (code == 4401) "The cloud refused Defender's key."
                         else "Closed ($code)."
             Log.i(TAG, "cloud: closed $code")
@@ -332,7 +337,7 @@ object Cloud {
          * become lastError for status.
          */
         override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-            if (socket !== ws) return
+            if (stale(ws)) return
             lastError = "${t.javaClass.simpleName}: ${t.message}"
             Log.i(TAG, "cloud: failed (${t.javaClass.simpleName})")
             retry(ctx)

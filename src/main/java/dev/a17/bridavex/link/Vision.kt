@@ -167,8 +167,8 @@ object Vision {
             val max = FloatArray(classes) { Float.NEGATIVE_INFINITY }
             val clsMat = cls[0]
             var logits = false
-            // Reduces the n rows to a per-class maximum starting from negative infinity; a single value below 0
-            // or above 1 anywhere marks the whole tensor as logits.
+            // Reduces the n rows to a per-class maximum starting from negative infinity; a single
+            // value below 0 or above 1 anywhere marks the whole tensor as logits.
             for (row in clsMat.indices) for (c in 0 until classes) {
                 val v = clsMat[row][c]
                 if (v > max[c]) max[c] = v

@@ -5,6 +5,8 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.media.AudioManager
 import android.os.Looper
 import android.provider.MediaStore
@@ -37,6 +39,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowSystemClock
 
 /** One answer of the local API: status, headers, body. */
 private class Answer(val code: Int, val type: String?, val bytes: ByteArray) {
@@ -154,6 +158,23 @@ class LocalApiTest {
         assertTrue(http("/v1/ring", key, "POST").json.getBoolean("ringing"))
         assertTrue(Ringer.ringing)
         assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM), am.getStreamVolume(AudioManager.STREAM_ALARM))
+    }
+
+    @Test
+    fun aStreamWhoseCameraStopsGivingFramesLetsTheCameraGoWhenTheViewerLeaves() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+        startLink()
+        // Robolectric's camera opens but gives no frame, as a camera that stopped mid-stream.
+        val c = URL("http://127.0.0.1:${LocalApi.PORT}/v1/eyes/stream").openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $key")
+        assertEquals(200, c.responseCode)
+        assertEquals(1, EyesHub.watching)
+        c.disconnect()
+        // The stream's 3 s wait runs on Robolectric's clock, which moves only when told to.
+        assertTrue(until { ShadowSystemClock.advanceBy(Duration.ofMillis(100)); EyesHub.watching == 0 })
     }
 
     @Test
